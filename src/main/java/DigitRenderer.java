@@ -1,0 +1,56 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class DigitRenderer {
+    private int x;
+
+    private int y;
+
+    byte[] digits;
+
+    AnimatedSprite sprite;
+
+    private int cachedValue;
+
+    public DigitRenderer(AnimatedSprite sprite) {
+        this.sprite = sprite;
+        // Offsets are read once here.
+        this.x = this.sprite.getOffsetX();
+        this.y = this.sprite.getOffsetY();
+    }
+
+    public final void draw(Graphics g, int x, int y, int value) {
+        if (sprite == null) {
+            return;
+        }
+
+        byte[] d = toDigits(value);
+
+        y += this.y;
+        for (int i = 0; i < d.length; ++i) {
+            // each digit is drawn with the sprite frame of the same index
+            sprite.setFrame(d[i]);
+            sprite.paint(g, x + this.x, y);
+
+            // Advance by this frame's width plus a one-pixel gap.
+            x += sprite.getWidth() + 1;
+        }
+    }
+
+    // splits the decimal form of the value into digits, reusing the last result
+    final byte[] toDigits(int value) {
+        // cachedValue starts at 0, so the null check forces the first build; callers share the
+        // returned array.
+        if ((value == cachedValue) && (digits != null))
+            return digits;
+
+        char[] charAr;
+        // For 305 this gives {3, 0, 5}.
+        byte[] destAr = new byte[(charAr = Integer.toString(value).toCharArray()).length];
+        for (int i = 0; i < charAr.length; ++i) {
+            destAr[i] = (byte) Character.digit(charAr[i], 10);
+        }
+        cachedValue = value;
+        digits = destAr;
+        return digits;
+    }
+}

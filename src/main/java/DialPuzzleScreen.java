@@ -19,12 +19,12 @@ public abstract class DialPuzzleScreen {
     public static int targetIndex;
     public static int targetLevel;
     private static String message;
-    private static AnimatedSprite[] pieceSprites;
-    private static AnimatedSprite centerSprite;
-    private static AnimatedSprite handSprite;
-    private static AnimatedSprite topLeftSprite;
-    private static AnimatedSprite topRightSprite;
-    private static AnimatedSprite pointerSprite;
+    private static Sprite[] pieceSprites;
+    private static Sprite centerSprite;
+    private static Sprite handSprite;
+    private static Sprite topLeftSprite;
+    private static Sprite topRightSprite;
+    private static Sprite pointerSprite;
     private static int cornerHeight;
     private static final int[] pieceIds = new int[]{2818067, 2818066, 2818065};
     /**
@@ -37,20 +37,20 @@ public abstract class DialPuzzleScreen {
     private static int mode;
     private boolean pauseShown;
     private static final int[] cellIds = new int[]{2752604, 2752605, 2752606, 2752607, 2752608, 2818048, 2818049, 2818050};
-    private static AnimatedSprite[] cellSprites;
-    private static AnimatedSprite tickSprite;
-    private static AnimatedSprite cellFlagSprite;
-    private static AnimatedSprite crackSprite;
+    private static Sprite[] cellSprites;
+    private static Sprite tickSprite;
+    private static Sprite cellFlagSprite;
+    private static Sprite crackSprite;
     private static final int[] arrowIds = new int[]{2818062, 2818061, 2818060, 2818063};
-    private static AnimatedSprite[] arrowSprites;
-    private static AnimatedSprite pinSprite;
-    private static AnimatedSprite topSprite;
-    private static AnimatedSprite midSprite;
-    private static AnimatedSprite bottomSprite;
-    private static AnimatedSprite hintSprite;
-    private static AnimatedSprite cursorSprite;
+    private static Sprite[] arrowSprites;
+    private static Sprite pinSprite;
+    private static Sprite topSprite;
+    private static Sprite midSprite;
+    private static Sprite bottomSprite;
+    private static Sprite hintSprite;
+    private static Sprite cursorSprite;
     private static int cursorWidth;
-    public static AnimatedSprite bonusSprite;
+    public static Sprite bonusSprite;
     private static final int[] bonusIds = new int[]{2752585, 2752584, 2752583};
     private static int topWidth;
     private static int topHeight;
@@ -95,13 +95,13 @@ public abstract class DialPuzzleScreen {
     public static void initRing() {
         // The stage colour must be 0..2. It indexes the three-entry messageIds, pieceSprites and
         // bonusIds, and colour * 3 + index must stay within colorTable.
-        targetIndex = GameScreen.stageColors[AnimatedSprite.currentStage];
+        targetIndex = GameScreen.screenTypes[engine.stageIndex];
         failed = 0;
-        int start = GameScreen.random(360);
+        int start = GameScreen.randomInt(360);
         for (int i = 0; i < 10; ++i) {
             DialPuzzleScreen.angles[i] = (start + i * 36) % 360;
             DialPuzzleScreen.angles[i] <<= 10;
-            DialPuzzleScreen.slotColors[i] = GameScreen.stageColors[AnimatedSprite.currentStage];
+            DialPuzzleScreen.slotColors[i] = GameScreen.screenTypes[engine.stageIndex];
             // Slot 9 gets level index 3 and the last table colour. paintRing draws no piece sprite
             // on it.
             if (i == 9) {
@@ -122,14 +122,14 @@ public abstract class DialPuzzleScreen {
         if (phase == 0) {
             int gk = 0;
             if (type == 0) {
-                gk = Game.mapKey(key);
+                gk = Engine.getGameAction(key);
             }
             // 53 is the '5' key. A type 3 command with id 1 also starts the spin.
             if (gk == 53 || type == 3 && key == 1) {
                 phase = 1;
-                Game.playSound(655361, 1);
-                Game.clearCommands();
-                Game.addCommand(9, 3);
+                Engine.playMusic(655361, 1);
+                Engine.clearSoftKeys();
+                Engine.setSoftKey(9, 3);
             }
         }
     }
@@ -137,11 +137,11 @@ public abstract class DialPuzzleScreen {
     public static void restorePhase() {
         switch (DialPuzzleScreen.phase) {
             case 0:
-                Game.addCommand(1, 0);
+                Engine.setSoftKey(1, 0);
             // Phase 0 falls through, so it adds command 1 and then command 9. Phase 3 adds none.
             case 1:
             case 2:
-                Game.addCommand(9, 0);
+                Engine.setSoftKey(9, 0);
                 break;
         }
     }
@@ -184,7 +184,7 @@ public abstract class DialPuzzleScreen {
                     DialPuzzleScreen.spinSpeed = 614400;
                     phase = 2;
                 }
-                DialPuzzleScreen.handSprite.update(dt);
+                DialPuzzleScreen.handSprite.animate(dt);
                 break;
             }
             case 2: {
@@ -193,7 +193,7 @@ public abstract class DialPuzzleScreen {
                 // of 50 (51200) takes 92 ticks. The ring then keeps turning at 50 until a slot's
                 // angle enters 90..99.
                 DialPuzzleScreen.spinSpeed -= 6144;
-                DialPuzzleScreen.handSprite.update(dt);
+                DialPuzzleScreen.handSprite.animate(dt);
                 if (DialPuzzleScreen.spinSpeed <= 51200) {
                     DialPuzzleScreen.spinSpeed = 51200;
                     int delta = 0;
@@ -203,7 +203,7 @@ public abstract class DialPuzzleScreen {
                         // window. A frame longer than 200 ms at 50 degrees per second can step
                         // over the window, and the ring then turns once more.
                         if (deg3 < 90 || deg3 >= 100) continue;
-                        Game.stopSound();
+                        Engine.stopSounds();
                         phase = 3;
                         DialPuzzleScreen.timeLeft = 2800;
                         // After the snap, slot i2 sits at 90 degrees and slot i2 + 6 at 90 + 6 *
@@ -212,12 +212,12 @@ public abstract class DialPuzzleScreen {
                         int target = (i2 + 6) % 10;
                         DialPuzzleScreen.targetIndex = DialPuzzleScreen.slotColors[target];
                         DialPuzzleScreen.targetLevel = DialPuzzleScreen.slotIndex[target];
-                        DialPuzzleScreen.message = Game.getText(1048647);
-                        DialPuzzleScreen.message = Game.formatText(DialPuzzleScreen.message, new String[]{"" + (DialPuzzleScreen.targetLevel + 1)});
-                        AnimatedSprite.setMessage(DialPuzzleScreen.message);
-                        int mx = Game.getScreenWidth();
-                        int my = Game.getScreenHeight() + GameScreen.font.getHeight();
-                        AnimatedSprite.showMessageAt(mx, my, 2000, false);
+                        DialPuzzleScreen.message = Engine.getText(1048647);
+                        DialPuzzleScreen.message = Engine.formatText(DialPuzzleScreen.message, new String[]{"" + (DialPuzzleScreen.targetLevel + 1)});
+                        engine.setText(DialPuzzleScreen.message);
+                        int mx = Engine.getScreenWidth();
+                        int my = Engine.getScreenHeight() + GameScreen.font.getHeight();
+                        engine.startExplode(mx, my, 2000, false);
                         // snap the winning slot to 90 degrees
                         delta = 92160 - DialPuzzleScreen.angles[i2];
                     }
@@ -234,7 +234,7 @@ public abstract class DialPuzzleScreen {
             }
             case 3: {
                 DialPuzzleScreen.handSprite.setFrame(0);
-                AnimatedSprite.updateMessage(dt);
+                engine.updateText(dt);
                 DialPuzzleScreen.timeLeft -= dt;
                 if (DialPuzzleScreen.timeLeft >= 0) break;
                 // Once the 2800 ms display runs out, failed is set to 1, and again on every later
@@ -264,23 +264,23 @@ public abstract class DialPuzzleScreen {
     }
 
     public static void paintRing(Graphics g) {
-        DialPuzzleScreen.screenHeight = Game.getScreenHeight();
-        DialPuzzleScreen.screenWidth = Game.getScreenWidth();
-        DialPuzzleScreen.boardHeight = Game.getScreenHeight() - Game.getSoftKeyHeight();
+        DialPuzzleScreen.screenHeight = Engine.getScreenHeight();
+        DialPuzzleScreen.screenWidth = Engine.getScreenWidth();
+        DialPuzzleScreen.boardHeight = Engine.getScreenHeight() - Engine.getSoftKeyHeight();
         DialPuzzleScreen.paintBackground(g);
         int cx = DialPuzzleScreen.screenWidth >> 1;
         int cy = DialPuzzleScreen.screenHeight >> 1;
         // Example: a 240 x 320 screen with 20-pixel soft keys gives boardHeight 300, and outerR =
         // min(240, 280) * 38 / 100 = 91.
-        int outerR = Math.min(DialPuzzleScreen.screenWidth, DialPuzzleScreen.boardHeight - Game.getSoftKeyHeight()) * 38 / 100;
+        int outerR = Math.min(DialPuzzleScreen.screenWidth, DialPuzzleScreen.boardHeight - Engine.getSoftKeyHeight()) * 38 / 100;
         // Because + binds tighter than <<, this is (outerR + 6) * 2. When the ring plus a 6-pixel
         // margin fits below the corner sprites, the centre moves midway between cornerHeight and
         // boardHeight.
         if (DialPuzzleScreen.boardHeight > (outerR + 6 << 1) + DialPuzzleScreen.cornerHeight) {
             cy = DialPuzzleScreen.boardHeight + DialPuzzleScreen.cornerHeight >> 1;
         }
-        String ringText = Game.getText(DialPuzzleScreen.messageIds[DialPuzzleScreen.targetIndex]);
-        int msgX = Game.getScreenWidth() >> 1;
+        String ringText = Engine.getText(DialPuzzleScreen.messageIds[DialPuzzleScreen.targetIndex]);
+        int msgX = Engine.getScreenWidth() >> 1;
         int msgY = GameScreen.font.getHeight() >> 2;
         GameScreen.font.drawString(g, ringText, msgX, msgY, 17);
         DialPuzzleScreen.drawGlowRing(g, cx, cy, outerR, 3, 10204616, 6056566);
@@ -314,14 +314,14 @@ public abstract class DialPuzzleScreen {
         // timeLeft keeps falling below zero in phase 0. Java's remainder is then 0 or -1, so the
         // text still blinks every 500 ms.
         if (phase == 0 && DialPuzzleScreen.timeLeft / 500 % 2 == 0) {
-            String start = Game.getText(1048628);
-            GameScreen.font.drawString(g, start, Game.getScreenWidth() >> 1, Game.getScreenHeight() >> 1, 65);
+            String start = Engine.getText(1048628);
+            GameScreen.font.drawString(g, start, Engine.getScreenWidth() >> 1, Engine.getScreenHeight() >> 1, 65);
         }
         if (phase == 3) {
-            AnimatedSprite.drawMessage(g, DialPuzzleScreen.screenWidth >> 1, DialPuzzleScreen.boardHeight >> 1);
+            engine.drawText(g, DialPuzzleScreen.screenWidth >> 1, DialPuzzleScreen.boardHeight >> 1);
             if (DialPuzzleScreen.timeLeft < 800) {
                 // The fade covers the last 800 of the 2800 ms, with progress running 0..800.
-                AnimatedSprite.drawFade(g, 800 - DialPuzzleScreen.timeLeft, 800, false);
+                engine.fade(g, 800 - DialPuzzleScreen.timeLeft, 800, false);
             }
         }
     }
@@ -359,14 +359,14 @@ public abstract class DialPuzzleScreen {
         // field initialisers run and before saveSlots is assigned. loadSprites must already have
         // run, because layoutGrid reads cellSprites.
         this.setState(0);
-        this.saveSlots = GameScreen.saveData.getRecord(2, AnimatedSprite.currentProfile);
+        this.saveSlots = GameScreen.saveData.get(2, engine.variant);
     }
 
     protected final void layoutGrid() {
-        DialPuzzleScreen.screenHeight = Game.getScreenHeight();
-        DialPuzzleScreen.screenWidth = Game.getScreenWidth();
-        DialPuzzleScreen.boardHeight = DialPuzzleScreen.screenHeight - Game.getSoftKeyHeight();
-        this.headerHeight = GameScreen.titleFont.getHeight() * 14 / 10;
+        DialPuzzleScreen.screenHeight = Engine.getScreenHeight();
+        DialPuzzleScreen.screenWidth = Engine.getScreenWidth();
+        DialPuzzleScreen.boardHeight = DialPuzzleScreen.screenHeight - Engine.getSoftKeyHeight();
+        this.headerHeight = GameScreen.font.getHeight() * 14 / 10;
         this.cellWidth = DialPuzzleScreen.cellSprites[0].getWidth();
         this.cellHeight = DialPuzzleScreen.cellSprites[0].getHeight();
         int usableW = DialPuzzleScreen.screenWidth - 4 * this.cellWidth;
@@ -408,57 +408,57 @@ public abstract class DialPuzzleScreen {
     }
 
     public static void loadSprites() {
-        DialPuzzleScreen.pieceSprites = GameScreen.loadSpriteArray(DialPuzzleScreen.pieceIds);
-        DialPuzzleScreen.centerSprite = GameScreen.loadSprite(2818069);
-        DialPuzzleScreen.handSprite = GameScreen.loadSprite(2818068);
+        DialPuzzleScreen.pieceSprites = GameScreen.loadImages(DialPuzzleScreen.pieceIds);
+        DialPuzzleScreen.centerSprite = GameScreen.loadImage(2818069);
+        DialPuzzleScreen.handSprite = GameScreen.loadImage(2818068);
         DialPuzzleScreen.handSprite.setAnimation(0, 1, false);
-        DialPuzzleScreen.topLeftSprite = GameScreen.loadSprite(2818072);
-        DialPuzzleScreen.topRightSprite = GameScreen.loadSprite(2818070);
-        DialPuzzleScreen.pointerSprite = GameScreen.loadSprite(2818071);
+        DialPuzzleScreen.topLeftSprite = GameScreen.loadImage(2818072);
+        DialPuzzleScreen.topRightSprite = GameScreen.loadImage(2818070);
+        DialPuzzleScreen.pointerSprite = GameScreen.loadImage(2818071);
         DialPuzzleScreen.cornerHeight = Math.max(DialPuzzleScreen.topLeftSprite.getHeight(), DialPuzzleScreen.topRightSprite.getHeight());
-        GameScreen.cacheSprites = false;
-        DialPuzzleScreen.topSprite = GameScreen.loadSprite(2818056);
-        DialPuzzleScreen.midSprite = GameScreen.loadSprite(2818058);
-        DialPuzzleScreen.bottomSprite = GameScreen.loadSprite(2818057);
+        GameScreen.optionsOpen = false;
+        DialPuzzleScreen.topSprite = GameScreen.loadImage(2818056);
+        DialPuzzleScreen.midSprite = GameScreen.loadImage(2818058);
+        DialPuzzleScreen.bottomSprite = GameScreen.loadImage(2818057);
         DialPuzzleScreen.topWidth = DialPuzzleScreen.topSprite.getWidth();
         DialPuzzleScreen.topHeight = DialPuzzleScreen.topSprite.getHeight();
         DialPuzzleScreen.midHeight = DialPuzzleScreen.midSprite.getHeight();
         DialPuzzleScreen.bottomHeight = DialPuzzleScreen.bottomSprite.getHeight();
-        DialPuzzleScreen.cellSprites = GameScreen.loadSpriteArray(DialPuzzleScreen.cellIds);
-        DialPuzzleScreen.tickSprite = GameScreen.loadSprite(2818053);
-        DialPuzzleScreen.cellFlagSprite = GameScreen.loadSprite(2818052);
-        DialPuzzleScreen.crackSprite = GameScreen.loadSprite(2818054);
-        DialPuzzleScreen.pinSprite = GameScreen.loadSprite(2818059);
-        DialPuzzleScreen.arrowSprites = GameScreen.loadSpriteArray(DialPuzzleScreen.arrowIds);
-        DialPuzzleScreen.hintSprite = GameScreen.loadSprite(2818064);
-        DialPuzzleScreen.bonusSprite = GameScreen.loadSprite(bonusIds[GameScreen.stageColors[AnimatedSprite.currentStage]]);
-        DialPuzzleScreen.cursorSprite = GameScreen.loadSprite(2752520);
+        DialPuzzleScreen.cellSprites = GameScreen.loadImages(DialPuzzleScreen.cellIds);
+        DialPuzzleScreen.tickSprite = GameScreen.loadImage(2818053);
+        DialPuzzleScreen.cellFlagSprite = GameScreen.loadImage(2818052);
+        DialPuzzleScreen.crackSprite = GameScreen.loadImage(2818054);
+        DialPuzzleScreen.pinSprite = GameScreen.loadImage(2818059);
+        DialPuzzleScreen.arrowSprites = GameScreen.loadImages(DialPuzzleScreen.arrowIds);
+        DialPuzzleScreen.hintSprite = GameScreen.loadImage(2818064);
+        DialPuzzleScreen.bonusSprite = GameScreen.loadImage(bonusIds[GameScreen.screenTypes[engine.stageIndex]]);
+        DialPuzzleScreen.cursorSprite = GameScreen.loadImage(2752520);
         DialPuzzleScreen.cursorSprite.setFrame(0);
         DialPuzzleScreen.cursorWidth = DialPuzzleScreen.cursorSprite.getWidth();
-        AnimatedSprite.initMessages(0);
+        engine.loadPortrait(0);
     }
 
     public static void releaseSprites() {
-        GameScreen.releaseSpriteArray(DialPuzzleScreen.pieceSprites);
-        GameScreen.releaseSprite(DialPuzzleScreen.centerSprite);
-        GameScreen.releaseSprite(DialPuzzleScreen.handSprite);
-        GameScreen.releaseSprite(DialPuzzleScreen.topLeftSprite);
-        GameScreen.releaseSprite(DialPuzzleScreen.topRightSprite);
-        GameScreen.releaseSprite(DialPuzzleScreen.pointerSprite);
+        GameScreen.unloadImages(DialPuzzleScreen.pieceSprites);
+        GameScreen.unloadImage(DialPuzzleScreen.centerSprite);
+        GameScreen.unloadImage(DialPuzzleScreen.handSprite);
+        GameScreen.unloadImage(DialPuzzleScreen.topLeftSprite);
+        GameScreen.unloadImage(DialPuzzleScreen.topRightSprite);
+        GameScreen.unloadImage(DialPuzzleScreen.pointerSprite);
         DialPuzzleScreen.message = null;
-        GameScreen.releaseSprite(DialPuzzleScreen.topSprite);
-        GameScreen.releaseSprite(DialPuzzleScreen.midSprite);
-        GameScreen.releaseSprite(DialPuzzleScreen.bottomSprite);
-        GameScreen.releaseSpriteArray(DialPuzzleScreen.cellSprites);
-        GameScreen.releaseSprite(DialPuzzleScreen.tickSprite);
-        GameScreen.releaseSprite(DialPuzzleScreen.cellFlagSprite);
-        GameScreen.releaseSprite(DialPuzzleScreen.crackSprite);
-        GameScreen.releaseSprite(DialPuzzleScreen.pinSprite);
-        GameScreen.releaseSpriteArray(DialPuzzleScreen.arrowSprites);
-        GameScreen.releaseSprite(DialPuzzleScreen.hintSprite);
-        GameScreen.releaseSprite(DialPuzzleScreen.bonusSprite);
-        AnimatedSprite.releaseDialog();
-        AnimatedSprite.clearMessage();
+        GameScreen.unloadImage(DialPuzzleScreen.topSprite);
+        GameScreen.unloadImage(DialPuzzleScreen.midSprite);
+        GameScreen.unloadImage(DialPuzzleScreen.bottomSprite);
+        GameScreen.unloadImages(DialPuzzleScreen.cellSprites);
+        GameScreen.unloadImage(DialPuzzleScreen.tickSprite);
+        GameScreen.unloadImage(DialPuzzleScreen.cellFlagSprite);
+        GameScreen.unloadImage(DialPuzzleScreen.crackSprite);
+        GameScreen.unloadImage(DialPuzzleScreen.pinSprite);
+        GameScreen.unloadImages(DialPuzzleScreen.arrowSprites);
+        GameScreen.unloadImage(DialPuzzleScreen.hintSprite);
+        GameScreen.unloadImage(DialPuzzleScreen.bonusSprite);
+        engine.unloadPortrait();
+        engine.clearText();
     }
 
     protected abstract void onLoad();
@@ -478,19 +478,19 @@ public abstract class DialPuzzleScreen {
     protected abstract void layoutCells();
 
     public final void playStateSound() {
-        Game.clearCommands();
+        Engine.clearSoftKeys();
         switch (this.state) {
             case 8: {
                 if (this.lastAnswerRight) {
-                    Game.addCommand(66670, 1);
+                    Engine.setSoftKey(66670, 1);
                     break;
                 }
-                Game.addCommand(66668, 1);
-                Game.addCommand(66669, 3);
+                Engine.setSoftKey(66668, 1);
+                Engine.setSoftKey(66669, 3);
                 break;
             }
             case 4: {
-                Game.addCommand(1, 1);
+                Engine.setSoftKey(1, 1);
                 break;
             }
             case 6: {
@@ -500,13 +500,13 @@ public abstract class DialPuzzleScreen {
                     sfx = 0;
                 }
                 if (sfx != 0) {
-                    Game.addCommand(0, 1);
+                    Engine.setSoftKey(0, 1);
                 }
-                Game.addCommand(9, 3);
+                Engine.setSoftKey(9, 3);
                 break;
             }
             default: {
-                Game.addCommand(9, 3);
+                Engine.setSoftKey(9, 3);
             }
         }
     }
@@ -516,7 +516,7 @@ public abstract class DialPuzzleScreen {
         int col0 = this.col;
         int row0 = this.row;
         if (type == 0) {
-            gk = Game.mapKey(key);
+            gk = Engine.getGameAction(key);
         }
         // 53 is the '5' key. Type 3 carries command ids, and 1, 66670 and 0 are ones
         // playStateSound adds.
@@ -526,8 +526,8 @@ public abstract class DialPuzzleScreen {
         // ends without marking; both are the commands playStateSound adds for that case.
         if (this.state == 8) {
             if (this.lastAnswerRight && select) {
-                int[] slots = GameScreen.saveData.getRecord(2, AnimatedSprite.currentProfile);
-                slots[GameScreen.stageColors[AnimatedSprite.currentStage]] = 1;
+                int[] slots = GameScreen.saveData.get(2, engine.variant);
+                slots[GameScreen.screenTypes[engine.stageIndex]] = 1;
                 this.finished = true;
                 return;
             }
@@ -538,7 +538,7 @@ public abstract class DialPuzzleScreen {
                 return;
             } else {
                 this.setState(0);
-                AnimatedSprite.soundPlayer.play(589824, false);
+                Engine.playMusic(589824, 1);
                 return;
             }
         }
@@ -778,12 +778,12 @@ public abstract class DialPuzzleScreen {
             case 9: {
                 // Stays in state 9, showing one achievement dialog per tick while an index is
                 // returned, then moves to 8.
-                int di = GameScreen.saveData.pollAchievement(-100, AnimatedSprite.currentProfile);
+                int di = GameScreen.saveData.nextUnlock(-100, engine.variant);
                 if (di < 0) {
                     this.setState(8);
                     break;
                 }
-                AnimatedSprite.showDialog(23, 1, Game.getText(983071) + "\\n" + Game.getText(GameScreen.achievementNameIds[di]), GameScreen.loadSprite(GameScreen.achievementIconIds[GameScreen.achievementIndex[AnimatedSprite.currentProfile][di]]));
+                engine.showPanel(23, 1, Engine.getText(983071) + "\\n" + Engine.getText(GameScreen.trophyNameIds[di]), GameScreen.loadImage(GameScreen.trophyImageIds[GameScreen.trophyIcons[engine.variant][di]]));
             }
         }
         if (this.scrolling) {
@@ -797,7 +797,7 @@ public abstract class DialPuzzleScreen {
             }
         }
         if (DialPuzzleScreen.messageShown) {
-            AnimatedSprite.updateMessage(dt);
+            engine.updateText(dt);
         }
         this.advanceCellStates();
     }
@@ -807,14 +807,14 @@ public abstract class DialPuzzleScreen {
         DialPuzzleScreen.paintBackground(g);
         if (this.state == 8) {
             if (!this.lastAnswerRight) {
-                AnimatedSprite.drawDialog(g, 0, DialPuzzleScreen.screenHeight);
+                engine.drawPortrait(g, 0, DialPuzzleScreen.screenHeight);
             }
         } else {
             this.paintContent(g);
-            if (!AnimatedSprite.dialogVisible) {
+            if (!engine.visible) {
                 if (DialPuzzleScreen.mode == 0) {
                     int lx = this.cellX[0][0] - (this.cellWidth >> 1);
-                    String lv = Game.getText(1048645);
+                    String lv = Engine.getText(1048645);
                     int ly = Math.max(GameScreen.font.getHeight(), DialPuzzleScreen.cursorSprite.getHeight());
                     GameScreen.font.drawString(g, lv, lx, ly, 36);
                     lx += GameScreen.font.stringWidth(lv) + DialPuzzleScreen.cursorSprite.getWidth();
@@ -835,13 +835,13 @@ public abstract class DialPuzzleScreen {
             }
         }
         if (this.state == 4) {
-            AnimatedSprite.drawDialog(g, 0, DialPuzzleScreen.screenHeight);
+            engine.drawPortrait(g, 0, DialPuzzleScreen.screenHeight);
         }
         // The fade runs while the 1000 ms timer counts down or in state 2; in mode 0 it runs only
         // on the first attempt. The flag is false in states 1 and 2 and true otherwise.
         if ((DialPuzzleScreen.mode != 0 || this.attempts <= 1) && (this.timer > 0 || this.state == 2)) {
             timer = this.state != 1 && this.state != 2 ? 1 : 0;
-            AnimatedSprite.drawFade(g, 1000 - this.timer, 1000, timer != 0);
+            engine.fade(g, 1000 - this.timer, 1000, timer != 0);
         }
         // This leaves the clip empty, so nothing further drawn through g shows until the clip is
         // reset.
@@ -874,33 +874,33 @@ public abstract class DialPuzzleScreen {
             }
             case 4: {
                 int toff;
-                AnimatedSprite.soundPlayer.play(589824, false);
+                Engine.playMusic(589824, 1);
                 int opt = 10 + DialPuzzleScreen.mode;
                 // toff picks the later three messages when saveSlots[mode] is 1; the test holds
                 // only for modes 0..2.
                 toff = (DialPuzzleScreen.mode == 0 && this.saveSlots[0] == 1 && DialPuzzleScreen.mode == 0 || DialPuzzleScreen.mode == 1 && this.saveSlots[1] == 1 && DialPuzzleScreen.mode == 1 || DialPuzzleScreen.mode == 2 && this.saveSlots[2] == 1 && DialPuzzleScreen.mode == 2) ? 3 : 0;
-                String msg = Game.getText(levelMessageIds[DialPuzzleScreen.mode + toff]);
+                String msg = Engine.getText(levelMessageIds[DialPuzzleScreen.mode + toff]);
                 if (DialPuzzleScreen.mode == 0) {
-                    msg = Game.formatText(msg, new String[]{"" + (this.level + 1)});
+                    msg = Engine.formatText(msg, new String[]{"" + (this.level + 1)});
                 }
-                AnimatedSprite.showDialog(opt, 0, msg, null);
+                engine.showPanel(opt, 0, msg, null);
                 break;
             }
             case 8: {
-                AnimatedSprite.soundPlayer.play(655360, false);
+                Engine.playMusic(655360, 1);
                 if (!this.lastAnswerRight) {
-                    AnimatedSprite.showDialog(13, 0, Game.getText(1048641), null);
+                    engine.showPanel(13, 0, Engine.getText(1048641), null);
                     break;
                 }
-                String w2 = "\\n\\n" + Game.getText(new int[]{983144, 983145, 983146}[DialPuzzleScreen.mode]);
-                String w = (DialPuzzleScreen.mode == 0 && this.saveSlots[0] == 1 && DialPuzzleScreen.mode == 0 || DialPuzzleScreen.mode == 1 && this.saveSlots[1] == 1 && DialPuzzleScreen.mode == 1 || DialPuzzleScreen.mode == 2 && this.saveSlots[2] == 1 && DialPuzzleScreen.mode == 2) ? Game.getText(1048640) : Game.getText(1048639);
-                AnimatedSprite.showDialog(14, 1, w, null);
+                String w2 = "\\n\\n" + Engine.getText(new int[]{983144, 983145, 983146}[DialPuzzleScreen.mode]);
+                String w = (DialPuzzleScreen.mode == 0 && this.saveSlots[0] == 1 && DialPuzzleScreen.mode == 0 || DialPuzzleScreen.mode == 1 && this.saveSlots[1] == 1 && DialPuzzleScreen.mode == 1 || DialPuzzleScreen.mode == 2 && this.saveSlots[2] == 1 && DialPuzzleScreen.mode == 2) ? Engine.getText(1048640) : Engine.getText(1048639);
+                engine.showPanel(14, 1, w, null);
                 // Indexing needs currentStage + 1 within record 1. When that entry is negative,
                 // record 9 stores the next stage.
-                if (GameScreen.saveData.getRecord(1, AnimatedSprite.currentProfile)[AnimatedSprite.currentStage + 1] < 0) {
-                    GameScreen.saveData.getRecord(9, AnimatedSprite.currentProfile)[0] = AnimatedSprite.currentStage + 1;
+                if (GameScreen.saveData.get(1, engine.variant)[engine.stageIndex + 1] < 0) {
+                    GameScreen.saveData.get(9, engine.variant)[0] = engine.stageIndex + 1;
                 }
-                GameScreen.saveData.getRecord(4, AnimatedSprite.currentProfile)[0] = AnimatedSprite.currentStage;
+                GameScreen.saveData.get(4, engine.variant)[0] = engine.stageIndex;
             }
         }
         this.playStateSound();
@@ -921,25 +921,25 @@ public abstract class DialPuzzleScreen {
 
     protected static void showMessage(String text, boolean flash) {
         int h = GameScreen.font.getHeight();
-        AnimatedSprite.setMessage(text);
+        engine.setText(text);
         if (flash) {
-            AnimatedSprite.showMessageFlashing(h >> 1, 2);
+            engine.startWave(h >> 1, 2);
         } else if (DialPuzzleScreen.mode == 0) {
-            int my = Game.getScreenHeight() + h;
-            AnimatedSprite.showMessageAt(120, my, 2000, false);
+            int my = Engine.getScreenHeight() + h;
+            engine.startExplode(120, my, 2000, false);
         } else {
-            AnimatedSprite.showMessageScrolling(h * 12 / 10, 1000);
+            engine.startDrop(h * 12 / 10, 1000);
         }
         // While set, tick advances the message; hideMessage clears it.
         messageShown = true;
     }
 
     protected static void paintMessage(Graphics g, int x, int y) {
-        AnimatedSprite.drawMessage(g, x, y);
+        engine.drawText(g, x, y);
     }
 
     protected static void hideMessage() {
-        AnimatedSprite.clearMessage();
+        engine.clearText();
         messageShown = false;
     }
 }

@@ -7,15 +7,15 @@ public final class DigitRenderer {
 
     byte[] digits;
 
-    AnimatedSprite sprite;
+    Sprite sprite;
 
     private int cachedValue;
 
-    public DigitRenderer(AnimatedSprite sprite) {
+    public DigitRenderer(Sprite sprite) {
         this.sprite = sprite;
         // Offsets are read once here.
-        this.x = this.sprite.getOffsetX();
-        this.y = this.sprite.getOffsetY();
+        this.x = this.sprite.getRefX();
+        this.y = this.sprite.getRefY();
     }
 
     public final void draw(Graphics g, int x, int y, int value) {
@@ -29,7 +29,7 @@ public final class DigitRenderer {
         for (int i = 0; i < d.length; ++i) {
             // each digit is drawn with the sprite frame of the same index
             sprite.setFrame(d[i]);
-            sprite.paint(g, x + this.x, y);
+            sprite.draw(g, x + this.x, y);
 
             // Advance by this frame's width plus a one-pixel gap.
             x += sprite.getWidth() + 1;

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Runs the stages of the game and the screens around them: the level map,
@@ -9,7 +10,7 @@ public final class GameScreen {
 	public static int defaultSpeed = 10;
 
 	public static BitmapFont smallFont;
-	private static BitmapFont font;
+	public static BitmapFont font;
 	public static BitmapFont listFont;
 	public static BitmapFont tinyFont;
 
@@ -63,7 +64,7 @@ public final class GameScreen {
 	private static int lastLanguage;
 
 	// The running stage screens.
-	private BoardScreen boardScreen = null;
+	private PlayScreen boardScreen = null;
 	private DialPuzzleScreen menuState = null;
 	public boolean visible;
 	private boolean dirty;
@@ -98,6 +99,9 @@ public final class GameScreen {
 	public int menuResult;
 
 	public static int elapsedTicks;
+
+	// Set when records changed that the front end must save.
+	public static boolean saveDirty;
 
 	// -------- Level map --------
 
@@ -453,23 +457,23 @@ public final class GameScreen {
 			// solved, 3 for restart and 2 while still playing.
 			if (screenTypes[stageIndex] == 3) {
 				boardScreen.update(step);
-				if (boardScreen.solved) {
+				if (boardScreen.finished) {
 					if (entryMode == 1) {
 						return 6;
 					}
 					menuResult = 1;
 					return 2;
 				}
-				if (boardScreen.restartRequested) {
+				if (boardScreen.quitRequested) {
 					// Track the result as 'restart' and clear the request.
 					menuResult = 3;
-					boardScreen.restartRequested = false;
+					boardScreen.quitRequested = false;
 					return 7;
 				}
 				menuResult = 2;
 			}
 			else if (DialPuzzleScreen.failed == 0) {
-				DialPuzzleScreen.centerSprite(step);
+				DialPuzzleScreen.advanceRing(step);
 				if (DialPuzzleScreen.failed == 1) {
 					switch (DialPuzzleScreen.targetIndex) {
 						case 0:
@@ -485,7 +489,7 @@ public final class GameScreen {
 				}
 			}
 			else {
-				menuState.update(step);
+				menuState.tick(step);
 				if (menuState.finished) {
 					return 2;
 				}
@@ -689,11 +693,11 @@ public final class GameScreen {
 			panel.keyEvent(keyCode, state);
 			// Closing hands the key on to the screen behind the panel. Kind 23 is in both lists,
 			// so it reaches the puzzle screen only when there is no board screen. On kind 2,
-			// command 66669 restarts the level.
+			// command 66669 skips the bonus question.
 			if (state == 3 || exit) {
 				if (panelKind == 2) {
 					if (keyCode == 66669) {
-						boardScreen.restartLevel();
+						boardScreen.skipQuestion();
 					}
 				}
 				else if ((panelKind == 3
@@ -740,12 +744,12 @@ public final class GameScreen {
 	public final int getCommand(int c) {
 		// -1 means no command while the puzzle intro ring is shown.
 		if (screenTypes[stageIndex] == 3 && boardScreen != null) {
-			return boardScreen.getCommand(c);
+			return boardScreen.getMusicId(c);
 		}
 		if (DialPuzzleScreen.failed == 0) {
 			return -1;
 		}
-		return menuState.getResult();
+		return menuState.getScreenFlags();
 	}
 
 	public static void requestExit() {
@@ -756,7 +760,8 @@ public final class GameScreen {
 		pendingKey = -1;
 		refreshPending = true;
 		forceRedraw = true;
-		if (DialPuzzleScreen.failed != 0) {
+		// DialPuzzleScreen.failed stays set after a puzzle stage, so a board stage is tested first.
+		if (screenTypes[stageIndex] != 3 && DialPuzzleScreen.failed != 0) {
 			menuState.playStateSound();
 		}
 	}
@@ -799,12 +804,12 @@ public final class GameScreen {
 	private void updateSoftKeys() {
 		Engine.clearSoftKeys();
 		if (panel != null) {
-			// Kind 2 gets two commands; 66669 restarts the level in keyEvent.
+			// Kind 2 gets two commands; 66669 skips the bonus question in keyEvent.
 			if (panelKind == 2) {
 				panel.softKeys[0] = 66668;
 				panel.softKeys[1] = 66669;
-				Engine.setSoftKey(2, 0);
-				Engine.setSoftKey(7, 0);
+				Engine.setSoftKey(66668, 0);
+				Engine.setSoftKey(66669, 0);
 				return;
 			}
 			// Over a board, before a puzzle screen exists, or unless the puzzle screen is in mode
@@ -812,7 +817,7 @@ public final class GameScreen {
 			// through to menuState.playStateSound().
 			if (screenTypes[stageIndex] == 3
 				|| menuState == null
-				|| menuState.mode != 8) {
+				|| menuState.state != 8) {
 				panel.softKeys[0] = 1;
 				Engine.setSoftKey(1, 0);
 				return;
@@ -824,7 +829,7 @@ public final class GameScreen {
 				return;
 			}
 			if (DialPuzzleScreen.failed == 0) {
-				DialPuzzleScreen.updateIntroSoftKeys();
+				DialPuzzleScreen.restorePhase();
 				return;
 			}
 		}
@@ -873,14 +878,14 @@ public final class GameScreen {
 
 					if (entryMode == 1 || stageIndex == 0) targetStage = 0;
 
-					boardScreen = new BoardScreen(this, menuRows[stageIndex], targetStage, stageIndex == 0 && entryMode == 0);
+					boardScreen = new PlayScreen(this, menuRows[stageIndex], targetStage, stageIndex == 0 && entryMode == 0);
 				}
 
-				boardScreen.loadStep(code);
+				boardScreen.load(code);
 				return;
 			}
-			DialPuzzleScreen.loadIntro();
-			DialPuzzleScreen.startIntro();
+			DialPuzzleScreen.loadSprites();
+			DialPuzzleScreen.initRing();
 		}
 	}
 
@@ -893,7 +898,7 @@ public final class GameScreen {
 		// released.
 		this.state = 0;
 		if (boardScreen != null) {
-			boardScreen.release();
+			boardScreen.unload();
 		}
 		if (menuState != null) {
 			DialPuzzleScreen.releaseSprites();
@@ -979,7 +984,7 @@ public final class GameScreen {
 					// The percent is taken of the third star threshold of the stage's board set,
 					// and a locked stage's negative score counts as 0. Example: 150 against 300
 					// shows 50%. Stages 4, 8 and 12 have no board set and get no value.
-					values[i] = new StringBuffer().append("").append(Math.max(0, playerProgress[i]) * 100 / BoardScreen.starThresholds[menuRows[i]][2]).append("%").toString();
+					values[i] = new StringBuffer().append("").append(Math.max(0, playerProgress[i]) * 100 / PlayScreen.starThresholds[menuRows[i]][2]).append("%").toString();
 				}
 			}
 			emptyLabel = Engine.getText(917587);
@@ -1455,7 +1460,7 @@ public final class GameScreen {
 							{
 								String tip;
 								int pt;
-								if ((pt = BoardScreen.levelGoals[stageIndex]) < 0) {
+								if ((pt = PlayScreen.levelGoals[stageIndex]) < 0) {
 									tip = Engine.getText(983147);
 								}
 								else {
@@ -3263,8 +3268,8 @@ public final class GameScreen {
 	public final void drawIntro(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		int groundHeight = screenHeight - horizonY;
-		int skyTop = BoardScreen.skyTopColors[3];
-		int skyBottom = BoardScreen.skyBottomColors[3];
+		int skyTop = PlayScreen.skyTopColors[3];
+		int skyBottom = PlayScreen.skyBottomColors[3];
 		callFillGradient(g, 0, 0, screenWidth, horizonY, skyTop, skyBottom, 4);
 		callFillGradient(g, 0, horizonY, screenWidth, groundHeight, 2465724, 8512923, 2);
 		images[1].draw(g, heroX, heroY);
@@ -3729,15 +3734,19 @@ public final class GameScreen {
 	}
 
 	public static void fadeScreen(Graphics g, int color, int x, int y, int width, int height) {
-		// One row of the color is drawn with scan length 0, so every row repeats it; the buffer
-		// grows to the screen width.
+		// One row of the color is drawn for every row; the buffer grows to the screen width, or
+		// to a wider row. The row is drawn as an image, since the host's drawRGB neither blends
+		// alpha nor clips.
 		if (scanlineBuffer == null || scanlineBuffer.length < width) {
-			scanlineBuffer = new int[Engine.getScreenWidth()];
+			scanlineBuffer = new int[Math.max(width, Engine.getScreenWidth())];
 		}
 		for (int i = 0; i < width; i++) {
 			scanlineBuffer[i] = color;
 		}
-		g.drawRGB(scanlineBuffer, 0, 0, x, y, width, height, true);
+		Image row = Image.createRGBImage(scanlineBuffer, width, 1, true);
+		for (int i = 0; i < height; i++) {
+			g.drawImage(row, x, y + i, Graphics.TOP | Graphics.LEFT);
+		}
 	}
 
 	public static Sprite loadImage(int id) {

@@ -135,9 +135,9 @@ public final class PlayScreen {
     private int totalTime;
     private int introTimer;
     private int introStep;
-    private FontSet bodyFont;
-    private FontSet smallFont;
-    private FontSet hintFont;
+    private BitmapFont bodyFont;
+    private BitmapFont smallFont;
+    private BitmapFont hintFont;
     private int screenWidth;
     private int screenHeight;
     private int pad;
@@ -167,9 +167,9 @@ public final class PlayScreen {
     private int rowHeight;
     private int rowTextOffset;
     private int textClipHeight;
-    private AnimatedSprite[] barSprites;
-    private AnimatedSprite meterSprite;
-    private AnimatedSprite pointerSprite;
+    private Sprite[] barSprites;
+    private Sprite meterSprite;
+    private Sprite pointerSprite;
     private int skyBandHeight;
     private int horizonY;
     private int groundY;
@@ -184,17 +184,17 @@ public final class PlayScreen {
     private int typewriterProgress;
     private String progressText;
     private int counterWidth;
-    private AnimatedSprite[] wheelSprites;
-    private AnimatedSprite[] wheelSpritesLit;
-    private AnimatedSprite[] arrowSprites;
-    private AnimatedSprite[] trackSprites;
-    private AnimatedSprite[] trackSpritesOn;
-    private AnimatedSprite[] trackSpritesOff;
-    private AnimatedSprite lampSprite;
+    private Sprite[] wheelSprites;
+    private Sprite[] wheelSpritesLit;
+    private Sprite[] arrowSprites;
+    private Sprite[] trackSprites;
+    private Sprite[] trackSpritesOn;
+    private Sprite[] trackSpritesOff;
+    private Sprite lampSprite;
     private int lampOffsetX;
     private int lampOffsetY;
-    private AnimatedSprite[] arrowBtnSprites;
-    private AnimatedSprite[] arrowBtnPressedSprites;
+    private Sprite[] arrowBtnSprites;
+    private Sprite[] arrowBtnPressedSprites;
     private int arrowInset;
     private int scrollArrowOffset;
     private int buttonLeftX;
@@ -205,7 +205,7 @@ public final class PlayScreen {
     private int[] titleXs;
     private int[] bottomXs;
     private int[] topXs;
-    private AnimatedSprite[] labelSprites;
+    private Sprite[] labelSprites;
     private int[] labelXs;
     private int[] labelYs;
     private int starsEarned;
@@ -239,7 +239,7 @@ public final class PlayScreen {
     private int lineHeight;
     private int visibleLines;
     private int maxVisibleLines;
-    private FontSet wrapFont;
+    private BitmapFont wrapFont;
     private int scrollPercent;
     private boolean hasMoreLines;
     private int scrollOffset;
@@ -247,9 +247,9 @@ public final class PlayScreen {
 
     /** Bird sprite ids. */
     private static final int[] birdIds = { 2752575, 2752576, 2752577 };
-    private AnimatedSprite[] skySprites;
-    private AnimatedSprite groundSprite;
-    private AnimatedSprite[] birdSprites;
+    private Sprite[] skySprites;
+    private Sprite groundSprite;
+    private Sprite[] birdSprites;
 
     /** Horizontal bird speeds. */
     private static final int[] birdSpeeds = { -2, -1, -3 };
@@ -272,7 +272,7 @@ public final class PlayScreen {
     /** Cloud sprite ids. */
     private final static int[] cloudIds = { 2752517, 2752518, 2752519 };
     private final static int cloudCount = cloudIds.length;
-    private AnimatedSprite[] cloudSprites;
+    private Sprite[] cloudSprites;
 
     /** Per cloud: sprite index, x (fixed point), y offset, speed. */
     private int[][] cloudState;
@@ -288,7 +288,7 @@ public final class PlayScreen {
 
     /** Answer highlight colours used by the help dialog's third option. */
     private final static int[] highlightColors = { 65280, 16711680, 16739328, 15466707, 16757594 };
-    private AnimatedSprite[] dialogSprites;
+    private Sprite[] dialogSprites;
     private boolean dialogOpen;
     private boolean dialogExitRequested;
     private int subState;
@@ -311,9 +311,9 @@ public final class PlayScreen {
     public PlayScreen(final GameScreen context, int difficulty, int stageIndex, boolean tutorial) {
         game = context;
 
-        bodyFont = GameScreen.fontLarge;
-        smallFont = GameScreen.fontSmall;
-        hintFont = GameScreen.fontHighlight;
+        bodyFont = GameScreen.font;
+        smallFont = GameScreen.smallFont;
+        hintFont = GameScreen.listFont;
 
         this.tutorial = tutorial;
         pendingAdvance = tutorial;
@@ -324,13 +324,13 @@ public final class PlayScreen {
         levelCount = BOARD_SIZES[difficulty];
 
         // Reset per screen; setPhase(9) compares it against 2 and 3 minutes.
-        GameScreen.levelTimeMs = 0;
+        GameScreen.elapsedTicks = 0;
         this.stageIndex = stageIndex;
         if (tutorial) {
             tutorialStep = 0;
         }
 
-        GameScreen.prepareLevel();
+        GameScreen.initStarAngles();
         resetLevel();
     }
 
@@ -353,7 +353,7 @@ public final class PlayScreen {
             int skipB1 = 1 * gridStep + 41;
             int skipC0 = 3 * gridStep;
             int skipC1 = 4 * gridStep;
-            if (game.gameSet == 0) {
+            if (game.variant == 0) {
                 skipA0 = 0;
                 skipA1 = 14;
                 skipB0 = 1 * gridStep;
@@ -362,11 +362,11 @@ public final class PlayScreen {
                 skipC1 = 3 * gridStep;
             }
 
-            if (game.gameMode == 1) {
+            if (game.entryMode == 1) {
                 // Game mode 1 draws from one 20-cell group only, e.g. category 2, topic 1 gives
                 // cells 140 to 159. candidateCells needs at most 17 distinct cells out of these
                 // 20.
-                lo = game.quizCategory * gridStep + game.quizTopic * cellSize;
+                lo = game.extraA * gridStep + game.extraB * cellSize;
                 hi = cellSize;
             }
             // -1 never matches a cell index, so contains() ignores unfilled slots; cell 0 itself
@@ -376,14 +376,14 @@ public final class PlayScreen {
             // Retries until every slot is filled, so this ends only if enough eligible cells
             // exist.
             while (index < candidateCells.length) {
-                int x = lo + GameScreen.random(hi);
+                int x = lo + GameScreen.randomInt(hi);
                 // Flat cell index: row x / gridStep, column x % gridStep. For example, 143 is row
                 // 2, column 23. Cells holding -2 are never picked.
                 if (gridCodes[x / gridStep][x % gridStep] == -2) {
                     continue;
                 }
 
-                if (game.gameMode != 1) {
+                if (game.entryMode != 1) {
                     if (x >= skipA0 && x <= skipA1 || x >= skipB0 && x <= skipB1
                             || x >= skipC0 && x <= skipC1 || contains(candidateCells, x)) {
                         continue;
@@ -412,8 +412,8 @@ public final class PlayScreen {
                     int value = candidateCells[i];
                     int row = value / gridStep;
                     int col = value % gridStep;
-                    lineTexts[i] = Game.getText(gridCodes[row][col]);
-                    String question = Game.getText(gridTextIds[row][col]);
+                    lineTexts[i] = Engine.getText(gridCodes[row][col]);
+                    String question = Engine.getText(gridTextIds[row][col]);
                     // the three answers are separated by a literal backslash-n
                     for (int k = 0; k < 3; k++) {
                         if (k < 2) {
@@ -429,37 +429,37 @@ public final class PlayScreen {
                     }
                 }
             } else if (stage == 2) {
-                barSprites = GameScreen.loadSprites(new int[] { 2752523, 2752578, 2752522, 2752579,
+                barSprites = GameScreen.loadImages(new int[] { 2752523, 2752578, 2752522, 2752579,
                         2752524 });
 
-                meterSprite = GameScreen.loadSprite(2752520);
-                pointerSprite = GameScreen.loadSprite(2752521);
+                meterSprite = GameScreen.loadImage(2752520);
+                pointerSprite = GameScreen.loadImage(2752521);
 
-                GameScreen.loadHudResources();
+                GameScreen.createParticles();
             } else if (stage == 3) {
-                wheelSprites = GameScreen.loadSprites(new int[] { 2752525, 2752527, 2752526, 2752533, 2752532,
+                wheelSprites = GameScreen.loadImages(new int[] { 2752525, 2752527, 2752526, 2752533, 2752532,
                         2752531, 2752535, 2752534 });
 
-                arrowSprites = GameScreen.loadSprites(new int[] { 2752529, 2752528, 2752530 });
-                wheelSpritesLit = GameScreen.loadSprites(new int[] { 2752539, 2752538, 2752537, 2752544, 2752543,
+                arrowSprites = GameScreen.loadImages(new int[] { 2752529, 2752528, 2752530 });
+                wheelSpritesLit = GameScreen.loadImages(new int[] { 2752539, 2752538, 2752537, 2752544, 2752543,
                         2752542, 2752546, 2752545 });
 
-                arrowWidth = arrowSprites[0].getWidth() + arrowSprites[0].getAnchorX();
-                arrowRightWidth = arrowSprites[2].getWidth() + arrowSprites[2].getAnchorX();
+                arrowWidth = arrowSprites[0].getWidth() + arrowSprites[0].getRefX();
+                arrowRightWidth = arrowSprites[2].getWidth() + arrowSprites[2].getRefX();
                 arrowMidWidth = arrowSprites[1].getWidth();
-                headerHeight = arrowSprites[1].getAnchorY();
+                headerHeight = arrowSprites[1].getRefY();
 
                 int[] spriteIds = new int[] { 2752550, 2752554, 2752556, 2752552, 2752557, 2752553, 2752555, 2752558 };
 
                 int[] spriteIdsLit = new int[] { 2752569, 2752565, 2752562, 2752568, 2752564, 2752560, 2752570, 2752563 };
 
-                trackSpritesOn = GameScreen.loadSprites(spriteIds);
-                trackSpritesOff = GameScreen.loadSprites(spriteIdsLit);
+                trackSpritesOn = GameScreen.loadImages(spriteIds);
+                trackSpritesOff = GameScreen.loadImages(spriteIdsLit);
 
-                trackSprites = GameScreen.loadSprites(new int[] { 2752540, 2752541, 2752536 });
-                lampSprite = GameScreen.loadSprite(2752571);
+                trackSprites = GameScreen.loadImages(new int[] { 2752540, 2752541, 2752536 });
+                lampSprite = GameScreen.loadImage(2752571);
                 short[] shorts = lampSprite.getFrameData();
-                int idx = lampSprite.getFrameDataIndex();
+                int idx = lampSprite.getFrameDataStart();
 
                 // drawTrack uses these as the width of the card's right shadow strip and the
                 // height of its bottom one.
@@ -469,45 +469,45 @@ public final class PlayScreen {
                 int[] ids = new int[] { 2752551, 2752547, 2752548, 2752549 };
 
                 int[] idsLit = new int[] { 2752566, 2752559, 2752567, 2752561 };
-                arrowBtnSprites = GameScreen.loadSprites(ids);
+                arrowBtnSprites = GameScreen.loadImages(ids);
 
                 for (int nt = 0; nt < ids.length; nt++) {
                     arrowBtnSprites[nt].setAnimation(0, -1, true);
                 }
 
-                arrowBtnPressedSprites = GameScreen.loadSprites(idsLit);
+                arrowBtnPressedSprites = GameScreen.loadImages(idsLit);
 
                 for (int nt = 0; nt < ids.length; nt++) {
                     arrowBtnPressedSprites[nt].setAnimation(0, -1, true);
                 }
 
-                arrowInset = arrowBtnSprites[0].getWidth() - arrowBtnSprites[0].getAnchorX();
-                scrollArrowOffset = arrowBtnSprites[2].getHeight() - arrowBtnSprites[2].getAnchorY();
+                arrowInset = arrowBtnSprites[0].getWidth() - arrowBtnSprites[0].getRefX();
+                scrollArrowOffset = arrowBtnSprites[2].getHeight() - arrowBtnSprites[2].getRefY();
 
                 return;
             } else if (stage == 4) {
                 // background scene sprites
-                game.loadStage(stageIndex);
+                game.loadPortrait(stageIndex);
 
                 // Indexed by stageIndex, like the sky colour tables, so stageIndex must be 0 to
                 // 11.
                 int[][] indexes = new int[][] { { 2752572 }, { 2752572 }, { 2752573 }, { 2752572 }, { 2752572 }, { 2752572 },
                         { 2752573 }, { 2752573 }, { 2752572 }, { 2752573 }, { 2752572 }, { 2752573 } };
 
-                skySprites = GameScreen.loadSprites(indexes[stageIndex]);
-                groundSprite = GameScreen.loadSprite(2752574);
-                birdSprites = GameScreen.loadSprites(birdIds);
+                skySprites = GameScreen.loadImages(indexes[stageIndex]);
+                groundSprite = GameScreen.loadImage(2752574);
+                birdSprites = GameScreen.loadImages(birdIds);
 
                 for (int i = 0; i < sceneWidths.length; i++) {
                     sceneWidths[i] = birdSprites[i].getWidth();
-                    sceneX[i] = GameScreen.random(screenWidth);
+                    sceneX[i] = GameScreen.randomInt(screenWidth);
                     sceneLaps[i] = 0;
                 }
 
-                cloudSprites = new AnimatedSprite[cloudCount];
+                cloudSprites = new Sprite[cloudCount];
                 cloudOffsets = new int[cloudCount];
                 for (int it = 0; it < cloudCount; it++) {
-                    cloudSprites[it] = GameScreen.loadSprite(cloudIds[it]);
+                    cloudSprites[it] = GameScreen.loadImage(cloudIds[it]);
                     cloudOffsets[it] = cloudSprites[it].getWidth();
                 }
                 cloudHeight = cloudSprites[0].getHeight();
@@ -516,51 +516,51 @@ public final class PlayScreen {
                 return;
             } else if (stage == 5) {
                 // help dialog sprites
-                dialogSprites = new AnimatedSprite[9];
-                dialogSprites[2] = GameScreen.loadSprite(2752583);
-                dialogSprites[1] = GameScreen.loadSprite(2752584);
-                dialogSprites[0] = GameScreen.loadSprite(2752585);
-                dialogSprites[5] = GameScreen.loadSprite(2752582);
-                dialogSprites[4] = GameScreen.loadSprite(2752580);
-                dialogSprites[3] = GameScreen.loadSprite(2752581);
-                dialogSprites[8] = GameScreen.loadSprite(2752588);
-                dialogSprites[7] = GameScreen.loadSprite(2752587);
-                dialogSprites[6] = GameScreen.loadSprite(2752586);
+                dialogSprites = new Sprite[9];
+                dialogSprites[2] = GameScreen.loadImage(2752583);
+                dialogSprites[1] = GameScreen.loadImage(2752584);
+                dialogSprites[0] = GameScreen.loadImage(2752585);
+                dialogSprites[5] = GameScreen.loadImage(2752582);
+                dialogSprites[4] = GameScreen.loadImage(2752580);
+                dialogSprites[3] = GameScreen.loadImage(2752581);
+                dialogSprites[8] = GameScreen.loadImage(2752588);
+                dialogSprites[7] = GameScreen.loadImage(2752587);
+                dialogSprites[6] = GameScreen.loadImage(2752586);
                 dialogLabels = new String[3];
-                dialogLabels[0] = Game.getText(983144);
-                dialogLabels[1] = Game.getText(983145);
-                dialogLabels[2] = Game.getText(983146);
+                dialogLabels[0] = Engine.getText(983144);
+                dialogLabels[1] = Engine.getText(983145);
+                dialogLabels[2] = Engine.getText(983146);
                 return;
             } else if (stage == 6) {
-                labelSprites = new AnimatedSprite[7];
+                labelSprites = new Sprite[7];
                 labelXs = new int[7];
                 labelYs = new int[7];
                 return;
             } else if (stage == 7) {
-                game.loadResultAssets();
+                game.loadPaper();
             } else if (stage == 8) {
                 // result view sprites
-                labelSprites[2] = GameScreen.loadSprite(2752593);
-                labelSprites[3] = GameScreen.loadSprite(2752594);
-                labelSprites[0] = GameScreen.loadSprite(2752592);
-                labelSprites[1] = GameScreen.loadSprite(2752589);
+                labelSprites[2] = GameScreen.loadImage(2752593);
+                labelSprites[3] = GameScreen.loadImage(2752594);
+                labelSprites[0] = GameScreen.loadImage(2752592);
+                labelSprites[1] = GameScreen.loadImage(2752589);
 
-                if (game.gameSet == 0) {
-                    labelSprites[4] = GameScreen.loadSprite(2752595);
-                    labelSprites[5] = GameScreen.loadSprite(2752596);
+                if (game.variant == 0) {
+                    labelSprites[4] = GameScreen.loadImage(2752595);
+                    labelSprites[5] = GameScreen.loadImage(2752596);
                 } else {
-                    labelSprites[4] = GameScreen.loadSprite(2752598);
-                    labelSprites[5] = GameScreen.loadSprite(2752597);
+                    labelSprites[4] = GameScreen.loadImage(2752598);
+                    labelSprites[5] = GameScreen.loadImage(2752597);
                 }
-                labelSprites[6] = GameScreen.loadSprite(2752590);
+                labelSprites[6] = GameScreen.loadImage(2752590);
             } else {
                 // Reads sprites from stages 2, 3, 4 and 8 and the arrays from stage 6, so it must
                 // run after them.
                 if (stage == 9) {
-                    game.prepareLayout();
+                    game.layoutPaper();
 
-                    screenWidth = Game.getScreenWidth();
-                    screenHeight = Game.getScreenHeight();
+                    screenWidth = Engine.getScreenWidth();
+                    screenHeight = Engine.getScreenHeight();
 
                     rowTextOffset = smallFont.getHeight();
                     textClipHeight = bodyFont.getHeight();
@@ -586,23 +586,23 @@ public final class PlayScreen {
                     int s1 = hudBarHeight + (meterSprite.getHeight() * 3) / 2;
 
                     // text rows that fit in the question panel, at most 5
-                    rowCount = Math.min(5, (screenHeight - Game.getSoftkeyHeight() - headerHeight - (pad << 1) - 6 - s1) / rowHeight);
+                    rowCount = Math.min(5, (screenHeight - Engine.getSoftKeyHeight() - headerHeight - (pad << 1) - 6 - s1) / rowHeight);
 
                     // Panel height adds padding above and below plus 6 px. Example: 14 px rows, 5
                     // rows, pad 6 gives 70 + 12 + 6 = 88.
                     panelHeight = rowHeight * rowCount + (pad << 1) + 6;
 
                     panelX = pad;
-                    panelY = screenHeight - Game.getSoftkeyHeight() - panelHeight - pad;
+                    panelY = screenHeight - Engine.getSoftKeyHeight() - panelHeight - pad;
 
                     // The character sits at 64 % of the width ((w << 6) / 100), but never so far
                     // right that it leaves the screen. Example: 240 px gives 153.
-                    scrollX = Math.min(screenWidth - game.characterWidth, (screenWidth << 6) / 100);
+                    scrollX = Math.min(screenWidth - game.frameWidth, (screenWidth << 6) / 100);
 
                     scrollY = panelY;
                     // Keeps the character's top on screen.
-                    if (scrollY - game.characterHeight < 0) {
-                        scrollY = game.characterHeight;
+                    if (scrollY - game.frameHeight < 0) {
+                        scrollY = game.frameHeight;
                     }
                     listWidth = (arrowWidth + arrowRightWidth) * 15 / 10;
                     hudY = panelY - headerHeight;
@@ -664,16 +664,16 @@ public final class PlayScreen {
                         }
                     }
 
-                    unitSize = game.resultUnit;
-                    textX = game.resultX;
-                    textTopY = game.resultY;
-                    rightEdgeX = game.resultWidth;
-                    labelXs[1] = (labelSprites[1].getAnchorX() << 1)
-                                 - (labelSprites[1].getAnchorX() / 5);
+                    unitSize = game.lineSpacing;
+                    textX = game.lineX;
+                    textTopY = game.firstLineY;
+                    rightEdgeX = game.lineWidth;
+                    labelXs[1] = (labelSprites[1].getRefX() << 1)
+                                 - (labelSprites[1].getRefX() / 5);
 
-                    labelYs[1] = labelSprites[1].getAnchorY() + (labelSprites[1].getAnchorY() >> 3) - (unitSize / 4);
+                    labelYs[1] = labelSprites[1].getRefY() + (labelSprites[1].getRefY() >> 3) - (unitSize / 4);
 
-                    labelXs[3] = textX + labelSprites[3].getAnchorX();
+                    labelXs[3] = textX + labelSprites[3].getRefX();
                     labelYs[3] = textTopY + (unitSize * 11) / 2;
 
                     labelXs[2] = labelXs[1] + ((labelSprites[2].getWidth() + labelSprites[1]
@@ -717,34 +717,34 @@ public final class PlayScreen {
         lineTexts = null;
         lineParts = null;
 
-        game.freeResultAssets();
+        game.unloadPaper();
 
-        GameScreen.freeSprites(labelSprites);
+        GameScreen.unloadImages(labelSprites);
         labelXs = null;
         labelYs = null;
 
-        game.freeCharacterAssets();
-        GameScreen.freeSprites(barSprites);
-        GameScreen.freeSprite(meterSprite);
-        GameScreen.freeSprite(pointerSprite);
+        game.unloadPortrait();
+        GameScreen.unloadImages(barSprites);
+        GameScreen.unloadImage(meterSprite);
+        GameScreen.unloadImage(pointerSprite);
 
-        GameScreen.freeHudResources();
-        GameScreen.freeSprites(wheelSprites);
-        GameScreen.freeSprites(arrowSprites);
-        GameScreen.freeSprites(trackSpritesOn);
-        GameScreen.freeSprites(wheelSpritesLit);
-        GameScreen.freeSprites(trackSpritesOff);
-        GameScreen.freeSprites(trackSprites);
-        GameScreen.freeSprite(lampSprite);
-        GameScreen.freeSprites(arrowBtnSprites);
-        GameScreen.freeSprites(arrowBtnPressedSprites);
+        GameScreen.clearParticles();
+        GameScreen.unloadImages(wheelSprites);
+        GameScreen.unloadImages(arrowSprites);
+        GameScreen.unloadImages(trackSpritesOn);
+        GameScreen.unloadImages(wheelSpritesLit);
+        GameScreen.unloadImages(trackSpritesOff);
+        GameScreen.unloadImages(trackSprites);
+        GameScreen.unloadImage(lampSprite);
+        GameScreen.unloadImages(arrowBtnSprites);
+        GameScreen.unloadImages(arrowBtnPressedSprites);
 
-        GameScreen.freeSprites(skySprites);
-        GameScreen.freeSprites(birdSprites);
+        GameScreen.unloadImages(skySprites);
+        GameScreen.unloadImages(birdSprites);
         cloudSprites = null;
         cloudOffsets = null;
 
-        GameScreen.freeSprites(dialogSprites);
+        GameScreen.unloadImages(dialogSprites);
         dialogLabels = null;
 
         bottomXs = null;
@@ -764,7 +764,7 @@ public final class PlayScreen {
         // from soft key 1.
         int key = 0;
         if (type == 0) {
-            key = Game.mapKey(code);
+            key = Engine.getGameAction(code);
         }
 
         boolean ok = key == Canvas.KEY_NUM5 || type == 3 && code == 1;
@@ -786,14 +786,14 @@ public final class PlayScreen {
                 } while (!lo.buttonEnabled[lo.selectedButton]);
 
                 if (prevSelected != lo.selectedButton) {
-                    GameScreen.initScroller(lo.boxWidth - (lo.boxPadding << 1), lo.bodyFont
+                    GameScreen.setScroll(lo.boxWidth - (lo.boxPadding << 1), lo.bodyFont
                             .stringWidth(lo.dialogLabels[lo.selectedButton]));
-                    GameScreen.startScroller();
+                    GameScreen.pauseScroll();
 
                     // When scroller[1] does not exceed scroller[0], the label fits. Index 3 then
                     // gets half the spare room to centre it, e.g. 100 and 60 give 20.
-                    if (GameScreen.scroller[1] <= GameScreen.scroller[0]) {
-                        GameScreen.scroller[3] = (GameScreen.scroller[0] - GameScreen.scroller[1]) / 2;
+                    if (GameScreen.scrollState[1] <= GameScreen.scrollState[0]) {
+                        GameScreen.scrollState[3] = (GameScreen.scrollState[0] - GameScreen.scrollState[1]) / 2;
                     }
                 }
 
@@ -801,27 +801,27 @@ public final class PlayScreen {
                         && lo.buttonEnabled[lo.selectedButton]) {
                     lo.subState = 3;
 
-                    Game.clearSoftkeys();
-                    Game.addSoftkey(9, 0);
+                    Engine.clearSoftKeys();
+                    Engine.setSoftKey(9, 0);
                     lo.buttonEnabled[lo.selectedButton] = false;
                     lo.buttonPressed[lo.selectedButton] = true;
                     // In game mode 0 outside the tutorial, the option is marked spent in record 2,
                     // which resetLevel reads back.
-                    if (game.gameMode == 0 && !lo.tutorial) {
-                        int[] hf = GameScreen.records.get(2, game.gameSet);
+                    if (game.entryMode == 0 && !lo.tutorial) {
+                        int[] hf = GameScreen.saveData.get(2, game.variant);
                         hf[lo.selectedButton] = 0;
                     }
 
                     if (lo.tutorial) {
                         String text = null;
                         if (lo.selectedButton == 0) {
-                            text = Game.getText(1048579);
+                            text = Engine.getText(1048579);
                         } else if (lo.selectedButton == 1) {
-                            text = Game.getText(1048580);
+                            text = Engine.getText(1048580);
                         } else {
-                            text = Game.getText(1048581);
+                            text = Engine.getText(1048581);
                         }
-                        game.showMessage(20 + lo.selectedButton, 1, text, null);
+                        game.showPanel(20 + lo.selectedButton, 1, text, null);
                         lo.pendingAdvance = true;
                     }
                 }
@@ -831,8 +831,8 @@ public final class PlayScreen {
                 if (rawType == 3 && rawCode == 5) {
                     lo.dialogExitRequested = true;
                     lo.subState = 3;
-                    Game.clearSoftkeys();
-                    Game.addSoftkey(9, 0);
+                    Engine.clearSoftKeys();
+                    Engine.setSoftKey(9, 0);
                 }
             }
             return;
@@ -864,7 +864,7 @@ public final class PlayScreen {
                     // With no option left, only a message appears. Otherwise at least one button
                     // is enabled, so the search below ends.
                     if (!buttonEnabled[0] && !buttonEnabled[1] && !buttonEnabled[2]) {
-                        game.showMessage(9, 1, Game.getText(1048599), null);
+                        game.showPanel(9, 1, Engine.getText(1048599), null);
                         return;
                     }
                     PlayScreen lo2 = this;
@@ -888,10 +888,10 @@ public final class PlayScreen {
                     lo2.buttonPressed[2] = false;
 
                     // Between 2 and 21 colour steps come before the correct answer is marked.
-                    lo2.stepsLeft = 2 + GameScreen.random(20);
+                    lo2.stepsLeft = 2 + GameScreen.randomInt(20);
 
-                    Game.clearSoftkeys();
-                    Game.addSoftkey(9, 0);
+                    Engine.clearSoftKeys();
+                    Engine.setSoftKey(9, 0);
                     int popupWidth = lo2.dialogSprites[5].getWidth()
                             + lo2.dialogSprites[4].getWidth()
                             + lo2.dialogSprites[3].getWidth();
@@ -915,11 +915,11 @@ public final class PlayScreen {
 
                     lo2.subState = 0;
 
-                    GameScreen.initScroller(lo2.boxWidth - (lo2.boxPadding << 1), lo2.bodyFont
+                    GameScreen.setScroll(lo2.boxWidth - (lo2.boxPadding << 1), lo2.bodyFont
                             .stringWidth(lo2.dialogLabels[lo2.selectedButton]));
-                    GameScreen.startScroller();
-                    if (GameScreen.scroller[1] <= GameScreen.scroller[0]) {
-                        GameScreen.scroller[3] = (GameScreen.scroller[0] - GameScreen.scroller[1]) / 2;
+                    GameScreen.pauseScroll();
+                    if (GameScreen.scrollState[1] <= GameScreen.scrollState[0]) {
+                        GameScreen.scrollState[3] = (GameScreen.scrollState[0] - GameScreen.scrollState[1]) / 2;
                     }
                     return;
                 } else if (phase == 6 && code == 66667) {
@@ -970,16 +970,16 @@ public final class PlayScreen {
                         String text = null;
                         switch (tutorialStep) {
                         case 1:
-                            text = Game.getText(1048577);
+                            text = Engine.getText(1048577);
                             break;
                         case 3:
                         case 4:
                         case 5:
-                            text = Game.getText(1048578);
+                            text = Engine.getText(1048578);
                             break;
                         }
                         if (text != null) {
-                            game.showMessage(19, 1, text, null);
+                            game.showPanel(19, 1, text, null);
                         }
                     }
                 } else {
@@ -995,7 +995,7 @@ public final class PlayScreen {
             if (introStep == 2) {
                 introTimer = PAUSE_TIME;
                 introStep = 1;
-                game.music.play(524289, true);
+                Engine.playMusic(524289, -1);
                 return;
             }
         } else if (phase == 1) {
@@ -1021,7 +1021,7 @@ public final class PlayScreen {
             }
         } else if (phase == 9) {
             // Continues only once the count-up is over and no popup is showing.
-            if (!ok || inTimedRound || game.popupActive) {
+            if (!ok || inTimedRound || game.visible) {
                 return;
             }
             setPhase(10);
@@ -1062,19 +1062,19 @@ public final class PlayScreen {
             needsSync = false;
         }
         if (softkeyPending) {
-            game.music.play(524289, false);
+            Engine.playMusic(524289, 1);
             softkeyPending = false;
         }
         // Past step 8 the tutorial ends. Negative entries in record 1 mark levels without a score,
         // as in the unlock check in setPhase(9).
         if (tutorial && tutorialStep > 8) {
             setPhase(10);
-            int[] pcj = GameScreen.records.get(1, game.gameSet);
+            int[] pcj = GameScreen.saveData.get(1, game.variant);
 
             if (pcj[1] < 0) {
-                int[] pl = GameScreen.records.get(9, game.gameSet);
+                int[] pl = GameScreen.saveData.get(9, game.variant);
                 pl[0] = 1;
-                pl = GameScreen.records.get(4, game.gameSet);
+                pl = GameScreen.saveData.get(4, game.variant);
                 pl[0] = 0;
             }
         }
@@ -1090,7 +1090,7 @@ public final class PlayScreen {
                         // Picks part 1 or 2, never part 0, which is the correct answer. If the
                         // cursor is on that row it moves on, so the cursor loop in keyEvent never
                         // starts on a struck row.
-                        lo2.chosenIndex = GameScreen.random(2) + 1;
+                        lo2.chosenIndex = GameScreen.randomInt(2) + 1;
                         if (lo2.chosenIndex == lo2.lineOrder[lo2.cursor]) {
                             lo2.cursor = (lo2.cursor + 1) % 3;
                         }
@@ -1136,7 +1136,7 @@ public final class PlayScreen {
                         while (i2 < 3) {
                             // Draws 1 to 4 until the remaining slots hold distinct values. This
                             // always ends, since four values can fill at most three slots.
-                            int u = 1 + GameScreen.random(4);
+                            int u = 1 + GameScreen.randomInt(4);
                             if (!contains(lo2.randomSlots, u)) {
                                 lo2.randomSlots[i2] = u;
                                 i2++;
@@ -1187,7 +1187,7 @@ public final class PlayScreen {
 
                     // Pushes the box up by the same amount when its bottom would run under the
                     // soft key bar.
-                    if ((lo2.boxYFixed >> 10) + lo2.boxHeight > lo2.screenHeight - Game.getSoftkeyHeight()) {
+                    if ((lo2.boxYFixed >> 10) + lo2.boxHeight > lo2.screenHeight - Engine.getSoftKeyHeight()) {
                         lo2.boxYFixed -= (dt / 15) << 10;
                     }
                     // The final height is one and a half dialog sprite heights plus one and a half
@@ -1206,7 +1206,7 @@ public final class PlayScreen {
 
             } else {
                 if (lo2.subState == 2) {
-                    GameScreen.updateScroller(dt, GameScreen.scroller, true);
+                    GameScreen.advanceScroll(dt, GameScreen.scrollState, true);
                     return;
                 } else if (lo2.subState == 3) {
                     // Velocity falls by 50 << 10 each update, so the leaving box speeds up
@@ -1272,39 +1272,39 @@ public final class PlayScreen {
                         break;
                     }
                     // Every tutorial intro message advances the step.
-                    text = Game.getText(id);
+                    text = Engine.getText(id);
                     tutorialStep++;
                     pendingAdvance = false;
                 } else {
-                    if (game.gameMode == 2) {
+                    if (game.entryMode == 2) {
                         String text2 = null;
-                        if (game.currentPlayer == 0) {
-                            text2 = Game.getText(983054);
-                            text2 = Game.format(text2, new String[] { "1" });
+                        if (game.extraC == 0) {
+                            text2 = Engine.getText(983054);
+                            text2 = Engine.formatText(text2, new String[] { "1" });
                             popId = 6;
                         } else {
-                            text2 = Game.getText(983054);
-                            text2 = Game.format(text2, new String[] { "2" });
+                            text2 = Engine.getText(983054);
+                            text2 = Engine.formatText(text2, new String[] { "2" });
                             popId = 7;
                         }
                         text = text2;
-                    } else if (game.gameMode == 1) {
-                        text = Game.getText(983046);
+                    } else if (game.entryMode == 1) {
+                        text = Engine.getText(983046);
                     } else {
-                        int[] pl = GameScreen.records.get(20, game.gameSet);
+                        int[] pl = GameScreen.saveData.get(20, game.variant);
                         // The level title shows while the level has fewer than 2 stars, a fixed
                         // text otherwise. stageIndex must be at least 1 here.
-                        if (pl[game.currentLevel] < 2) {
-                            int nameId = game.gameSet == 0 ? GameScreen.levelNameIdsA[stageIndex - 1]
-                                    : GameScreen.levelNameIdsB[stageIndex - 1];
-                            text = Game.getText(levelTitleIds[stageIndex - 1]);
-                            text = Game.format(text, new String[] { Game.getText(nameId) });
+                        if (pl[game.stageIndex] < 2) {
+                            int nameId = game.variant == 0 ? GameScreen.stageNameIdsA[stageIndex - 1]
+                                    : GameScreen.stageNameIdsB[stageIndex - 1];
+                            text = Engine.getText(levelTitleIds[stageIndex - 1]);
+                            text = Engine.formatText(text, new String[] { Engine.getText(nameId) });
                         } else {
-                            text = Game.getText(1048610);
+                            text = Engine.getText(1048610);
                         }
                     }
                 }
-                game.showMessage(popId, 0, text, null);
+                game.showPanel(popId, 0, text, null);
             }
 
             // Once the closing transition is done, the next question is loaded (phase 7) and
@@ -1358,13 +1358,13 @@ public final class PlayScreen {
                 setPhase(4);
             }
         } else if (phase == 4) {
-            GameScreen.updateScroller(time, GameScreen.scroller, false);
+            GameScreen.advanceScroll(time, GameScreen.scrollState, false);
         } else if (phase == 5) {
             if (slideOffset <= 0) {
                 setPhase(2);
             }
         } else if (phase == 6) {
-            game.updateReaction(time);
+            game.updateText(time);
 
             // On the last question the reveal also waits until pendingPoints has drained, so the
             // result screen starts from the final score.
@@ -1380,22 +1380,22 @@ public final class PlayScreen {
 
                     // Statistics count only in game mode 0 outside the tutorial. At most one help
                     // option is credited, checked in the order 0, 1, 2.
-                    if (game.gameMode == 0 && !tutorial) {
-                        int[] htc = GameScreen.records.get(19, game.gameSet);
+                    if (game.entryMode == 0 && !tutorial) {
+                        int[] htc = GameScreen.saveData.get(19, game.variant);
                         htc[0]++;
                         if (activeSlot == lastSlot) {
-                            htc = GameScreen.records.get(12, game.gameSet);
+                            htc = GameScreen.saveData.get(12, game.variant);
                             htc[0]++;
                         }
                         // count which help option led to the right answer
                         if (buttonPressed[0]) {
-                            htc = GameScreen.records.get(14, game.gameSet);
+                            htc = GameScreen.saveData.get(14, game.variant);
                             htc[0]++;
                         } else if (buttonPressed[1]) {
-                            htc = GameScreen.records.get(15, game.gameSet);
+                            htc = GameScreen.saveData.get(15, game.variant);
                             htc[0]++;
                         } else if (buttonPressed[2]) {
-                            htc = GameScreen.records.get(13, game.gameSet);
+                            htc = GameScreen.saveData.get(13, game.variant);
                             htc[0]++;
                         }
                     }
@@ -1409,7 +1409,7 @@ public final class PlayScreen {
 
                 // Slots cycle 1, 2, 3, 4, and slot lastSlot is the bonus question. Game mode 1
                 // keeps the slot fixed.
-                if (game.gameMode != 1) {
+                if (game.entryMode != 1) {
                     activeSlot++;
                     if (activeSlot > lastSlot) {
                         activeSlot = 1;
@@ -1441,15 +1441,15 @@ public final class PlayScreen {
                 } else if (levelIndex + 1 == levelCount) {
                     // In two-player mode the first player's score is kept and the round restarts
                     // for player two. The result uses the higher score.
-                    if (game.gameMode == 2) {
-                        if (game.currentPlayer == 0) {
-                            game.player1Score = score;
-                            game.currentPlayer = 1;
+                    if (game.entryMode == 2) {
+                        if (game.extraC == 0) {
+                            game.extraD = score;
+                            game.extraC = 1;
                             resetLevel(); // second player's round
                             setPhase(GSTATE_INT);
                         } else {
-                            game.player2Score = score;
-                            score = Math.max(game.player1Score, game.player2Score);
+                            game.extraE = score;
+                            score = Math.max(game.extraD, game.extraE);
                             setPhase(9);
                         }
                     } else {
@@ -1489,29 +1489,29 @@ public final class PlayScreen {
                 }
             } else {
                 tickCount += time / 10;
-                GameScreen.updateScroller(time, titleXs, false);
-                GameScreen.updateScroller(time, bottomXs, false);
-                GameScreen.updateScroller(time, topXs, false);
+                GameScreen.advanceScroll(time, titleXs, false);
+                GameScreen.advanceScroll(time, bottomXs, false);
+                GameScreen.advanceScroll(time, topXs, false);
 
                 // Achievement popups appear only after the count-up.
-                int unlocked = GameScreen.records.nextUnlock(-100, game.gameSet);
+                int unlocked = GameScreen.saveData.nextUnlock(-100, game.variant);
                 if (unlocked >= 0) {
-                    game.showMessage(23, 1, Game.getText(983071) + "\\n" + Game.getText(GameScreen.achievementNameIds[unlocked]),
-                            GameScreen.loadSprite(GameScreen.achievementIconIds[GameScreen.achievementIcons[game.gameSet][unlocked]]));
+                    game.showPanel(23, 1, Engine.getText(983071) + "\\n" + Engine.getText(GameScreen.trophyNameIds[unlocked]),
+                            GameScreen.loadImage(GameScreen.trophyImageIds[GameScreen.trophyIcons[game.variant][unlocked]]));
                 }
             }
         }
 
         if (phase != 9 && phase != 10) {
             for (int cc = 0; cc < skySprites.length; cc++) {
-                skySprites[cc].update(time);
+                skySprites[cc].animate(time);
             }
             updateClouds();
 
-            groundSprite.update(time);
+            groundSprite.animate(time);
 
             for (int cc = 0; cc < 3; cc++) {
-                birdSprites[cc].update(time);
+                birdSprites[cc].animate(time);
                 sceneX[cc] += birdSpeeds[cc];
 
                 // A bird leaving the left edge re-enters on the right and counts a lap; drawScene
@@ -1524,8 +1524,8 @@ public final class PlayScreen {
 
             if (showingPanel) {
                 for (int cc = 0; cc < 4; cc++) {
-                    arrowBtnSprites[cc].update(time);
-                    arrowBtnPressedSprites[cc].update(time);
+                    arrowBtnSprites[cc].animate(time);
+                    arrowBtnPressedSprites[cc].animate(time);
                 }
             }
         }
@@ -1540,14 +1540,14 @@ public final class PlayScreen {
             pendingPoints = Math.max(0, pendingPoints - step);
         }
         if (phase != 9) {
-            game.updateCharacter(time);
+            game.updateBlink(time);
         }
 
         if (phase == 6 && lineOrder[cursor] == 0) {
-            pointerSprite.update(time);
+            pointerSprite.animate(time);
             // The effect runs in the second half of the reveal.
             if (remainingTime < totalTime * 5 / 10) {
-                GameScreen.triggerEffect();
+                GameScreen.riseParticles();
             }
         }
     }
@@ -1561,7 +1561,7 @@ public final class PlayScreen {
         inTimedRound = false;
         needsSync = true;
         if (pendingMessageId >= 0) {
-            game.showMessage(23, 1, Game.getText(pendingMessageId), null);
+            game.showPanel(23, 1, Engine.getText(pendingMessageId), null);
         }
     }
 
@@ -1571,11 +1571,11 @@ public final class PlayScreen {
         // panel and question text.
         int formatArgs = bonusTable[1][difficulty];
         int bonusA = bonusTable[0][difficulty];
-        String text = Game.getText(1048597);
+        String text = Engine.getText(1048597);
 
-        String result = Game.format(text, new String[] { "" + formatArgs, "" + bonusA });
+        String result = Engine.formatText(text, new String[] { "" + formatArgs, "" + bonusA });
 
-        game.showMessage(2, 0, result, null);
+        game.showPanel(2, 0, result, null);
 
         messageShown = true;
         score += pendingPoints;
@@ -1589,22 +1589,22 @@ public final class PlayScreen {
         if (tutorial && phase == 10) {
             drawScene(g);
         } else if (!tutorial && (phase == 9 || phase == 10)) {
-            game.drawResultBackground(g);
-            if (game.gameMode != 2) {
+            game.drawPaper(g);
+            if (game.entryMode != 2) {
                 labelSprites[6].draw(g, labelXs[1], labelYs[1]);
                 // The portrait is clipped to its frame, inset 1 px at the sides and 4 px at the
                 // top and bottom.
                 g.setClip(labelClipX + 1, labelClipY + 4, labelClipW - 2, labelClipH - 8);
-                game.drawCharacter(g, labelXs[1] - game.portraitOffsetX, labelYs[1] - game.portraitOffsetY
+                game.drawPortrait(g, labelXs[1] - game.frameAnchorX, labelYs[1] - game.frameAnchorY
                         * 11 / 10);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 labelSprites[1].draw(g, labelXs[1], labelYs[1]);
             }
 
-            if (game.gameMode == 1) {
-                g.setClip(labelXs[2] - (labelSprites[2].getAnchorX() >> 1), 0, rightEdgeX - labelXs[1] - 8, screenHeight);
+            if (game.entryMode == 1) {
+                g.setClip(labelXs[2] - (labelSprites[2].getRefX() >> 1), 0, rightEdgeX - labelXs[1] - 8, screenHeight);
                 bodyFont.drawString(g, bottomLine, topXs[3] + labelXs[2]
-                        - (labelSprites[2].getAnchorX() >> 1), textTopY, Graphics.BOTTOM | Graphics.LEFT);
+                        - (labelSprites[2].getRefX() >> 1), textTopY, Graphics.BOTTOM | Graphics.LEFT);
                 g.setClip(0, 0, screenWidth, screenHeight);
 
                 bodyFont.drawString(g, topLabel, textX, textTopY + (unitSize << 2),
@@ -1616,9 +1616,9 @@ public final class PlayScreen {
                 int h2 = GameScreen.drawNumber(g, labelSprites[0], 0, 0, wrongAnswers, 0, false);
 
                 GameScreen.drawNumber(g, labelSprites[0], screenWidth + textX - h1 >> 1, textTopY
-                        + unitSize * 5 - labelSprites[0].getAnchorY(), correctAnswers, 0, true);
+                        + unitSize * 5 - labelSprites[0].getRefY(), correctAnswers, 0, true);
                 GameScreen.drawNumber(g, labelSprites[0], screenWidth + textX - h2 >> 1, textTopY
-                        + unitSize * 7 - labelSprites[0].getAnchorY(), wrongAnswers, 0, true);
+                        + unitSize * 7 - labelSprites[0].getRefY(), wrongAnswers, 0, true);
 
                 labelSprites[3].draw(g, labelXs[3], textTopY + (unitSize << 3) + 2);
                 labelSprites[2].draw(g, labelXs[3], textTopY + (unitSize << 3) + 2);
@@ -1626,7 +1626,7 @@ public final class PlayScreen {
                 // Example: 9 correct answers of 12 gives 75%.
                 smallFont.drawString(g, (correctAnswers * 100 / levelCount) + "%",
                         labelXs[0], by2, Graphics.BOTTOM | Graphics.LEFT);
-            } else if (game.gameMode == 2) {
+            } else if (game.entryMode == 2) {
                 int m1 = bodyFont.stringWidth(topLabel) + 8;
                 int m2 = bodyFont.stringWidth(bottomLabel) + 8;
                 int adj = labelSprites[0].getHeight() >> 1;
@@ -1634,8 +1634,8 @@ public final class PlayScreen {
                 int b1 = t1 + (unitSize << 2);
                 int score_y = (t1 + b1) >> 1;
 
-                int p1 = Math.max(game.player1Score, score * displayScore / 200);
-                int p2 = Math.max(game.player2Score, score * displayScore / 200);
+                int p1 = Math.max(game.extraD, score * displayScore / 200);
+                int p2 = Math.max(game.extraE, score * displayScore / 200);
 
                 bodyFont.drawString(g, topLabel, textX, t1, Graphics.BOTTOM | Graphics.LEFT);
                 bodyFont.drawString(g, bottomLabel, textX, b1, Graphics.BOTTOM | Graphics.LEFT);
@@ -1645,7 +1645,7 @@ public final class PlayScreen {
                 drawMeter(g, labelYs[4]);
                 if (displayScore >= score) {
                     pointerSprite.draw(g, screenWidth >> 1, score_y + 20);
-                    pointerSprite.update(1);
+                    pointerSprite.animate(1);
                     if (tickCount % 100 < 60) {
                         bodyFont.drawString(g, bottomLine, screenWidth >> 1, score_y,
                                 Graphics.BASELINE | Graphics.HCENTER);
@@ -1661,7 +1661,7 @@ public final class PlayScreen {
                 sx += GameScreen.drawSeparator(g, labelSprites[0], sx, sy);
                 GameScreen.drawNumber(g, labelSprites[0], sx, sy, targetScore, 3, true);
 
-                int x = labelXs[2] - (labelSprites[2].getAnchorX() >> 1);
+                int x = labelXs[2] - (labelSprites[2].getRefX() >> 1);
                 int titleWidth = smallFont.stringWidth(titleText);
                 int y = textTopY;
                 // The title is revealed left to right as meterFill rises to 100.
@@ -1684,14 +1684,14 @@ public final class PlayScreen {
                 Graphics g2 = g;
                 PlayScreen lo = this;
 
-                if (game.gameMode != 1) {
+                if (game.entryMode != 1) {
                     lo.barSprites[1].draw(g2, lo.hudX, lo.hudTopY);
                     lo.barSprites[0].draw(g2, lo.hudX, lo.hudTopY);
 
                     int h = lo.barSprites[2].getHeight();
                     int gx = lo.hudX;
                     int gy = lo.hudTopY + lo.barSprites[0].getHeight() + (h / 4);
-                    int clipx = -lo.barSprites[4].getAnchorX();
+                    int clipx = -lo.barSprites[4].getRefX();
 
                     // Fill width scales with score / targetScore, so a perfect run fills the bar.
                     // Example: 75 of 150 fills half.
@@ -1714,7 +1714,7 @@ public final class PlayScreen {
                         int dx = lo.hudX + lo.hudBarWidth
                                 + (lo.screenWidth - (lo.hudX + lo.hudBarWidth) >> 1);
                         int dy = lo.hudY - lo.textClipHeight;
-                        game.drawBubble(g2, dx, dy);
+                        game.drawText(g2, dx, dy);
                     }
                     // The points ticket is at hudY when half the reveal time is left and reaches
                     // coinY at 0. Example: for a 3000 ms reveal, at 750 ms left it is halfway.
@@ -1722,21 +1722,21 @@ public final class PlayScreen {
                     int solutionTime = timeReference - remainingTime;
                     if (remainingTime >= 0) {
                         if (lineOrder[cursor] == 0 || activeSlot < 0) {
-                            if (game.gameMode != 1) {
+                            if (game.entryMode != 1) {
                                 // points fly from the panel to the score counter
-                                int ticketW = 0 + GameScreen.drawSign(g2, lo.meterSprite, 0, 0, false)
+                                int ticketW = 0 + GameScreen.drawSuffix(g2, lo.meterSprite, 0, 0, false)
                                         + GameScreen.drawNumber(g2, lo.meterSprite, 0, 0, lo.pendingPoints, 0, false);
                                 int heightDelta = lo.hudY - lo.coinY;
                                 int ticketX = lo.coinX + lo.ticketWidth * 3 - ticketW;
                                 int ticketY = lo.hudY - solutionTime * heightDelta / timeReference;
                                 lo.pointerSprite.draw(g2, ticketX, ticketY + (lo.pointerSprite.getHeight() / 3));
                                 int dx = ticketX
-                                        + GameScreen.drawSign(g2, lo.meterSprite, ticketX, ticketY, true);
+                                        + GameScreen.drawSuffix(g2, lo.meterSprite, ticketX, ticketY, true);
                                 GameScreen.drawNumber(g2, lo.meterSprite, dx, ticketY, lo.pendingPoints, 0, true);
                             }
                             if (remainingTime < totalTime * 5 / 10) {
-                                game.drawEffect(g2, lo.scrollX, lo.scrollY
-                                        - game.characterHeight);
+                                game.drawParticles(g2, lo.scrollX, lo.scrollY
+                                        - game.frameHeight);
                             }
                         }
                     }
@@ -1772,7 +1772,7 @@ public final class PlayScreen {
 
             // The transition overlay runs during intro steps 0 and 1.
             if (introStep != 2 && introTimer > 0) {
-                game.drawTransition(g, PAUSE_TIME - introTimer, PAUSE_TIME, introStep == 0);
+                game.fade(g, PAUSE_TIME - introTimer, PAUSE_TIME, introStep == 0);
             }
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -1784,7 +1784,7 @@ public final class PlayScreen {
      * @param targetY top of the star row
      */
     private void drawMeter(Graphics g, int targetY) {
-        AnimatedSprite star = labelSprites[5];
+        Sprite star = labelSprites[5];
         int starW = star.getWidth();
 
         // The star row is 3.6 star widths wide, at most 84 % of the screen. Example: 40 px stars
@@ -1794,7 +1794,7 @@ public final class PlayScreen {
         int startX = ((screenWidth - totalWidth) >> 1) + (starW * 7 / 10);
         int centerY = targetY + (star.getHeight() >> 1);
 
-        if (game.gameMode == 2) {
+        if (game.entryMode == 2) {
             // Mode 2 shows a single star in the middle slot.
             star.setFrame(star.getFrameCount() - 1);
             star.draw(g, startX + spacing, centerY);
@@ -1812,8 +1812,8 @@ public final class PlayScreen {
             tierTimer = 0;
         }
 
-        AnimatedSprite starOn = labelSprites[4];
-        if (game.gameMode == 2) {
+        Sprite starOn = labelSprites[4];
+        if (game.entryMode == 2) {
             starOn.setFrame(starOn.getFrameCount() - 1);
             starOn.draw(g, startX + spacing, centerY);
             return;
@@ -1833,52 +1833,52 @@ public final class PlayScreen {
 
     /** Sets the soft keys for the current phase. */
     public final void updateSoftKeys() {
-        Game.clearSoftkeys();
+        Engine.clearSoftKeys();
         switch (phase) {
         case 1:
         case 2:
         case 7:
         case 8:
-            Game.addSoftkey(9, 0);
+            Engine.setSoftKey(9, 0);
             return;
         case 3:
         case 5:
-            Game.addSoftkey(9, 0);
+            Engine.setSoftKey(9, 0);
             return;
         case 4:
             if (!dialogOpen) {
                 // The help soft key is absent in game mode 1, and in the tutorial it appears only
                 // at steps 3 to 5.
-                if (game.gameMode != 1 && (!tutorial || tutorialStep >= 3 && tutorialStep <= 5)) {
-                    Game.addSoftkey(66666, 1);
+                if (game.entryMode != 1 && (!tutorial || tutorialStep >= 3 && tutorialStep <= 5)) {
+                    Engine.setSoftKey(66666, 1);
                 }
-                Game.addSoftkey(9, 0);
+                Engine.setSoftKey(9, 0);
                 return;
             } else if (subState == 2) {
-                Game.addSoftkey(5, 0);
-                Game.addSoftkey(1, 0);
+                Engine.setSoftKey(5, 0);
+                Engine.setSoftKey(1, 0);
                 return;
             }
             break;
         case 6:
-            Game.addSoftkey(66667, 0);
+            Engine.setSoftKey(66667, 0);
             return;
         case 9:
-            if (game.gameMode == 1 || game.gameMode == 2) {
-                Game.addSoftkey(66670, 1);
+            if (game.entryMode == 1 || game.entryMode == 2) {
+                Engine.setSoftKey(66670, 1);
                 return;
             }
             if (!inTimedRound) {
                 // Retry is offered below 2 stars; otherwise the second key quits.
                 if (starsEarned < 2) {
-                    Game.addSoftkey(66670, 1);
-                    Game.addSoftkey(23, 3);
+                    Engine.setSoftKey(66670, 1);
+                    Engine.setSoftKey(23, 3);
                     return;
                 }
-                Game.addSoftkey(66670, 1);
-                Game.addSoftkey(66671, 3);
+                Engine.setSoftKey(66670, 1);
+                Engine.setSoftKey(66671, 3);
             } else
-                Game.addSoftkey(14, 1);
+                Engine.setSoftKey(14, 1);
         }
     }
 
@@ -1892,8 +1892,8 @@ public final class PlayScreen {
         int idx = showingAlt ? levelCount : levelIndex;
         String text = lineParts[idx][lineOrder[cursor]];
         lineWidth = hintFont.stringWidth(text);
-        GameScreen.initScroller(labelWidth, lineWidth);
-        GameScreen.startScroller();
+        GameScreen.setScroll(labelWidth, lineWidth);
+        GameScreen.pauseScroll();
     }
 
     /** Draws the question panel with its header tab. */
@@ -1902,8 +1902,8 @@ public final class PlayScreen {
         int color = activeSlot == lastSlot ? 16776175 : 15000804;
         // The header tab spans the arrow pieces and the progress counter.
         int m = listWidth + counterWidth;
-        AnimatedSprite[] ls = wheelSprites;
-        AnimatedSprite[] lsa = arrowSprites;
+        Sprite[] ls = wheelSprites;
+        Sprite[] lsa = arrowSprites;
         if (activeSlot == lastSlot) {
             ls = wheelSpritesLit;
             lsa = trackSprites;
@@ -1932,8 +1932,8 @@ public final class PlayScreen {
         }
         lsa[2].draw(g, rx, ay);
 
-        int tx = ax + lsa[0].getWidth() - lsa[0].getAnchorX();
-        int ty = ay - lsa[0].getAnchorY() + 4;
+        int tx = ax + lsa[0].getWidth() - lsa[0].getRefX();
+        int ty = ay - lsa[0].getRefY() + 4;
         smallFont.drawString(g, progressText, tx, ty - 2, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -1946,7 +1946,7 @@ public final class PlayScreen {
                 : lo.phase == 3 ? -lo.slideOffset
                 : lo.phase == 5 ? lo.slideOffset - lo.slideTargetX
                 : lo.phase == 2 ? -lo.slideTargetX : 0;
-        AnimatedSprite[] ls = lo.trackSpritesOn;
+        Sprite[] ls = lo.trackSpritesOn;
         int color = 16777215;
         if (lo.activeSlot == lo.lastSlot) {
             ls = lo.trackSpritesOff;
@@ -1967,10 +1967,10 @@ public final class PlayScreen {
         g.setClip(lo.panelX, lo.panelY, lo.innerRight,
                 lo.panelHeight);
         // The shadow strips are clipped to the panel.
-        GameScreen.fillAlphaRect(g, -1603049641, ix2, iy1 + xny + 2, lo.lampOffsetX,
-                iy2 - iy1 - xny - 2 - lo.lampSprite.getAnchorY());
-        GameScreen.fillAlphaRect(g, -1603049641, ix1 + inx, iy2, ix2 - ix1 - inx
-                - lo.lampSprite.getAnchorX(), lo.lampOffsetY);
+        GameScreen.fadeScreen(g, -1603049641, ix2, iy1 + xny + 2, lo.lampOffsetX,
+                iy2 - iy1 - xny - 2 - lo.lampSprite.getRefY());
+        GameScreen.fadeScreen(g, -1603049641, ix1 + inx, iy2, ix2 - ix1 - inx
+                - lo.lampSprite.getRefX(), lo.lampOffsetY);
 
         lo.lampSprite.draw(g, ix2, iy2);
 
@@ -1984,7 +1984,7 @@ public final class PlayScreen {
 
         boolean showSolve = lo.phase == 3 || lo.phase == 4;
         boolean showHint = lo.phase == 2 || lo.phase == 5;
-        AnimatedSprite[] lbs = lo.activeSlot == lo.lastSlot ? lo.arrowBtnPressedSprites : lo.arrowBtnSprites;
+        Sprite[] lbs = lo.activeSlot == lo.lastSlot ? lo.arrowBtnPressedSprites : lo.arrowBtnSprites;
 
         if (showHint) {
             lbs[1].draw(g, lo.buttonRightX + ox, lo.buttonY);
@@ -2047,7 +2047,7 @@ public final class PlayScreen {
             // Only the row under the cursor uses the highlight font and scrolls.
             if (lo.phase == 4 && j == lo.cursor && !lo.dialogOpen) {
                 lo.hintFont.drawString(g, text, tx
-                        + GameScreen.scroller[3], ty1, Graphics.TOP | Graphics.LEFT);
+                        + GameScreen.scrollState[3], ty1, Graphics.TOP | Graphics.LEFT);
             } else {
                 lo.smallFont.drawString(g, text, tx, ty1, Graphics.TOP | Graphics.LEFT);
             }
@@ -2066,10 +2066,10 @@ public final class PlayScreen {
     /** Resets the round state and the available help options. */
     private void resetLevel() {
         // Reseeded on every reset, so shuffles differ between retries.
-        GameScreen.setRandomSeed(System.currentTimeMillis());
+        GameScreen.setSeed(System.currentTimeMillis());
 
-        if (!tutorial && game.gameMode != 2) {
-            int[] hintSets = GameScreen.records.get(2, game.gameSet);
+        if (!tutorial && game.entryMode != 2) {
+            int[] hintSets = GameScreen.saveData.get(2, game.variant);
             for (int n = 0; n < hintSets.length; n++) {
                 // Record 2 holds one flag per help option, where 1 means still available. keyEvent
                 // writes 0 there when an option is used in game mode 0, so it stays spent for
@@ -2091,9 +2091,9 @@ public final class PlayScreen {
             lineTexts = new String[levelCount + 1];
             lineParts = new String[levelCount + 1][3];
             candidateCells = new int[levelCount + 1];
-            titleText = Game.getText((game.gameSet == 0 ? GameScreen.levelTitleIdsA
-                    : GameScreen.levelTitleIdsB)[game.currentLevel]);
-            shopTitle = Game.getText(1048614);
+            titleText = Engine.getText((game.variant == 0 ? GameScreen.labelIdsA
+                    : GameScreen.labelIdsB)[game.stageIndex]);
+            shopTitle = Engine.getText(1048614);
             randomSlots = new int[3];
         }
         showingAlt = false;
@@ -2110,8 +2110,8 @@ public final class PlayScreen {
         // question.
         activeSlot = 1;
         lastSlot = 4;
-        bestScore = GameScreen.records.get(1, game.gameSet)[game.currentLevel];
-        game.characterMood = 0;
+        bestScore = GameScreen.saveData.get(1, game.variant)[game.stageIndex];
+        game.portraitFrame = 0;
     }
 
     /**
@@ -2128,7 +2128,7 @@ public final class PlayScreen {
             softkeyPending = true;
             introTimer = PAUSE_TIME;
             introStep = 0;
-            game.characterMood = 0;
+            game.portraitFrame = 0;
             break;
 
         case 1:
@@ -2161,8 +2161,8 @@ public final class PlayScreen {
 
             showingBanner = false;
             if (tutorial && tutorialStep == 1 && pendingAdvance) {
-                String text = Game.getText(1048583);
-                game.showMessage(19, 1, text, null);
+                String text = Engine.getText(1048583);
+                game.showPanel(19, 1, text, null);
             }
             break;
 
@@ -2206,38 +2206,38 @@ public final class PlayScreen {
             int pokeH = -bodyFont.getHeight();
 
             if (lineOrder[cursor] != 0 && activeSlot >= 0) {
-                String text = Game.getText(randomPhraseIdsB[GameScreen.random(randomPhraseIdsB.length)]);
+                String text = Engine.getText(randomPhraseIdsB[GameScreen.randomInt(randomPhraseIdsB.length)]);
                 // A phrase wider than two thirds of the screen is replaced by a fixed one.
                 if (bodyFont.stringWidth(text) > (screenWidth << 1) / 3) {
-                    text = Game.getText(1048609);
+                    text = Engine.getText(1048609);
                 }
-                game.setReactionText(text);
+                game.setText(text);
 
-                game.playWrongReaction(pokeX, (solveTimeMs << 4) / 10);
-                game.characterMood = 1;
+                game.startDrop(pokeX, (solveTimeMs << 4) / 10);
+                game.portraitFrame = 1;
             } else {
                 String text;
                 if (activeSlot < 0) {
-                    text = Game.getText(1048601);
+                    text = Engine.getText(1048601);
                 } else {
-                    text = Game.getText(randomPhraseIdsA[GameScreen.random(randomPhraseIdsA.length)]);
+                    text = Engine.getText(randomPhraseIdsA[GameScreen.randomInt(randomPhraseIdsA.length)]);
                     if (bodyFont.stringWidth(text) > (screenWidth << 1) / 3) {
-                        text = Game.getText(1048605);
+                        text = Engine.getText(1048605);
                     }
                 }
-                game.setReactionText(text);
+                game.setText(text);
 
                 if (activeSlot == lastSlot) {
-                    game.playBounce((pokeY << 1) / 3, 3);
+                    game.startWave((pokeY << 1) / 3, 3);
                 } else if (activeSlot >= 0 && activeSlot == 1) {
-                    game.playFlyIn(pokeW, pokeH, solveTimeMs, true);
+                    game.startExplode(pokeW, pokeH, solveTimeMs, true);
                 } else {
-                    game.playBounce(pokeY, 2);
+                    game.startWave(pokeY, 2);
                 }
-                game.characterMood = 2;
+                game.portraitFrame = 2;
 
                 if (activeSlot >= 0) {
-                    GameScreen.spawnParticles(screenWidth / 3, screenHeight / 2);
+                    GameScreen.scatterParticles(screenWidth / 3, screenHeight / 2);
                 }
             }
 
@@ -2252,17 +2252,17 @@ public final class PlayScreen {
                 cc = levelIndex;
             }
 
-            game.characterMood = 0;
+            game.portraitFrame = 0;
             cursor = 0;
             // cc is levelCount for the spare question, otherwise the new levelIndex.
             wrapLines(lineTexts[cc], smallFont, listWidthPx, rowHeight, rowCount);
             // Reveal style for this question: 0 line by line, 1 sweep, 2 fade.
-            scrollMode = GameScreen.random(3);
+            scrollMode = GameScreen.randomInt(3);
 
             if (scrollMode == 1) {
                 // 0 sweeps all lines together; larger values stagger them more.
                 int[] sa = new int[] { 0, 36, 60 };
-                scrollDelta = sa[GameScreen.random(sa.length)];
+                scrollDelta = sa[GameScreen.randomInt(sa.length)];
             }
 
             showingPanel = false;
@@ -2273,7 +2273,7 @@ public final class PlayScreen {
             // lineOrder[i].
             fillNegative(lineOrder, -1);
             while (i < 3) {
-                int cx = GameScreen.random(3);
+                int cx = GameScreen.randomInt(3);
                 if (!contains(lineOrder, cx)) {
                     lineOrder[i] = cx;
                     i++;
@@ -2287,7 +2287,7 @@ public final class PlayScreen {
 
             progressText = "";
             if (tutorial) {
-                progressText += Game.getText(983151) + " " + (levelIndex + 1);
+                progressText += Engine.getText(983151) + " " + (levelIndex + 1);
             } else {
                 progressText += "" + (levelIndex + 1) + " / " + levelCount;
             }
@@ -2296,25 +2296,25 @@ public final class PlayScreen {
         }
 
         case 9: {
-            game.music.play(655360, false);
-            game.characterMood = 0;
+            Engine.playMusic(655360, 1);
+            game.portraitFrame = 0;
             starsEarned = starsFor(score);
-            int[] stx = GameScreen.records.get(1, game.gameSet);
+            int[] stx = GameScreen.saveData.get(1, game.variant);
 
             meterFill = 0;
             endFill = 0;
             displayScore = 0;
             lastTier = -1;
             pendingMessageId = -1;
-            if (game.gameMode != 1) {
+            if (game.entryMode != 1) {
                 inTimedRound = true;
             }
 
-            if (game.gameMode == 0) {
+            if (game.entryMode == 0) {
                 // The best score only ever rises. The sum skips level 0 and levels without a score
                 // (negative entries).
                 if (bestScore < score) {
-                    stx[game.currentLevel] = score;
+                    stx[game.stageIndex] = score;
                     bestScore = score;
 
                     int sum = 0;
@@ -2326,31 +2326,31 @@ public final class PlayScreen {
 
                     // Stage 0 does not count toward the total.
                     if (stageIndex != 0) {
-                        GameScreen.records.get(5, game.gameSet)[0] = sum;
+                        GameScreen.saveData.get(5, game.variant)[0] = sum;
                     }
 
                     if (starsEarned > 0) {
-                        if (game.gameSet == 0) {
+                        if (game.variant == 0) {
                             // Sets the record 22 flag for a level with at least one star finished
                             // in under 2 minutes (set 0, level 3) or 3 minutes (set 1, level 5).
-                            if (GameScreen.levelTimeMs < 2 * 60 * 1000
-                                    && game.currentLevel == 3) {
-                                GameScreen.records.get(22, 0)[0] = 1;
+                            if (GameScreen.elapsedTicks < 2 * 60 * 1000
+                                    && game.stageIndex == 3) {
+                                GameScreen.saveData.get(22, 0)[0] = 1;
                             }
-                        } else if (GameScreen.levelTimeMs < 3 * 60 * 1000
-                                && game.currentLevel == 5) {
-                            GameScreen.records.get(22, 1)[0] = 1;
+                        } else if (GameScreen.elapsedTicks < 3 * 60 * 1000
+                                && game.stageIndex == 5) {
+                            GameScreen.saveData.get(22, 1)[0] = 1;
                         }
                     }
                 }
 
-                int[] pl = GameScreen.records.get(20, game.gameSet);
-                int[] ug = GameScreen.records.get(1, game.gameSet);
+                int[] pl = GameScreen.saveData.get(20, game.variant);
+                int[] ug = GameScreen.saveData.get(1, game.variant);
 
                 // The unlock message is queued when the next level has fewer than 2 stars and no
                 // score yet.
-                if (game.currentLevel < 14 && pl[game.currentLevel + 1] < 2
-                        && ug[game.currentLevel + 1] < 0) {
+                if (game.stageIndex < 14 && pl[game.stageIndex + 1] < 2
+                        && ug[game.stageIndex + 1] < 0) {
                     if (starsEarned >= 2) {
                         pendingMessageId = 1048616;
                     } else {
@@ -2359,8 +2359,8 @@ public final class PlayScreen {
                 }
 
                 // Stars are stored only if higher; saveDirty marks the records for saving.
-                if (starsEarned > pl[game.currentLevel]) {
-                    pl[game.currentLevel] = starsEarned;
+                if (starsEarned > pl[game.stageIndex]) {
+                    pl[game.stageIndex] = starsEarned;
                     GameScreen.saveDirty = true;
                 }
 
@@ -2369,39 +2369,39 @@ public final class PlayScreen {
                     // Otherwise the next level is unlocked when the score reaches its levelGoals
                     // entry, e.g. 100 for level 2.
                     if (stx[14] >= 0) {
-                        GameScreen.records.get(4, game.gameSet)[0] = game.currentLevel;
-                    } else if (game.currentLevel < 14
-                            && score >= levelGoals[game.currentLevel + 1]
-                            && stx[game.currentLevel + 1] < 0) {
-                        GameScreen.records.get(9, game.gameSet)[0] = game.currentLevel + 1;
-                        GameScreen.records.get(4, game.gameSet)[0] = game.currentLevel;
+                        GameScreen.saveData.get(4, game.variant)[0] = game.stageIndex;
+                    } else if (game.stageIndex < 14
+                            && score >= levelGoals[game.stageIndex + 1]
+                            && stx[game.stageIndex + 1] < 0) {
+                        GameScreen.saveData.get(9, game.variant)[0] = game.stageIndex + 1;
+                        GameScreen.saveData.get(4, game.variant)[0] = game.stageIndex;
                     }
                 }
             }
 
-            if (game.gameMode == 2) {
-                topLabel = Game.getText(983052) + " " + 1;
-                bottomLabel = Game.getText(983052) + " " + 2;
-                if (game.player1Score == game.player2Score) {
-                    bottomLine = Game.getText(983057);
+            if (game.entryMode == 2) {
+                topLabel = Engine.getText(983052) + " " + 1;
+                bottomLabel = Engine.getText(983052) + " " + 2;
+                if (game.extraD == game.extraE) {
+                    bottomLine = Engine.getText(983057);
                 } else {
-                    String pick = game.player1Score > game.player2Score ? "1" : "2";
-                    bottomLine = Game.getText(983055);
-                    bottomLine = Game.format(bottomLine, new String[] { pick });
+                    String pick = game.extraD > game.extraE ? "1" : "2";
+                    bottomLine = Engine.getText(983055);
+                    bottomLine = Engine.formatText(bottomLine, new String[] { pick });
                 }
-            } else if (game.gameMode == 1) {
+            } else if (game.entryMode == 1) {
                 int rightX = rightEdgeX;
-                topLabel = Game.getText(983047);
-                bottomLabel = Game.getText(983048);
+                topLabel = Engine.getText(983047);
+                bottomLabel = Engine.getText(983048);
 
-                bottomLine = Game.getText(983043);
+                bottomLine = Engine.getText(983043);
                 int x = rightX + (-labelXs[1] - 8);
                 topXs[0] = x;
                 topXs[1] = bodyFont.stringWidth(bottomLine);
             } else {
                 int[] resultTextIds = { 1048612, 1048613, 1048610, 1048611 };
                 // The result text is chosen by star count, 0 to 3.
-                bottomLine = Game.getText(resultTextIds[starsEarned]);
+                bottomLine = Engine.getText(resultTextIds[starsEarned]);
             }
             bottomXs[0] = rightEdgeX;
             bottomXs[1] = smallFont.stringWidth(bottomLine);
@@ -2414,17 +2414,17 @@ public final class PlayScreen {
             finished = true;
             // Score submission and achievements apply only to game mode 0 outside the tutorial,
             // and only a positive score is submitted.
-            if (!tutorial && game.gameMode == 0) {
+            if (!tutorial && game.entryMode == 0) {
                 if (score > 0) {
-                    game.scoreSubmitPending = true;
-                    game.lastScore = score;
+                    game.extraFlag = true;
+                    game.score = score;
                 }
 
                 if (starsEarned >= 2 && !tutorial) {
-                    game.unlockAchievement(0);
+                    game.unlockReward(0);
                 }
                 if (starsEarned == 3) {
-                    game.unlockAchievement(3);
+                    game.unlockReward(3);
                 }
             }
             break;
@@ -2494,9 +2494,9 @@ public final class PlayScreen {
      * Splits a text string into wrapped lines fitting within a specified width.
      * Updates object fields with the wrapped lines, their count, and scroll state.
      */
-    private void wrapLines(String text, FontSet font, int width, int lineHeight, int maxLines) {
+    private void wrapLines(String text, BitmapFont font, int width, int lineHeight, int maxLines) {
         wrapText = text;
-        wrappedLines = Panel.wrapText(text, font, width);
+        wrappedLines = TextPanel.wrapText(text, font, width);
 
         // With more lines than fit, one row is kept free for the scroll arrows. Example: 7 lines
         // in 5 rows gives 4 visible lines and scrollRange of 3 line heights.
@@ -2571,14 +2571,14 @@ public final class PlayScreen {
                 // The overlay uses the panel colour, with alpha 255 at 0 % and 0 at 100 %; 40 %
                 // gives 153.
                 int alpha = 255 - prog * 255 / 100;
-                GameScreen.fillAlphaRect(g, (alpha << 24) + color, x, lineY, listWidthPx, lines.length * lineBlockHeight);
+                GameScreen.fadeScreen(g, (alpha << 24) + color, x, lineY, listWidthPx, lines.length * lineBlockHeight);
             }
         }
         g.setClip(0, 0, screenWidth, screenHeight);
 
         // Arrows appear only when the text is fully revealed and overflows.
         if (scrollPercent == 100 && hasMoreLines) {
-            AnimatedSprite[] lbs = (activeSlot == lastSlot) ? arrowBtnPressedSprites : arrowBtnSprites;
+            Sprite[] lbs = (activeSlot == lastSlot) ? arrowBtnPressedSprites : arrowBtnSprites;
 
             if (scrollOffset < scrollRange) {
                 lbs[3].draw(g, midX, lineY + lineBlockHeight + 1);
@@ -2595,10 +2595,10 @@ public final class PlayScreen {
         int tid1 = skyTopColors[stageIndex];
         int tid2 = skyBottomColors[stageIndex];
 
-        GameScreen.fillGradient(g, 0, 0, screenWidth, horizonY, tid1, tid2, 4);
-        GameScreen.fillGradient(g, 0, horizonY, screenWidth, skyBandHeight,
+        GameScreen.callFillGradient(g, 0, 0, screenWidth, horizonY, tid1, tid2, 4);
+        GameScreen.callFillGradient(g, 0, horizonY, screenWidth, skyBandHeight,
                 2465724, 8512923, 2);
-        GameScreen.fillGradient(g, 0, groundY, screenWidth, screenHeight - groundY,
+        GameScreen.callFillGradient(g, 0, groundY, screenWidth, screenHeight - groundY,
                 16504707, 15111978, 4);
 
         int cxx = screenWidth >> 1;
@@ -2635,7 +2635,7 @@ public final class PlayScreen {
                 // Six trail bands, each half a bird wide, drawn one after another.
                 int bandWidth = sceneWidths[i] / 2;
                 for (int k = 0; k < bands.length; k++) {
-                    GameScreen.fillAlphaRect(g, bands[k], bx, by, bandWidth, 1);
+                    GameScreen.fadeScreen(g, bands[k], bx, by, bandWidth, 1);
                     bx += bandWidth;
                 }
             }
@@ -2650,9 +2650,9 @@ public final class PlayScreen {
         // During the intro, the bonus message and the finished tutorial, the character is drawn at
         // the bottom left.
         if (phase == GSTATE_INT || messageShown || phase == 10 && tutorial) {
-            game.drawCharacter(g, 0, screenHeight);
+            game.drawPortrait(g, 0, screenHeight);
         } else {
-            game.drawCharacter(g, scrollX, scrollY);
+            game.drawPortrait(g, scrollX, scrollY);
         }
     }
 
@@ -2665,9 +2665,9 @@ public final class PlayScreen {
         for (int i = 0; i < cloudMax; i++) {
             // Each slot starts occupied with a chance of 8 in 10, at a random x in 10-bit fixed
             // point.
-            if (GameScreen.random(10) < cloudChance) {
+            if (GameScreen.randomInt(10) < cloudChance) {
                 spawnCloud(i);
-                cloudState[i][1] = (GameScreen.random(areaWidth) << 10);
+                cloudState[i][1] = (GameScreen.randomInt(areaWidth) << 10);
             } else {
                 cloudState[i][0] = -1;
             }
@@ -2676,7 +2676,7 @@ public final class PlayScreen {
 
     /** Starts a new cloud in the given slot. */
     private void spawnCloud(int i) {
-        cloudState[i][0] = GameScreen.random(cloudCount);
+        cloudState[i][0] = GameScreen.randomInt(cloudCount);
 
         cloudState[i][1] = ((areaWidth >> 1) - areaWidth * (cloudDir > 0 ? 1 : -1)) << 10;
         if (cloudState[i][1] == 0) {
@@ -2685,9 +2685,9 @@ public final class PlayScreen {
         }
 
         // Vertical offset within half the area height either way.
-        cloudState[i][2] = GameScreen.random(areaHeight) - (areaHeight >> 1);
+        cloudState[i][2] = GameScreen.randomInt(areaHeight) - (areaHeight >> 1);
 
-        int spd = 1 + GameScreen.random(3);
+        int spd = 1 + GameScreen.randomInt(3);
 
         // 1 to 3 tenths of a pixel per update in 10-bit fixed point, e.g. speed 2 gives 204.
         cloudState[i][3] = (cloudDir * spd << 10) / 10;
@@ -2709,7 +2709,7 @@ public final class PlayScreen {
         }
 
         // With a chance of 8 in 10 per update, every free slot is refilled.
-        if (GameScreen.random(10) < cloudChance) {
+        if (GameScreen.randomInt(10) < cloudChance) {
             for (int i = 0; i < cloudMax; i++) {
                 if (cloudState[i][0] == -1) {
                     spawnCloud(i);
@@ -2733,8 +2733,8 @@ public final class PlayScreen {
             }
 
             if (remaining == 1) {
-                String text = Game.getText(1048584);
-                game.showMessage(19, 1, text, null);
+                String text = Engine.getText(1048584);
+                game.showPanel(19, 1, text, null);
             }
         }
         updateCursorHint();
@@ -2754,19 +2754,19 @@ public final class PlayScreen {
         if (lo.subState == 2 || lo.subState == 3) {
             g.setClip(x + lo.boxPadding, y, lo.boxWidth - (lo.boxPadding << 1),
                     lo.boxHeight);
-            int tx = x + lo.boxPadding + GameScreen.scroller[3];
+            int tx = x + lo.boxPadding + GameScreen.scrollState[3];
             int ty = y + lo.boxHeight - lo.bodyFont.getHeight();
             ty -= lo.bodyFont.getHeight() >> 1;
             lo.bodyFont.drawString(g, lo.dialogLabels[lo.selectedButton], tx, ty,
                     Graphics.TOP | Graphics.LEFT);
         }
 
-        int oy = y + (lo.dialogSprites[4].getAnchorY()
+        int oy = y + (lo.dialogSprites[4].getRefY()
                 + lo.boxPadding);
         int oox = x + (lo.boxPadding >> 1);
 
         for (int nt = 0; nt < 3; nt++) {
-            int px = oox + (lo.boxPadding + lo.dialogSprites[0].getAnchorX());
+            int px = oox + (lo.boxPadding + lo.dialogSprites[0].getRefX());
 
             // Sprites 0 to 2 are the buttons, 3 to 5 the selection mark behind the chosen one
             // while it can change, and 6 to 8 spent buttons.
@@ -2780,7 +2780,7 @@ public final class PlayScreen {
                 lo.dialogSprites[nt + 6].draw(g, px, oy);
             }
             oox = px + (lo.dialogSprites[0].getWidth() - lo.dialogSprites[0]
-                    .getAnchorX());
+                    .getRefX());
         }
     }
 }

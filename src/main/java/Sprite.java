@@ -135,7 +135,8 @@ public final class Sprite {
         g.drawRect(left, top, width - 1, height - 1);
         if (glyphs != null && frame < glyphs.length()) {
             g.setColor(0x000000);
-            g.drawChar(glyphs.charAt(frame), left + width / 2, top, Graphics.TOP | Graphics.HCENTER);
+            g.drawChar(glyphs.charAt(frame), left + width / 2, top + (height - g.getFont().getHeight()) / 2,
+                Graphics.TOP | Graphics.HCENTER);
         }
     }
 

@@ -11,11 +11,15 @@ import org.junit.Test;
  */
 public class PuzzleTest {
 
-    private static final int KEY_2 = 50, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_8 = 56;
+    private static final int KEY_5 = 53, KEY_6 = 54, KEY_8 = 56;
 
     private GameMidlet midlet;
     private GameScreen game;
     private DialPuzzleScreen puzzle;
+    // As a player sees it: the card that last started turning face down, and its picture.
+    private int[] seen = new int[16];
+    private int lastDown;
+    private int lastDownPicture;
 
     @Test
     public void scrollPanelWin() throws Exception {
@@ -51,8 +55,8 @@ public class PuzzleTest {
      * The right card through the last attempt shows the win; select then gives the help option
      * back (record 2) and ends the stage.
      */
-    private void win(int stage, Class type) throws Exception {
-        start(stage, type);
+    private void win(int stage, Class<?> type) throws Exception {
+        start(stage, type, 1);
         int colour = GameScreen.screenTypes[stage];
         GameScreen.saveData.get(2, game.variant)[colour] = 0;
         for (int attempt = 1; attempt <= puzzle.maxAttempts; ++attempt) {
@@ -69,8 +73,8 @@ public class PuzzleTest {
      * A wrong card shows the loss at once; retry deals the puzzle again, and leave ends the stage
      * without the help option.
      */
-    private void loss(int stage, Class type) throws Exception {
-        start(stage, type);
+    private void loss(int stage, Class<?> type) throws Exception {
+        start(stage, type, 5);
         int colour = GameScreen.screenTypes[stage];
         GameScreen.saveData.get(2, game.variant)[colour] = 0;
         pick(1, 1, true);
@@ -88,12 +92,15 @@ public class PuzzleTest {
     }
 
     /**
-     * Starts the stage as the front end does, spins the dial and runs it until it stops.
+     * Starts the stage as the front end does, spins the dial and runs it until it stops. The seed
+     * makes the run repeatable: when written, 1 stopped the dial on level 3 and 5 on level 0, but
+     * the tests hold for any level.
      */
-    private void start(int stage, Class type) throws Exception {
+    private void start(int stage, Class<?> type, long seed) throws Exception {
         midlet = Harness.start();
         game = midlet.game;
         game.stop();
+        GameScreen.setSeed(seed);
         game.setEntryMode(6);
         game.stageIndex = stage;
         for (int i = 0; i < 10; ++i) {
@@ -125,14 +132,25 @@ public class PuzzleTest {
         }
         waitFor(6);
         assertEquals(attempt, puzzle.attempts);
-        // Read once the showing is over: SlidePanel's target moves while the cards swap.
-        int cell = (target() + offset) % (puzzle.rows * puzzle.cols);
-        while (puzzle.row > 0) {
-            Harness.press(KEY_2);
+        // Read once the showing is over: SlidePanel's target moves while the cards swap. It must
+        // be the card a player would pick: the one card of the named picture, the card that
+        // holds the picture shown before the swaps, or the card that turned last.
+        int n = puzzle.rows * puzzle.cols;
+        int target = target();
+        if (puzzle instanceof ScrollPanel) {
+            int count = 0;
+            for (int i = 0; i < n; ++i) {
+                count += puzzle.cellImage[i] == puzzle.cellImage[target] ? 1 : 0;
+            }
+            assertEquals(1, count);
+        } else if (puzzle instanceof SlidePanel) {
+            assertEquals(lastDownPicture, puzzle.cellImage[target]);
+        } else {
+            assertEquals(lastDown, target);
         }
-        while (puzzle.col > 0) {
-            Harness.press(KEY_4);
-        }
+        int cell = (target + offset) % n;
+        // Each turn starts on the top left card.
+        assertEquals(0, puzzle.col + puzzle.row * puzzle.cols);
         for (int r = cell / puzzle.cols; r > 0; --r) {
             Harness.press(KEY_8);
         }
@@ -153,6 +171,14 @@ public class PuzzleTest {
     private void waitFor(int state) {
         for (int i = 0; i < 2000 && puzzle.state != state; ++i) {
             Harness.frames(1, 50);
+            for (int k = 0; k < 16; ++k) {
+                // 0 to 2 is a face-up card starting to turn down.
+                if (seen[k] == 0 && puzzle.cellState[k] == 2) {
+                    lastDown = k;
+                    lastDownPicture = puzzle.cellImage[k];
+                }
+                seen[k] = puzzle.cellState[k];
+            }
         }
         assertEquals(state, puzzle.state);
     }

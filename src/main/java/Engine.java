@@ -24,7 +24,6 @@ public final class Engine implements Runnable {
     private static final int SOFT_RIGHT = -7;
     private static final int FRAME_MS = 40;
 
-    private static Engine instance;
     public static View canvas;
     static GameMidlet midlet;
     private static Hashtable texts;
@@ -38,7 +37,6 @@ public final class Engine implements Runnable {
     private volatile boolean running;
 
     public Engine(GameMidlet midlet) {
-        instance = this;
         Engine.midlet = midlet;
         canvas = new View();
         canvas.setFullScreenMode(true);

@@ -3743,6 +3743,9 @@ public final class GameScreen {
 		for (int i = 0; i < width; i++) {
 			scanlineBuffer[i] = color;
 		}
+		if (width <= 0) {
+			return;
+		}
 		Image row = Image.createRGBImage(scanlineBuffer, width, 1, true);
 		for (int i = 0; i < height; i++) {
 			g.drawImage(row, x, y + i, Graphics.TOP | Graphics.LEFT);

@@ -7,8 +7,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreException;
 
 /**
  * Starts the game and runs its front end: the main menu and the flows that reach every screen
@@ -429,44 +427,30 @@ public final class GameMidlet extends MIDlet {
      * Keep the unlocked achievement ids in their record store.
      */
     public void saveAchievements() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
         try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream(bytes);
             out.writeInt(achievements.size());
             for (int i = 0; i < achievements.size(); i++) {
                 out.writeInt(((Integer) achievements.elementAt(i)).intValue());
             }
-            byte[] data = bytes.toByteArray();
-            RecordStore store = RecordStore.openRecordStore("achievements", true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            }
-            else {
-                store.setRecord(1, data, 0, data.length);
-            }
-            store.closeRecordStore();
-        }
-        catch (RecordStoreException e) {
-            e.printStackTrace();
         }
         catch (IOException e) {
             e.printStackTrace();
         }
+        SaveData.write("achievements", bytes.toByteArray());
     }
 
     private void loadAchievements() {
-        try {
-            RecordStore store = RecordStore.openRecordStore("achievements", true);
-            if (store.getNumRecords() > 0) {
-                DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-                for (int count = in.readInt(); count > 0; count--) {
-                    achievements.addElement(new Integer(in.readInt()));
-                }
-            }
-            store.closeRecordStore();
+        byte[] data = SaveData.read("achievements");
+        if (data == null) {
+            return;
         }
-        catch (RecordStoreException e) {
-            e.printStackTrace();
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            for (int count = in.readInt(); count > 0; count--) {
+                achievements.addElement(new Integer(in.readInt()));
+            }
         }
         catch (IOException e) {
             e.printStackTrace();

@@ -53,27 +53,24 @@ public final class SaveData {
      * Read the records saved before; records without saved values keep their fresh values.
      */
     public void load() {
+        byte[] data = read(STORE);
+        if (data == null) {
+            return;
+        }
         try {
-            RecordStore store = RecordStore.openRecordStore(STORE, true);
-            if (store.getNumRecords() > 0) {
-                DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-                for (int count = in.readInt(); count > 0; count--) {
-                    int id = in.readInt();
-                    int size = in.readInt();
-                    for (int v = 0; v < 2; v++) {
-                        for (int i = 0; i < size; i++) {
-                            int value = in.readInt();
-                            if (values[id] != null && i < values[id][v].length) {
-                                values[id][v][i] = value;
-                            }
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            for (int count = in.readInt(); count > 0; count--) {
+                int id = in.readInt();
+                int size = in.readInt();
+                for (int v = 0; v < 2; v++) {
+                    for (int i = 0; i < size; i++) {
+                        int value = in.readInt();
+                        if (values[id] != null && i < values[id][v].length) {
+                            values[id][v][i] = value;
                         }
                     }
                 }
             }
-            store.closeRecordStore();
-        }
-        catch (RecordStoreException e) {
-            e.printStackTrace();
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -81,9 +78,9 @@ public final class SaveData {
     }
 
     public void save() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
         try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream(bytes);
             int count = 0;
             for (int id = 0; id < values.length; id++) {
                 if (values[id] != null) {
@@ -102,8 +99,35 @@ public final class SaveData {
                     }
                 }
             }
-            byte[] data = bytes.toByteArray();
-            RecordStore store = RecordStore.openRecordStore(STORE, true);
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
+        write(STORE, bytes.toByteArray());
+    }
+
+    /**
+     * The one record of a record store, or null when it has none.
+     */
+    public static byte[] read(String name) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, true);
+            byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
+            store.closeRecordStore();
+            return data;
+        }
+        catch (RecordStoreException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * Keep data as the one record of a record store.
+     */
+    public static void write(String name, byte[] data) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, true);
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             }
@@ -113,9 +137,6 @@ public final class SaveData {
             store.closeRecordStore();
         }
         catch (RecordStoreException e) {
-            e.printStackTrace();
-        }
-        catch (IOException e) {
             e.printStackTrace();
         }
     }

@@ -5,15 +5,13 @@ import javax.microedition.lcdui.Graphics;
  * at a time in a random order; the player picks the card that turned last. Higher levels deal
  * more cards and turn them faster.
  */
-public final class FadePanel extends DialPuzzleScreen {
+public final class FadePanel extends CardPuzzle {
     // Rows and columns of the grid, and ms between two cards turning down, for levels 0..3.
     private static final int[] ROWS = new int[]{2, 3, 3, 3};
     private static final int[] COLS = new int[]{3, 3, 4, 4};
     private static final int[] TURN_MS = new int[]{1000, 800, 600, 400};
-    // How long the cards stay face up before the first turns, and the answer before the attempt
-    // ends, in ms.
+    // How long the cards stay face up before the first turns, in ms.
     private static final int SHOW_MS = 1500;
-    private static final int REVEAL_MS = 1200;
     // Text ids: the prompt while the cards show, and the question of the player's turn.
     private static final int WATCH_TEXT = 1966110;
     private static final int LAST_TEXT = 1966113;
@@ -22,11 +20,8 @@ public final class FadePanel extends DialPuzzleScreen {
     // The cells in the order they turn face down, and how many have turned.
     private int[] order;
     private int turned;
-    // The cell that turned last, and the cell picked, -1 before the pick.
-    private int target;
-    private int picked;
     // 0 turn the cards up, 1 show them, 2 turn them down, 3 name the question, 4 the player's
-    // turn, 5 the reveal.
+    // turn; target is the cell that turned last.
     private int phase;
     private int wait;
 
@@ -115,34 +110,6 @@ public final class FadePanel extends DialPuzzleScreen {
     }
 
     /**
-     * The turn has no time limit: it ends with the pick.
-     */
-    protected boolean isTimeUp(int dt) {
-        return picked >= 0;
-    }
-
-    protected int pickChoice(int dt) {
-        if (phase == 4) {
-            // The picked card turns up, cracked when wrong, and a missed target turns up too.
-            setCellState(picked, picked == target ? 0 : 5);
-            if (picked != target) {
-                setCellState(target, 0);
-            }
-            wait = REVEAL_MS;
-            phase = 5;
-            return 0;
-        }
-        if (turning()) {
-            return 0;
-        }
-        wait -= dt;
-        if (wait > 0) {
-            return 0;
-        }
-        return picked == target ? 1 : 2;
-    }
-
-    /**
      * Picks the card under the cursor, once an attempt.
      */
     protected void onCancel() {
@@ -172,14 +139,5 @@ public final class FadePanel extends DialPuzzleScreen {
                 cellY[j][k] += dy;
             }
         }
-    }
-
-    private boolean turning() {
-        for (int i = rows * cols - 1; i >= 0; --i) {
-            if (cellState[i] >= 2 && cellState[i] <= 4) {
-                return true;
-            }
-        }
-        return false;
     }
 }

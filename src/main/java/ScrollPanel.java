@@ -5,24 +5,20 @@ import javax.microedition.lcdui.Graphics;
  * a picture is named; the player picks the card that shows it. Higher levels deal more rows and
  * cards. The grid may run past the board: the base then scrolls it to the selected row.
  */
-public final class ScrollPanel extends DialPuzzleScreen {
+public final class ScrollPanel extends CardPuzzle {
     // Rows and columns of the grid for levels 0..3.
     private static final int[] ROWS = new int[]{2, 3, 3, 4};
     private static final int[] COLS = new int[]{3, 3, 4, 4};
     // How long the cards stay face up, in ms, for levels 0..3.
     private static final int[] SHOW_MS = new int[]{3000, 4000, 5000, 6000};
-    // How long the answer stays face up before the attempt ends, in ms.
-    private static final int REVEAL_MS = 1200;
     // Text ids: the prompt while the cards show, the named picture, and the first picture name.
     private static final int WATCH_TEXT = 1966110;
     private static final int FIND_TEXT = 1966111;
     private static final int NAME_TEXT = 1966114;
     // None of the fields below has an initialiser: the base constructor runs onLoad and onRetry
     // before initialisers would run, and they would then undo what those set.
-    // The cell of the named picture, and the cell picked, -1 before the pick.
-    private int target;
-    private int picked;
-    // 0 turn the cards up, 1 show them, 2 turn them down, 3 the player's turn, 4 the reveal.
+    // 0 turn the cards up, 1 show them, 2 turn them down, 3 the player's turn; target is the
+    // cell of the named picture.
     private int phase;
     private int wait;
 
@@ -109,34 +105,6 @@ public final class ScrollPanel extends DialPuzzleScreen {
     }
 
     /**
-     * The turn has no time limit: it ends with the pick.
-     */
-    protected boolean isTimeUp(int dt) {
-        return picked >= 0;
-    }
-
-    protected int pickChoice(int dt) {
-        if (phase == 3) {
-            // The picked card turns up, cracked when wrong, and a missed target turns up too.
-            setCellState(picked, picked == target ? 0 : 5);
-            if (picked != target) {
-                setCellState(target, 0);
-            }
-            wait = REVEAL_MS;
-            phase = 4;
-            return 0;
-        }
-        if (turning()) {
-            return 0;
-        }
-        wait -= dt;
-        if (wait > 0) {
-            return 0;
-        }
-        return picked == target ? 1 : 2;
-    }
-
-    /**
      * Picks the card under the cursor: only a face-down card, and once an attempt.
      */
     protected void onCancel() {
@@ -171,15 +139,6 @@ public final class ScrollPanel extends DialPuzzleScreen {
                 cellY[j][k] += dy;
             }
         }
-    }
-
-    private boolean turning() {
-        for (int i = rows * cols - 1; i >= 0; --i) {
-            if (cellState[i] >= 2 && cellState[i] <= 4) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static void shuffle(int[] a, int n) {

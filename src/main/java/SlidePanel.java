@@ -5,23 +5,20 @@ import javax.microedition.lcdui.Graphics;
  * face down, then pairs of cards slide and swap places; the player picks where the target went.
  * Higher levels deal more cards and make more, quicker swaps.
  */
-public final class SlidePanel extends DialPuzzleScreen {
+public final class SlidePanel extends CardPuzzle {
     // Cards in the row, swaps, and ms a swap takes, for levels 0..3.
     private static final int[] COLS = new int[]{3, 3, 4, 4};
     private static final int[] SWAPS = new int[]{3, 5, 6, 8};
     private static final int[] SWAP_MS = new int[]{800, 650, 500, 400};
-    // How long the target stays face up, and the answer before the attempt ends, in ms.
+    // How long the target stays face up, in ms.
     private static final int SHOW_MS = 1500;
-    private static final int REVEAL_MS = 1200;
     // Text ids: the named target, and the first picture name.
     private static final int FOLLOW_TEXT = 1966112;
     private static final int NAME_TEXT = 1966114;
     // None of the fields below has an initialiser: the base constructor runs onLoad and onRetry
     // before initialisers would run, and they would then undo what those set.
-    // The cell that holds the target now, and the cell picked, -1 before the pick.
-    private int target;
-    private int picked;
-    // 0 turn the target up, 1 show it, 2 start a swap, 3 slide, 4 the player's turn, 5 the reveal.
+    // 0 turn the target up, 1 show it, 2 start a swap, 3 slide, 4 the player's turn; target is
+    // the cell that holds the target card now.
     private int phase;
     private int wait;
     private int swapsLeft;
@@ -144,34 +141,6 @@ public final class SlidePanel extends DialPuzzleScreen {
     }
 
     /**
-     * The turn has no time limit: it ends with the pick.
-     */
-    protected boolean isTimeUp(int dt) {
-        return picked >= 0;
-    }
-
-    protected int pickChoice(int dt) {
-        if (phase == 4) {
-            // The picked card turns up, cracked when wrong, and a missed target turns up too.
-            setCellState(picked, picked == target ? 0 : 5);
-            if (picked != target) {
-                setCellState(target, 0);
-            }
-            wait = REVEAL_MS;
-            phase = 5;
-            return 0;
-        }
-        if (turning()) {
-            return 0;
-        }
-        wait -= dt;
-        if (wait > 0) {
-            return 0;
-        }
-        return picked == target ? 1 : 2;
-    }
-
-    /**
      * Picks the card under the cursor, once an attempt.
      */
     protected void onCancel() {
@@ -198,14 +167,5 @@ public final class SlidePanel extends DialPuzzleScreen {
             cellX[0][k] += dx;
             cellY[0][k] = boardHeight + headerHeight >> 1;
         }
-    }
-
-    private boolean turning() {
-        for (int i = cols - 1; i >= 0; --i) {
-            if (cellState[i] >= 2 && cellState[i] <= 4) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -162,10 +162,8 @@ public class PuzzleTest {
         waitFor(7);
     }
 
-    private int target() throws Exception {
-        Field field = puzzle.getClass().getDeclaredField("target");
-        field.setAccessible(true);
-        return field.getInt(puzzle);
+    private int target() {
+        return ((CardPuzzle) puzzle).target;
     }
 
     private void waitFor(int state) {

@@ -457,6 +457,7 @@ public abstract class DialPuzzleScreen {
         GameScreen.unloadImages(DialPuzzleScreen.arrowSprites);
         GameScreen.unloadImage(DialPuzzleScreen.hintSprite);
         GameScreen.unloadImage(DialPuzzleScreen.bonusSprite);
+        GameScreen.unloadImage(DialPuzzleScreen.cursorSprite);
         engine.unloadPortrait();
         engine.clearText();
     }
@@ -894,7 +895,7 @@ public abstract class DialPuzzleScreen {
                 }
                 String w2 = "\\n\\n" + Engine.getText(new int[]{983144, 983145, 983146}[DialPuzzleScreen.mode]);
                 String w = (DialPuzzleScreen.mode == 0 && this.saveSlots[0] == 1 && DialPuzzleScreen.mode == 0 || DialPuzzleScreen.mode == 1 && this.saveSlots[1] == 1 && DialPuzzleScreen.mode == 1 || DialPuzzleScreen.mode == 2 && this.saveSlots[2] == 1 && DialPuzzleScreen.mode == 2) ? Engine.getText(1048640) : Engine.getText(1048639);
-                engine.showPanel(14, 1, w, null);
+                engine.showPanel(14, 1, w + w2, null);
                 // Indexing needs currentStage + 1 within record 1. When that entry is negative,
                 // record 9 stores the next stage.
                 if (GameScreen.saveData.get(1, engine.variant)[engine.stageIndex + 1] < 0) {

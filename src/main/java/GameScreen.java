@@ -1696,6 +1696,9 @@ public final class GameScreen {
 				{
 					int[] levelsScores = saveData.get(1, variant);
 					int i = 51 + stageIndex;
+					// A score below 0 means locked everywhere on the map, so 0 opens the stage
+					// without points.
+					levelsScores[unlockIndex] = 0;
 					int minWidth = font.stringWidth(labels[stageIndex]);
 					if (saveData.get(1, variant)[stageIndex] == -1) {
 						minWidth = font.stringWidth(emptyLabel);
@@ -1712,10 +1715,6 @@ public final class GameScreen {
 							labelWidth = valueX - labelTextX - (arrowGap << 1);
 							break;
 					}
-					// A score below 0 means locked everywhere on the map, so 0 opens the stage
-					// without points.
-					levelsScores[unlockIndex] = 0;
-
 					// In entry mode 2 the stage kept in record 4 is left alone.
 					if (entryMode != 2) {
 						saveData.get(4, variant)[0] = stageIndex;
@@ -3813,13 +3812,13 @@ public final class GameScreen {
 		for (int i = bottomStart; i < bottomStart + bottomLength - bottomWidth; i += bottomWidth) {
 			parts[4].draw(g, x + i, y + height);
 		}
-		parts[4].draw(g, x + bottomStart + bottomLength - topWidth, y + height);
+		parts[4].draw(g, x + bottomStart + bottomLength - bottomWidth, y + height);
 		for (int i = leftStart; i < leftStart + leftLength - leftHeight; i += leftHeight) {
 			parts[6].draw(g, x, y + i + leftRefY);
 		}
 		parts[6].draw(g, x, y + leftStart + leftLength - leftHeight + leftRefY);
 		for (int i = rightStart; i < rightStart + rightLength - rightHeight; i += rightHeight) {
-			parts[7].draw(g, x + width, y + i);
+			parts[7].draw(g, x + width, y + i + rightRefY);
 		}
 		parts[7].draw(g, x + width, y + rightStart + rightLength - rightHeight + rightRefY);
 		parts[0].draw(g, x, y);

@@ -741,6 +741,8 @@ public final class PlayScreen {
 
         GameScreen.unloadImages(skySprites);
         GameScreen.unloadImages(birdSprites);
+        GameScreen.unloadImages(cloudSprites);
+        GameScreen.unloadImage(groundSprite);
         cloudSprites = null;
         cloudOffsets = null;
 
@@ -1634,8 +1636,8 @@ public final class PlayScreen {
                 int b1 = t1 + (unitSize << 2);
                 int score_y = (t1 + b1) >> 1;
 
-                int p1 = Math.max(game.extraD, score * displayScore / 200);
-                int p2 = Math.max(game.extraE, score * displayScore / 200);
+                int p1 = Math.min(game.extraD, displayScore);
+                int p2 = Math.min(game.extraE, displayScore);
 
                 bodyFont.drawString(g, topLabel, textX, t1, Graphics.BOTTOM | Graphics.LEFT);
                 bodyFont.drawString(g, bottomLabel, textX, b1, Graphics.BOTTOM | Graphics.LEFT);
@@ -2678,10 +2680,10 @@ public final class PlayScreen {
     private void spawnCloud(int i) {
         cloudState[i][0] = GameScreen.randomInt(cloudCount);
 
-        cloudState[i][1] = ((areaWidth >> 1) - areaWidth * (cloudDir > 0 ? 1 : -1)) << 10;
+        cloudState[i][1] = ((areaWidth >> 1) - (areaWidth >> 1) * (cloudDir > 0 ? 1 : -1)) << 10;
         if (cloudState[i][1] == 0) {
             cloudState[i][1] -= cloudSprites[cloudState[i][0]]
-                    .getWidth();
+                    .getWidth() << 10;
         }
 
         // Vertical offset within half the area height either way.
@@ -2702,7 +2704,7 @@ public final class PlayScreen {
                 int px = cloudState[i][1] >> 10;
 
                 // A cloud past either edge frees its slot.
-                if (px + cloudOffsets[i] < 0 || px - cloudOffsets[i] > areaWidth) {
+                if (px + cloudOffsets[cloudState[i][0]] < 0 || px - cloudOffsets[cloudState[i][0]] > areaWidth) {
                     cloudState[i][0] = -1;
                 }
             }

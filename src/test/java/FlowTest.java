@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import java.awt.Graphics2D;
 import java.lang.reflect.Field;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
@@ -8,6 +9,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * The front end's flows, driven by keys like a player, through GameScreen as GameMidlet joins
@@ -20,6 +23,29 @@ public class FlowTest {
     private static GameScreen game;
     private static SaveData data;
     private static int notices;
+    // The digits that the last result screen showed.
+    private static String resultDigits;
+
+    /**
+     * Keeps the characters drawn one by one: the digits of the digit sprites.
+     */
+    private static final class DigitReader extends J2SEDisplayGraphics {
+        StringBuffer digits = new StringBuffer();
+
+        DigitReader(J2SEMutableImage image) {
+            super(screen(image), image);
+        }
+
+        private static Graphics2D screen(J2SEMutableImage image) {
+            Graphics2D g = (Graphics2D) image.getImage().getGraphics();
+            g.setClip(0, 0, 240, 320);
+            return g;
+        }
+
+        public void drawChar(char c, int x, int y, int anchor) {
+            digits.append(c);
+        }
+    }
 
     @BeforeClass
     public static void boot() throws Exception {
@@ -121,9 +147,20 @@ public class FlowTest {
                 while (right && order[intField(board, "cursor")] != 0) {
                     Harness.press(Canvas.KEY_NUM8);
                 }
+                // The second of two players answers wrong.
+                while (game.entryMode == 2 && game.extraC == 1 && order[intField(board, "cursor")] == 0) {
+                    Harness.press(Canvas.KEY_NUM8);
+                }
                 Harness.press(Canvas.KEY_NUM5);
             }
+            else if (phase == 9 && game.entryMode == 2 && intField(board, "displayScore") < intField(board, "score")) {
+                // Two players' scores are read once they have counted up.
+                Harness.frames(1, 100);
+            }
             else if (phase == 9) {
+                DigitReader reader = new DigitReader(new J2SEMutableImage(240, 320));
+                midlet.paint(reader);
+                resultDigits = reader.digits.toString();
                 command(66670);
             }
             else {
@@ -301,10 +338,12 @@ public class FlowTest {
         assertEquals(2, game.entryMode);
         pickStage(1);
         playBoard(true);
-        // Both players' scores were kept; back on the map player 1 starts again.
+        // Both players' scores were kept, and the result counted each up to its own; back on the
+        // map player 1 starts again.
         assertEquals(GameMidlet.MAP, midlet.screen);
         assertEquals(150, game.extraD);
-        assertEquals(150, game.extraE);
+        assertEquals(0, game.extraE);
+        assertEquals("150000", resultDigits);
         leaveMap();
     }
 

@@ -94,8 +94,8 @@ public final class GameMidlet extends MIDlet {
                 }
                 break;
             case 1:
-                game.extraA = GameScreen.randomInt(5);
-                game.extraB = GameScreen.randomInt(3);
+                game.quizCategory = GameScreen.randomInt(5);
+                game.quizTopic = GameScreen.randomInt(3);
                 game.setEntryMode(7);
                 game.stageIndex = 1;
                 startStage();
@@ -167,9 +167,9 @@ public final class GameMidlet extends MIDlet {
      */
     private void endStage() {
         game.stop();
-        if (game.extraFlag) {
+        if (game.scoreSubmitPending) {
             ScoreServer.submit(game.variant, game.score);
-            game.extraFlag = false;
+            game.scoreSubmitPending = false;
         }
         save();
     }

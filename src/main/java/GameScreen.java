@@ -84,12 +84,12 @@ public final class GameScreen {
 	// The way the menu screen is entered (0, 1 or 2).
 	public int entryMode;
 
-	public int extraA;
-	public int extraB;
-	public int extraC;
-	public int extraD;
-	public int extraE;
-	public boolean extraFlag;
+	public int quizCategory;
+	public int quizTopic;
+	public int currentPlayer;
+	public int player1Score;
+	public int player2Score;
+	public boolean scoreSubmitPending;
 
 	// The points added by an unlocked reward.
 	public int pointsBonus;
@@ -797,7 +797,7 @@ public final class GameScreen {
 		}
 		else if (command == -258 || command == 8) {
 			entryMode = 2;
-			extraC = 0;
+			currentPlayer = 0;
 		}
 	}
 
@@ -948,7 +948,7 @@ public final class GameScreen {
 			if (entryMode == 2) {
 				stageIndex = 1;
 				unlockIndex = 0;
-				extraC = 0;
+				currentPlayer = 0;
 			}
 			else {
 				stageIndex = saveData.get(4, variant)[0];

@@ -366,7 +366,7 @@ public final class PlayScreen {
                 // Game mode 1 draws from one 20-cell group only, e.g. category 2, topic 1 gives
                 // cells 140 to 159. candidateCells needs at most 17 distinct cells out of these
                 // 20.
-                lo = game.extraA * gridStep + game.extraB * cellSize;
+                lo = game.quizCategory * gridStep + game.quizTopic * cellSize;
                 hi = cellSize;
             }
             // -1 never matches a cell index, so contains() ignores unfilled slots; cell 0 itself
@@ -1280,7 +1280,7 @@ public final class PlayScreen {
                 } else {
                     if (game.entryMode == 2) {
                         String text2 = null;
-                        if (game.extraC == 0) {
+                        if (game.currentPlayer == 0) {
                             text2 = Engine.getText(983054);
                             text2 = Engine.formatText(text2, new String[] { "1" });
                             popId = 6;
@@ -1444,14 +1444,14 @@ public final class PlayScreen {
                     // In two-player mode the first player's score is kept and the round restarts
                     // for player two. The result uses the higher score.
                     if (game.entryMode == 2) {
-                        if (game.extraC == 0) {
-                            game.extraD = score;
-                            game.extraC = 1;
+                        if (game.currentPlayer == 0) {
+                            game.player1Score = score;
+                            game.currentPlayer = 1;
                             resetLevel(); // second player's round
                             setPhase(GSTATE_INT);
                         } else {
-                            game.extraE = score;
-                            score = Math.max(game.extraD, game.extraE);
+                            game.player2Score = score;
+                            score = Math.max(game.player1Score, game.player2Score);
                             setPhase(9);
                         }
                     } else {
@@ -1636,8 +1636,8 @@ public final class PlayScreen {
                 int b1 = t1 + (unitSize << 2);
                 int score_y = (t1 + b1) >> 1;
 
-                int p1 = Math.min(game.extraD, displayScore);
-                int p2 = Math.min(game.extraE, displayScore);
+                int p1 = Math.min(game.player1Score, displayScore);
+                int p2 = Math.min(game.player2Score, displayScore);
 
                 bodyFont.drawString(g, topLabel, textX, t1, Graphics.BOTTOM | Graphics.LEFT);
                 bodyFont.drawString(g, bottomLabel, textX, b1, Graphics.BOTTOM | Graphics.LEFT);
@@ -2384,10 +2384,10 @@ public final class PlayScreen {
             if (game.entryMode == 2) {
                 topLabel = Engine.getText(983052) + " " + 1;
                 bottomLabel = Engine.getText(983052) + " " + 2;
-                if (game.extraD == game.extraE) {
+                if (game.player1Score == game.player2Score) {
                     bottomLine = Engine.getText(983057);
                 } else {
-                    String pick = game.extraD > game.extraE ? "1" : "2";
+                    String pick = game.player1Score > game.player2Score ? "1" : "2";
                     bottomLine = Engine.getText(983055);
                     bottomLine = Engine.formatText(bottomLine, new String[] { pick });
                 }
@@ -2418,7 +2418,7 @@ public final class PlayScreen {
             // and only a positive score is submitted.
             if (!tutorial && game.entryMode == 0) {
                 if (score > 0) {
-                    game.extraFlag = true;
+                    game.scoreSubmitPending = true;
                     game.score = score;
                 }
 

@@ -148,7 +148,7 @@ public class FlowTest {
                     Harness.press(Canvas.KEY_NUM8);
                 }
                 // The second of two players answers wrong.
-                while (game.entryMode == 2 && game.extraC == 1 && order[intField(board, "cursor")] == 0) {
+                while (game.entryMode == 2 && game.currentPlayer == 1 && order[intField(board, "cursor")] == 0) {
                     Harness.press(Canvas.KEY_NUM8);
                 }
                 Harness.press(Canvas.KEY_NUM5);
@@ -341,8 +341,8 @@ public class FlowTest {
         // Both players' scores were kept, and the result counted each up to its own; back on the
         // map player 1 starts again.
         assertEquals(GameMidlet.MAP, midlet.screen);
-        assertEquals(150, game.extraD);
-        assertEquals(0, game.extraE);
+        assertEquals(150, game.player1Score);
+        assertEquals(0, game.player2Score);
         assertEquals("150000", resultDigits);
         leaveMap();
     }

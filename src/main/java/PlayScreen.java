@@ -771,25 +771,22 @@ public final class PlayScreen {
 
         boolean ok = key == Canvas.KEY_NUM5 || type == 3 && code == 1;
         if (dialogOpen) {
-            int rawType = type;
-            int rawCode = code;
-            PlayScreen lo = this;
 
             // While the dialog is open every event is consumed; only subState 2 (box settled)
             // reacts.
-            if (lo.subState == 2) { // only the open dialog takes input
-                int prevSelected = lo.selectedButton;
+            if (subState == 2) { // only the open dialog takes input
+                int prevSelected = selectedButton;
                 do {
                     if (key == Canvas.KEY_NUM4) {
-                        lo.selectedButton = (lo.selectedButton + 3 - 1) % 3;
+                        selectedButton = (selectedButton + 3 - 1) % 3;
                     } else if (key == Canvas.KEY_NUM6) {
-                        lo.selectedButton = (lo.selectedButton + 1) % 3;
+                        selectedButton = (selectedButton + 1) % 3;
                     }
-                } while (!lo.buttonEnabled[lo.selectedButton]);
+                } while (!buttonEnabled[selectedButton]);
 
-                if (prevSelected != lo.selectedButton) {
-                    GameScreen.setScroll(lo.boxWidth - (lo.boxPadding << 1), lo.bodyFont
-                            .stringWidth(lo.dialogLabels[lo.selectedButton]));
+                if (prevSelected != selectedButton) {
+                    GameScreen.setScroll(boxWidth - (boxPadding << 1), bodyFont
+                            .stringWidth(dialogLabels[selectedButton]));
                     GameScreen.pauseScroll();
 
                     // When scroller[1] does not exceed scroller[0], the label fits. Index 3 then
@@ -799,40 +796,40 @@ public final class PlayScreen {
                     }
                 }
 
-                if ((key == Canvas.KEY_NUM5 || rawType == 3 && rawCode == 1)
-                        && lo.buttonEnabled[lo.selectedButton]) {
-                    lo.subState = 3;
+                if ((key == Canvas.KEY_NUM5 || type == 3 && code == 1)
+                        && buttonEnabled[selectedButton]) {
+                    subState = 3;
 
                     Engine.clearSoftKeys();
                     Engine.setSoftKey(9, 0);
-                    lo.buttonEnabled[lo.selectedButton] = false;
-                    lo.buttonPressed[lo.selectedButton] = true;
+                    buttonEnabled[selectedButton] = false;
+                    buttonPressed[selectedButton] = true;
                     // In game mode 0 outside the tutorial, the option is marked spent in record 2,
                     // which resetLevel reads back.
-                    if (game.entryMode == 0 && !lo.tutorial) {
+                    if (game.entryMode == 0 && !tutorial) {
                         int[] hf = GameScreen.saveData.get(2, game.variant);
-                        hf[lo.selectedButton] = 0;
+                        hf[selectedButton] = 0;
                     }
 
-                    if (lo.tutorial) {
+                    if (tutorial) {
                         String text = null;
-                        if (lo.selectedButton == 0) {
+                        if (selectedButton == 0) {
                             text = Engine.getText(1048579);
-                        } else if (lo.selectedButton == 1) {
+                        } else if (selectedButton == 1) {
                             text = Engine.getText(1048580);
                         } else {
                             text = Engine.getText(1048581);
                         }
-                        game.showPanel(20 + lo.selectedButton, 1, text, null);
-                        lo.pendingAdvance = true;
+                        game.showPanel(20 + selectedButton, 1, text, null);
+                        pendingAdvance = true;
                     }
                 }
 
                 // Soft key 5 cancels. The box still leaves, but dialogExitRequested makes update()
                 // close it without applying an option.
-                if (rawType == 3 && rawCode == 5) {
-                    lo.dialogExitRequested = true;
-                    lo.subState = 3;
+                if (type == 3 && code == 5) {
+                    dialogExitRequested = true;
+                    subState = 3;
                     Engine.clearSoftKeys();
                     Engine.setSoftKey(9, 0);
                 }
@@ -869,56 +866,55 @@ public final class PlayScreen {
                         game.showPanel(9, 1, Engine.getText(1048599), null);
                         return;
                     }
-                    PlayScreen lo2 = this;
                     // The search starts at the middle option.
-                    lo2.selectedButton = 1;
-                    while (!lo2.buttonEnabled[lo2.selectedButton]) {
-                        lo2.selectedButton = (lo2.selectedButton + 1) % 3;
+                    selectedButton = 1;
+                    while (!buttonEnabled[selectedButton]) {
+                        selectedButton = (selectedButton + 1) % 3;
                     }
 
-                    lo2.dialogOpen = true;
-                    lo2.dialogExitRequested = false;
+                    dialogOpen = true;
+                    dialogExitRequested = false;
                     // timerMs limits option 2's colour cycle; stepMs is its first step.
-                    lo2.timerMs = 5000;
-                    lo2.stepMs = 250;
+                    timerMs = 5000;
+                    stepMs = 250;
 
-                    lo2.randomSlots[0] = 1;
-                    lo2.randomSlots[1] = 2;
-                    lo2.randomSlots[2] = 3;
-                    lo2.buttonPressed[0] = false;
-                    lo2.buttonPressed[1] = false;
-                    lo2.buttonPressed[2] = false;
+                    randomSlots[0] = 1;
+                    randomSlots[1] = 2;
+                    randomSlots[2] = 3;
+                    buttonPressed[0] = false;
+                    buttonPressed[1] = false;
+                    buttonPressed[2] = false;
 
                     // Between 2 and 21 colour steps come before the correct answer is marked.
-                    lo2.stepsLeft = 2 + GameScreen.randomInt(20);
+                    stepsLeft = 2 + GameScreen.randomInt(20);
 
                     Engine.clearSoftKeys();
                     Engine.setSoftKey(9, 0);
-                    int popupWidth = lo2.dialogSprites[5].getWidth()
-                            + lo2.dialogSprites[4].getWidth()
-                            + lo2.dialogSprites[3].getWidth();
+                    int popupWidth = dialogSprites[5].getWidth()
+                            + dialogSprites[4].getWidth()
+                            + dialogSprites[3].getWidth();
                     // The box is a third wider than the three buttons, and a quarter of the extra
                     // is padding. Example: 90 px of buttons gives a 120 px box with padding 7.
-                    lo2.boxWidth = popupWidth + (popupWidth / 3);
-                    lo2.boxPadding = (lo2.boxWidth - popupWidth) >> 2;
-                    lo2.boxHeight = (lo2.dialogSprites[1].getHeight() * 3 >> 1) + lo2.boxPadding;
+                    boxWidth = popupWidth + (popupWidth / 3);
+                    boxPadding = (boxWidth - popupWidth) >> 2;
+                    boxHeight = (dialogSprites[1].getHeight() * 3 >> 1) + boxPadding;
 
                     // The rest position is two thirds down the screen, in 22.10 fixed point.
                     // Example: 320 gives 214, stored as 219136.
-                    lo2.boxTopY = lo2.screenHeight - (lo2.screenHeight / 3);
-                    lo2.boxTopY <<= 10;
+                    boxTopY = screenHeight - (screenHeight / 3);
+                    boxTopY <<= 10;
 
-                    lo2.boxYFixed = lo2.boxTopY;
+                    boxYFixed = boxTopY;
                     // Launch speed is 400 px per second. boxDecel holds the energy of the current
                     // bounce.
-                    lo2.boxVelocity = 400 << 10;
+                    boxVelocity = 400 << 10;
 
-                    lo2.boxDecel = 400 << 10;
+                    boxDecel = 400 << 10;
 
-                    lo2.subState = 0;
+                    subState = 0;
 
-                    GameScreen.setScroll(lo2.boxWidth - (lo2.boxPadding << 1), lo2.bodyFont
-                            .stringWidth(lo2.dialogLabels[lo2.selectedButton]));
+                    GameScreen.setScroll(boxWidth - (boxPadding << 1), bodyFont
+                            .stringWidth(dialogLabels[selectedButton]));
                     GameScreen.pauseScroll();
                     if (GameScreen.scrollState[1] <= GameScreen.scrollState[0]) {
                         GameScreen.scrollState[3] = (GameScreen.scrollState[0] - GameScreen.scrollState[1]) / 2;
@@ -1082,56 +1078,54 @@ public final class PlayScreen {
         }
 
         if (dialogOpen) {
-            int dt = time;
-            PlayScreen lo2 = this;
-            if (lo2.subState == 4) {
-                switch (lo2.selectedButton) {
+            if (subState == 4) {
+                switch (selectedButton) {
                 case 0:
                     // strike out one wrong answer
-                    if (lo2.typewriterProgress == 0) {
+                    if (typewriterProgress == 0) {
                         // Picks part 1 or 2, never part 0, which is the correct answer. If the
                         // cursor is on that row it moves on, so the cursor loop in keyEvent never
                         // starts on a struck row.
-                        lo2.chosenIndex = GameScreen.randomInt(2) + 1;
-                        if (lo2.chosenIndex == lo2.lineOrder[lo2.cursor]) {
-                            lo2.cursor = (lo2.cursor + 1) % 3;
+                        chosenIndex = GameScreen.randomInt(2) + 1;
+                        if (chosenIndex == lineOrder[cursor]) {
+                            cursor = (cursor + 1) % 3;
                         }
                     }
                     // Index levelCount is the spare question that help option 1 swaps in.
-                    int lineIdx = lo2.showingAlt ? lo2.levelCount : lo2.levelIndex;
-                    lo2.lineWidth = lo2.smallFont.stringWidth(lo2.lineParts[lineIdx][lo2.chosenIndex]);
+                    int lineIdx = showingAlt ? levelCount : levelIndex;
+                    lineWidth = smallFont.stringWidth(lineParts[lineIdx][chosenIndex]);
                     // The strike line grows 3 px per update. Once it spans the answer text, the
                     // dialog closes.
-                    lo2.typewriterProgress += 3;
+                    typewriterProgress += 3;
 
-                    if (lo2.typewriterProgress >= lo2.lineWidth) {
-                        lo2.typewriterProgress = lo2.lineWidth;
-                        lo2.endDialog();
+                    if (typewriterProgress >= lineWidth) {
+                        typewriterProgress = lineWidth;
+                        endDialog();
                     }
                     break;
 
                 case 1:
-                    lo2.endDialog();
+                    endDialog();
                     // showingAlt makes setPhase(7) load index levelCount without advancing
                     // levelIndex.
-                    lo2.showingAlt = true;
-                    lo2.setPhase(7);
+                    showingAlt = true;
+                    setPhase(7);
                     return;
                 case 2:
-                    lo2.timerMs -= dt;
-                    lo2.stepMs -= dt;
-                    if (lo2.stepMs <= 0) {
+                    timerMs -= time;
+                    stepMs -= time;
+                    if (stepMs <= 0) {
                         int i2 = 0;
                         // Cleared to -1 so contains() does not match last step's values; 0 to 4
                         // are all valid colour indexes.
-                        fillNegative(lo2.randomSlots, -1);
+                        fillNegative(randomSlots, -1);
 
                         // The correct answer (part 0) gets highlightColors[0] only on the two
                         // steps where stepsLeft is 0 or -1. On every other step all three rows get
                         // distinct entries from 1 to 4. Example: stepsLeft 21 reaches 0 at 250 +
                         // 21 * 125 = 2875 ms, which is inside the 5000 ms timer.
-                        if (lo2.stepsLeft <= 0 && lo2.stepsLeft >= -1) {
-                            lo2.randomSlots[0] = 0;
+                        if (stepsLeft <= 0 && stepsLeft >= -1) {
+                            randomSlots[0] = 0;
                             i2 = 1;
                         }
 
@@ -1139,19 +1133,19 @@ public final class PlayScreen {
                             // Draws 1 to 4 until the remaining slots hold distinct values. This
                             // always ends, since four values can fill at most three slots.
                             int u = 1 + GameScreen.randomInt(4);
-                            if (!contains(lo2.randomSlots, u)) {
-                                lo2.randomSlots[i2] = u;
+                            if (!contains(randomSlots, u)) {
+                                randomSlots[i2] = u;
                                 i2++;
                             }
                         }
 
-                        lo2.stepsLeft--;
+                        stepsLeft--;
                         // The first step comes after 250 ms, every later one after 125 ms.
-                        lo2.stepMs = 125;
+                        stepMs = 125;
                     }
 
-                    if (lo2.timerMs < 0) {
-                        lo2.endDialog();
+                    if (timerMs < 0) {
+                        endDialog();
                         return;
                     }
                     break;
@@ -1161,71 +1155,71 @@ public final class PlayScreen {
                 return;
             }
 
-            if (lo2.subState < 2) {
+            if (subState < 2) {
                 // boxYFixed is in 22.10 fixed point and velocity in fixed-point pixels per second,
                 // hence the division by 1000. The box bounces while boxDecel is above 80 << 10.
                 // Each landing halves it, starting at 400 << 10: after 200 and 100, the value 50
                 // << 10 ends the bounce at the third landing, and the box then grows instead.
-                if (lo2.boxDecel > 81920) {
+                if (boxDecel > 81920) {
                     // bouncing entry
-                    lo2.boxYFixed -= (lo2.boxVelocity * dt) / 1000;
-                    // Velocity drops by 40 << 10 per update call, not scaled by dt, while the
-                    // movement above is scaled by dt.
-                    lo2.boxVelocity -= 40960;
-                    if (lo2.subState == 0 && lo2.boxVelocity < 0) {
-                        lo2.subState = 1;
+                    boxYFixed -= (boxVelocity * time) / 1000;
+                    // Velocity drops by 40 << 10 per update call, not scaled by time, while the
+                    // movement above is scaled by time.
+                    boxVelocity -= 40960;
+                    if (subState == 0 && boxVelocity < 0) {
+                        subState = 1;
                     }
                     // Getting back to the rest position counts as a landing. The box snaps to two
                     // thirds down the screen and relaunches with half the previous energy.
-                    if (lo2.boxYFixed >= lo2.boxTopY) {
-                        lo2.boxYFixed = lo2.screenHeight - (lo2.screenHeight / 3) << 10;
-                        lo2.boxDecel -= lo2.boxDecel / 2;
-                        lo2.boxVelocity = lo2.boxDecel;
+                    if (boxYFixed >= boxTopY) {
+                        boxYFixed = screenHeight - (screenHeight / 3) << 10;
+                        boxDecel -= boxDecel / 2;
+                        boxVelocity = boxDecel;
                         return;
                     }
                 } else {
-                    // Grows by dt / 15 px, e.g. 3 px for a 45 ms frame.
-                    lo2.boxHeight += dt / 15;
+                    // Grows by time / 15 px, e.g. 3 px for a 45 ms frame.
+                    boxHeight += time / 15;
 
                     // Pushes the box up by the same amount when its bottom would run under the
                     // soft key bar.
-                    if ((lo2.boxYFixed >> 10) + lo2.boxHeight > lo2.screenHeight - Engine.getSoftKeyHeight()) {
-                        lo2.boxYFixed -= (dt / 15) << 10;
+                    if ((boxYFixed >> 10) + boxHeight > screenHeight - Engine.getSoftKeyHeight()) {
+                        boxYFixed -= (time / 15) << 10;
                     }
                     // The final height is one and a half dialog sprite heights plus one and a half
                     // body font lines, leaving room for the label under the buttons.
-                    if (lo2.boxHeight >= (lo2.dialogSprites[1].getHeight() * 3 >> 1)
-                            + lo2.bodyFont.getHeight() + (lo2.bodyFont.getHeight() >> 1)) {
-                        lo2.boxHeight = (lo2.dialogSprites[1].getHeight() * 3 >> 1)
-                                + lo2.bodyFont.getHeight() + (lo2.bodyFont.getHeight() >> 1);
-                        lo2.subState = 2;
+                    if (boxHeight >= (dialogSprites[1].getHeight() * 3 >> 1)
+                            + bodyFont.getHeight() + (bodyFont.getHeight() >> 1)) {
+                        boxHeight = (dialogSprites[1].getHeight() * 3 >> 1)
+                                + bodyFont.getHeight() + (bodyFont.getHeight() >> 1);
+                        subState = 2;
                         // The settled dialog gets its soft keys on the next update through
                         // needsSync.
-                        lo2.needsSync = true;
+                        needsSync = true;
                         return;
                     }
                 }
 
             } else {
-                if (lo2.subState == 2) {
-                    GameScreen.advanceScroll(dt, GameScreen.scrollState, true);
+                if (subState == 2) {
+                    GameScreen.advanceScroll(time, GameScreen.scrollState, true);
                     return;
-                } else if (lo2.subState == 3) {
+                } else if (subState == 3) {
                     // Velocity falls by 50 << 10 each update, so the leaving box speeds up
                     // downward.
-                    lo2.boxVelocity -= 51200;
+                    boxVelocity -= 51200;
 
-                    lo2.boxYFixed -= (lo2.boxVelocity * dt) / 1000;
+                    boxYFixed -= (boxVelocity * time) / 1000;
 
                     // Once the box centre is one and a half box heights below the screen bottom,
                     // the choice is applied (subState 4). After a cancel, the dialog closes with
                     // no effect instead.
-                    if ((lo2.boxYFixed >> 10) >= lo2.screenHeight + (lo2.boxHeight * 3) / 2) {
-                        if (lo2.dialogExitRequested) {
-                            lo2.endDialog();
+                    if ((boxYFixed >> 10) >= screenHeight + (boxHeight * 3) / 2) {
+                        if (dialogExitRequested) {
+                            endDialog();
                             return;
                         }
-                        lo2.subState = 4;
+                        subState = 4;
                     }
                 }
             }
@@ -1683,40 +1677,38 @@ public final class PlayScreen {
             drawScene(g);
 
             if (phase != GSTATE_INT) {
-                Graphics g2 = g;
-                PlayScreen lo = this;
 
                 if (game.entryMode != 1) {
-                    lo.barSprites[1].draw(g2, lo.hudX, lo.hudTopY);
-                    lo.barSprites[0].draw(g2, lo.hudX, lo.hudTopY);
+                    barSprites[1].draw(g, hudX, hudTopY);
+                    barSprites[0].draw(g, hudX, hudTopY);
 
-                    int h = lo.barSprites[2].getHeight();
-                    int gx = lo.hudX;
-                    int gy = lo.hudTopY + lo.barSprites[0].getHeight() + (h / 4);
-                    int clipx = -lo.barSprites[4].getRefX();
+                    int h = barSprites[2].getHeight();
+                    int gx = hudX;
+                    int gy = hudTopY + barSprites[0].getHeight() + (h / 4);
+                    int clipx = -barSprites[4].getRefX();
 
                     // Fill width scales with score / targetScore, so a perfect run fills the bar.
                     // Example: 75 of 150 fills half.
-                    int gw = (lo.barSprites[2].getWidth() - (clipx << 1)) * lo.score
-                            / lo.targetScore;
+                    int gw = (barSprites[2].getWidth() - (clipx << 1)) * score
+                            / targetScore;
 
-                    lo.barSprites[2].draw(g2, gx, gy);
-                    lo.barSprites[3].draw(g2, gx, gy);
+                    barSprites[2].draw(g, gx, gy);
+                    barSprites[3].draw(g, gx, gy);
 
-                    g2.setClip(gx + clipx, gy, gw, h);
-                    lo.barSprites[4].draw(g2, gx, gy);
-                    g2.setClip(0, 0, lo.screenWidth, lo.screenHeight);
-                    GameScreen.drawNumber(g2, lo.meterSprite, lo.coinX, lo.coinY, lo.score, 3, true);
+                    g.setClip(gx + clipx, gy, gw, h);
+                    barSprites[4].draw(g, gx, gy);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    GameScreen.drawNumber(g, meterSprite, coinX, coinY, score, 3, true);
                 }
 
                 if (phase == 6) {
                     // The bubble shows in the first 60 % of the reveal, and not for a skipped
                     // question.
                     if (remainingTime > totalTime * 4 / 10 && activeSlot > 0) {
-                        int dx = lo.hudX + lo.hudBarWidth
-                                + (lo.screenWidth - (lo.hudX + lo.hudBarWidth) >> 1);
-                        int dy = lo.hudY - lo.textClipHeight;
-                        game.drawText(g2, dx, dy);
+                        int dx = hudX + hudBarWidth
+                                + (screenWidth - (hudX + hudBarWidth) >> 1);
+                        int dy = hudY - textClipHeight;
+                        game.drawText(g, dx, dy);
                     }
                     // The points ticket is at hudY when half the reveal time is left and reaches
                     // coinY at 0. Example: for a 3000 ms reveal, at 750 ms left it is halfway.
@@ -1726,18 +1718,18 @@ public final class PlayScreen {
                         if (lineOrder[cursor] == 0 || activeSlot < 0) {
                             if (game.entryMode != 1) {
                                 // points fly from the panel to the score counter
-                                int ticketW = 0 + GameScreen.drawSuffix(g2, lo.meterSprite, 0, 0, false)
-                                        + GameScreen.drawNumber(g2, lo.meterSprite, 0, 0, lo.pendingPoints, 0, false);
-                                int heightDelta = lo.hudY - lo.coinY;
-                                int ticketX = lo.coinX + lo.ticketWidth * 3 - ticketW;
-                                int ticketY = lo.hudY - solutionTime * heightDelta / timeReference;
-                                lo.pointerSprite.draw(g2, ticketX, ticketY + (lo.pointerSprite.getHeight() / 3));
+                                int ticketW = 0 + GameScreen.drawSuffix(g, meterSprite, 0, 0, false)
+                                        + GameScreen.drawNumber(g, meterSprite, 0, 0, pendingPoints, 0, false);
+                                int heightDelta = hudY - coinY;
+                                int ticketX = coinX + ticketWidth * 3 - ticketW;
+                                int ticketY = hudY - solutionTime * heightDelta / timeReference;
+                                pointerSprite.draw(g, ticketX, ticketY + (pointerSprite.getHeight() / 3));
                                 int dx = ticketX
-                                        + GameScreen.drawSuffix(g2, lo.meterSprite, ticketX, ticketY, true);
-                                GameScreen.drawNumber(g2, lo.meterSprite, dx, ticketY, lo.pendingPoints, 0, true);
+                                        + GameScreen.drawSuffix(g, meterSprite, ticketX, ticketY, true);
+                                GameScreen.drawNumber(g, meterSprite, dx, ticketY, pendingPoints, 0, true);
                             }
                             if (remainingTime < totalTime * 5 / 10) {
-                                game.drawParticles(g2, lo.scrollX, lo.scrollY
+                                game.drawParticles(g, scrollX, scrollY
                                         - game.frameHeight);
                             }
                         }
@@ -1941,97 +1933,96 @@ public final class PlayScreen {
 
     /** Draws the sliding answer card. */
     private void drawTrack(Graphics g) {
-        PlayScreen lo = this;
         // Card offset per phase: in phase 3 it slides in from the left as slideOffset falls to 0,
         // in phase 5 it slides back to -slideTargetX, and in phase 2 it stays parked there.
-        int ox = lo.phase == 1 ? -(lo.screenWidth - lo.trackX) - lo.slideOffset
-                : lo.phase == 3 ? -lo.slideOffset
-                : lo.phase == 5 ? lo.slideOffset - lo.slideTargetX
-                : lo.phase == 2 ? -lo.slideTargetX : 0;
-        Sprite[] ls = lo.trackSpritesOn;
+        int ox = phase == 1 ? -(screenWidth - trackX) - slideOffset
+                : phase == 3 ? -slideOffset
+                : phase == 5 ? slideOffset - slideTargetX
+                : phase == 2 ? -slideTargetX : 0;
+        Sprite[] ls = trackSpritesOn;
         int color = 16777215;
-        if (lo.activeSlot == lo.lastSlot) {
-            ls = lo.trackSpritesOff;
+        if (activeSlot == lastSlot) {
+            ls = trackSpritesOff;
             color = 16777215;
         }
 
-        GameScreen.drawFrame(g, ls, lo.trackX + ox, lo.trackY, lo.trackWidth, lo.trackHeight, color,
+        GameScreen.drawFrame(g, ls, trackX + ox, trackY, trackWidth, trackHeight, color,
                 false);
 
-        int ix1 = lo.trackX + ox;
-        int iy1 = lo.trackY;
-        int ix2 = ix1 + lo.trackWidth;
-        int iy2 = lo.trackY + lo.trackHeight;
-        int inx = lo.trackWidth / 14;
-        int xny = lo.trackHeight / 14;
+        int ix1 = trackX + ox;
+        int iy1 = trackY;
+        int ix2 = ix1 + trackWidth;
+        int iy2 = trackY + trackHeight;
+        int inx = trackWidth / 14;
+        int xny = trackHeight / 14;
 
         // card shadow
-        g.setClip(lo.panelX, lo.panelY, lo.innerRight,
-                lo.panelHeight);
+        g.setClip(panelX, panelY, innerRight,
+                panelHeight);
         // The shadow strips are clipped to the panel.
-        GameScreen.fadeScreen(g, -1603049641, ix2, iy1 + xny + 2, lo.lampOffsetX,
-                iy2 - iy1 - xny - 2 - lo.lampSprite.getRefY());
+        GameScreen.fadeScreen(g, -1603049641, ix2, iy1 + xny + 2, lampOffsetX,
+                iy2 - iy1 - xny - 2 - lampSprite.getRefY());
         GameScreen.fadeScreen(g, -1603049641, ix1 + inx, iy2, ix2 - ix1 - inx
-                - lo.lampSprite.getRefX(), lo.lampOffsetY);
+                - lampSprite.getRefX(), lampOffsetY);
 
-        lo.lampSprite.draw(g, ix2, iy2);
+        lampSprite.draw(g, ix2, iy2);
 
-        g.setClip(0, 0, lo.screenWidth, lo.screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
 
         for (int j = 0; j < 4; j++) {
-            int ty = lo.rowY + j * lo.rowHeight;
-            g.setColor(lo.activeSlot == lo.lastSlot ? 14600828 : 13684944);
-            g.drawLine(lo.labelX + ox, ty, lo.labelX + ox + lo.labelWidth, ty);
+            int ty = rowY + j * rowHeight;
+            g.setColor(activeSlot == lastSlot ? 14600828 : 13684944);
+            g.drawLine(labelX + ox, ty, labelX + ox + labelWidth, ty);
         }
 
-        boolean showSolve = lo.phase == 3 || lo.phase == 4;
-        boolean showHint = lo.phase == 2 || lo.phase == 5;
-        Sprite[] lbs = lo.activeSlot == lo.lastSlot ? lo.arrowBtnPressedSprites : lo.arrowBtnSprites;
+        boolean showSolve = phase == 3 || phase == 4;
+        boolean showHint = phase == 2 || phase == 5;
+        Sprite[] lbs = activeSlot == lastSlot ? arrowBtnPressedSprites : arrowBtnSprites;
 
         if (showHint) {
-            lbs[1].draw(g, lo.buttonRightX + ox, lo.buttonY);
+            lbs[1].draw(g, buttonRightX + ox, buttonY);
         }
         if (showSolve) {
-            lbs[0].draw(g, lo.buttonLeftX + ox, lo.buttonY);
+            lbs[0].draw(g, buttonLeftX + ox, buttonY);
         }
 
-        if (lo.dialogOpen && lo.selectedButton == 2 && lo.subState == 4) {
+        if (dialogOpen && selectedButton == 2 && subState == 4) {
             for (int i = 0; i < 3; i++) {
-                if (lo.chosenIndex != lo.lineOrder[i]) {
+                if (chosenIndex != lineOrder[i]) {
                     // Option 2 gives each answer row the colour drawn for its part; the struck row
                     // is skipped.
-                    g.setColor(highlightColors[lo.randomSlots[lo.lineOrder[i]]]);
-                    g.fillRect(lo.labelX, lo.rowY + i * lo.rowHeight, lo.labelWidth, lo.rowTextOffset);
+                    g.setColor(highlightColors[randomSlots[lineOrder[i]]]);
+                    g.fillRect(labelX, rowY + i * rowHeight, labelWidth, rowTextOffset);
                 }
             }
 
-        } else if (!lo.dialogOpen) {
-            int ty1 = lo.rowY + lo.cursor * lo.rowHeight;
+        } else if (!dialogOpen) {
+            int ty1 = rowY + cursor * rowHeight;
 
             // Phase 4 marks the cursor row. In phase 6 the mark blinks every 70 ms during the
             // first half of the reveal and stays on in the second half; its colour tells right
             // from wrong.
-            if (lo.phase == 4) {
+            if (phase == 4) {
                 color = 7493509;
                 g.setColor(color);
-                g.fillRect(lo.labelX, ty1, lo.labelWidth, lo.rowTextOffset);
-            } else if (lo.phase == 6 && (lo.remainingTime < lo.totalTime / 2
-                    || ((lo.remainingTime - lo.totalTime / 2) / 70 % 2) == 0)) {
-                color = lo.lineOrder[lo.cursor] == 0 ? 4508740 : 14505301;
+                g.fillRect(labelX, ty1, labelWidth, rowTextOffset);
+            } else if (phase == 6 && (remainingTime < totalTime / 2
+                    || ((remainingTime - totalTime / 2) / 70 % 2) == 0)) {
+                color = lineOrder[cursor] == 0 ? 4508740 : 14505301;
                 g.setColor(color);
 
-                g.fillRect(lo.labelX, ty1, lo.labelWidth, lo.rowTextOffset);
+                g.fillRect(labelX, ty1, labelWidth, rowTextOffset);
             }
         }
 
         // Answer texts stay hidden while the question is on screen.
-        if (lo.phase == 2 || lo.phase == 1) {
+        if (phase == 2 || phase == 1) {
             return;
         }
 
-        int idxLine = lo.showingAlt ? lo.levelCount : lo.levelIndex;
-        int tx = lo.labelX + ox;
-        int width = lo.labelWidth - (lo.phase == 5 ? lo.arrowInset / 2 : 0);
+        int idxLine = showingAlt ? levelCount : levelIndex;
+        int tx = labelX + ox;
+        int width = labelWidth - (phase == 5 ? arrowInset / 2 : 0);
 
         int clipX = tx;
         // Keeps the clip inside the screen when the card is partly off the left edge.
@@ -2041,27 +2032,27 @@ public final class PlayScreen {
         }
 
         for (int j = 0; j < 3; j++) {
-            String text = lo.lineParts[idxLine][lo.lineOrder[j]];
-            int ty1 = lo.rowY + j * lo.rowHeight;
+            String text = lineParts[idxLine][lineOrder[j]];
+            int ty1 = rowY + j * rowHeight;
 
-            g.setClip(clipX, ty1, width, lo.textClipHeight);
+            g.setClip(clipX, ty1, width, textClipHeight);
 
             // Only the row under the cursor uses the highlight font and scrolls.
-            if (lo.phase == 4 && j == lo.cursor && !lo.dialogOpen) {
-                lo.hintFont.drawString(g, text, tx
+            if (phase == 4 && j == cursor && !dialogOpen) {
+                hintFont.drawString(g, text, tx
                         + GameScreen.scrollState[3], ty1, Graphics.TOP | Graphics.LEFT);
             } else {
-                lo.smallFont.drawString(g, text, tx, ty1, Graphics.TOP | Graphics.LEFT);
+                smallFont.drawString(g, text, tx, ty1, Graphics.TOP | Graphics.LEFT);
             }
 
             // struck-out answer
-            if (lo.chosenIndex == lo.lineOrder[j]) {
+            if (chosenIndex == lineOrder[j]) {
                 g.setColor(0);
-                g.drawLine(tx, ty1 + lo.rowTextOffset / 2, tx + lo.typewriterProgress, ty1
-                        + lo.rowTextOffset / 2);
+                g.drawLine(tx, ty1 + rowTextOffset / 2, tx + typewriterProgress, ty1
+                        + rowTextOffset / 2);
             }
 
-            g.setClip(0, 0, lo.screenWidth, lo.screenHeight);
+            g.setClip(0, 0, screenWidth, screenHeight);
         }
     }
 
@@ -2744,44 +2735,43 @@ public final class PlayScreen {
 
     /** Draws the help dialog on the screen. */
     private void drawDialog(Graphics g) {
-        PlayScreen lo = this;
 
-        int x = (lo.screenWidth - lo.boxWidth) >> 1;
+        int x = (screenWidth - boxWidth) >> 1;
         // boxYFixed is the box centre in fixed point.
-        int y = (lo.boxYFixed >> 10) - (lo.boxHeight >> 1);
+        int y = (boxYFixed >> 10) - (boxHeight >> 1);
 
-        GameScreen.drawFrame(g, lo.wheelSprites, x, y, lo.boxWidth,
-                lo.boxHeight, 15000804, false);
+        GameScreen.drawFrame(g, wheelSprites, x, y, boxWidth,
+                boxHeight, 15000804, false);
 
-        if (lo.subState == 2 || lo.subState == 3) {
-            g.setClip(x + lo.boxPadding, y, lo.boxWidth - (lo.boxPadding << 1),
-                    lo.boxHeight);
-            int tx = x + lo.boxPadding + GameScreen.scrollState[3];
-            int ty = y + lo.boxHeight - lo.bodyFont.getHeight();
-            ty -= lo.bodyFont.getHeight() >> 1;
-            lo.bodyFont.drawString(g, lo.dialogLabels[lo.selectedButton], tx, ty,
+        if (subState == 2 || subState == 3) {
+            g.setClip(x + boxPadding, y, boxWidth - (boxPadding << 1),
+                    boxHeight);
+            int tx = x + boxPadding + GameScreen.scrollState[3];
+            int ty = y + boxHeight - bodyFont.getHeight();
+            ty -= bodyFont.getHeight() >> 1;
+            bodyFont.drawString(g, dialogLabels[selectedButton], tx, ty,
                     Graphics.TOP | Graphics.LEFT);
         }
 
-        int oy = y + (lo.dialogSprites[4].getRefY()
-                + lo.boxPadding);
-        int oox = x + (lo.boxPadding >> 1);
+        int oy = y + (dialogSprites[4].getRefY()
+                + boxPadding);
+        int oox = x + (boxPadding >> 1);
 
         for (int nt = 0; nt < 3; nt++) {
-            int px = oox + (lo.boxPadding + lo.dialogSprites[0].getRefX());
+            int px = oox + (boxPadding + dialogSprites[0].getRefX());
 
             // Sprites 0 to 2 are the buttons, 3 to 5 the selection mark behind the chosen one
             // while it can change, and 6 to 8 spent buttons.
-            if (nt == lo.selectedButton && lo.subState == 2) {
-                lo.dialogSprites[nt + 3].draw(g, px, oy);
+            if (nt == selectedButton && subState == 2) {
+                dialogSprites[nt + 3].draw(g, px, oy);
             }
 
-            if (lo.buttonEnabled[nt]) {
-                lo.dialogSprites[nt].draw(g, px, oy);
+            if (buttonEnabled[nt]) {
+                dialogSprites[nt].draw(g, px, oy);
             } else {
-                lo.dialogSprites[nt + 6].draw(g, px, oy);
+                dialogSprites[nt + 6].draw(g, px, oy);
             }
-            oox = px + (lo.dialogSprites[0].getWidth() - lo.dialogSprites[0]
+            oox = px + (dialogSprites[0].getWidth() - dialogSprites[0]
                     .getRefX());
         }
     }

@@ -724,10 +724,8 @@ public abstract class DialPuzzleScreen {
         }
     }
 
-    public final int getScreenFlags() {
-        int flags = 0;
-        flags = this.state == 8 ? 655360 : 589824;
-        return flags;
+    public final int getMusicId() {
+        return this.state == 8 ? 655360 : 589824;
     }
 
     public final void tick(int dt) {

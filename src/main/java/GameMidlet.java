@@ -184,7 +184,7 @@ public final class GameMidlet extends MIDlet {
         if (entry == 0) {
             screen = STAGE;
             game.refresh();
-            int music = game.getCommand(0);
+            int music = game.getMusicId(0);
             if (music >= 0) {
                 Engine.playMusic(music, -1);
             }

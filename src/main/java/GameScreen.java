@@ -741,15 +741,15 @@ public final class GameScreen {
 		}
 	}
 
-	public final int getCommand(int c) {
-		// -1 means no command while the puzzle intro ring is shown.
+	public final int getMusicId(int c) {
+		// -1 means no music while the puzzle intro ring is shown.
 		if (screenTypes[stageIndex] == 3 && boardScreen != null) {
 			return boardScreen.getMusicId(c);
 		}
 		if (DialPuzzleScreen.failed == 0) {
 			return -1;
 		}
-		return menuState.getScreenFlags();
+		return menuState.getMusicId();
 	}
 
 	public static void requestExit() {
@@ -1858,7 +1858,7 @@ public final class GameScreen {
 		g.setColor(2870453);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		if (offset > 1) {
-			callFillGradient(g, 0, 0, screenWidth, offset, 2929885, 3984620, 4);
+			fillGradient(g, 0, 0, screenWidth, offset, 2929885, 3984620, 4);
 		}
 
 		int posX = spriteX[74] + cameraX;
@@ -1868,7 +1868,7 @@ public final class GameScreen {
 			|| (posY < screenHeight && posY + images[tempSpriteCode].getHeight() > 0)) {
 			images[tempSpriteCode].draw(g, posX, posY);
 		}
-		callFillGradient(g, 0, offset, screenWidth, screenHeight / 3, 1998278, 2870453, 4);
+		fillGradient(g, 0, offset, screenWidth, screenHeight / 3, 1998278, 2870453, 4);
 		g.setClip(0, offset, screenWidth, screenHeight);
 		posX = spriteX[75] + cameraX;
 		posY = spriteY[75] + cameraY + 20;
@@ -3269,8 +3269,8 @@ public final class GameScreen {
 		int groundHeight = screenHeight - horizonY;
 		int skyTop = PlayScreen.skyTopColors[3];
 		int skyBottom = PlayScreen.skyBottomColors[3];
-		callFillGradient(g, 0, 0, screenWidth, horizonY, skyTop, skyBottom, 4);
-		callFillGradient(g, 0, horizonY, screenWidth, groundHeight, 2465724, 8512923, 2);
+		fillGradient(g, 0, 0, screenWidth, horizonY, skyTop, skyBottom, 4);
+		fillGradient(g, 0, horizonY, screenWidth, groundHeight, 2465724, 8512923, 2);
 		images[1].draw(g, heroX, heroY);
 		images[0].draw(g, heroX, heroY);
 		if (introStep == 0 && introTimer > 0) {
@@ -3698,7 +3698,7 @@ public final class GameScreen {
 		scrollState[1] = textWidth;
 	}
 
-	public static void callFillGradient(Graphics g, int x, int y, int width, int height, int from, int to, int band) {
+	public static void fillGradient(Graphics g, int x, int y, int width, int height, int from, int to, int band) {
 		if (from != to) {
 			int r = from >> 16 & 0xff;
 			int gr = from >> 8 & 0xff;

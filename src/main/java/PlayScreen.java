@@ -2588,10 +2588,10 @@ public final class PlayScreen {
         int tid1 = skyTopColors[stageIndex];
         int tid2 = skyBottomColors[stageIndex];
 
-        GameScreen.callFillGradient(g, 0, 0, screenWidth, horizonY, tid1, tid2, 4);
-        GameScreen.callFillGradient(g, 0, horizonY, screenWidth, skyBandHeight,
+        GameScreen.fillGradient(g, 0, 0, screenWidth, horizonY, tid1, tid2, 4);
+        GameScreen.fillGradient(g, 0, horizonY, screenWidth, skyBandHeight,
                 2465724, 8512923, 2);
-        GameScreen.callFillGradient(g, 0, groundY, screenWidth, screenHeight - groundY,
+        GameScreen.fillGradient(g, 0, groundY, screenWidth, screenHeight - groundY,
                 16504707, 15111978, 4);
 
         int cxx = screenWidth >> 1;

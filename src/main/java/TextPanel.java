@@ -176,7 +176,7 @@ public final class TextPanel {
             layout();
         }
         if (style == 11) {
-            GameScreen.callFillGradient(g, x, y, Engine.getScreenWidth(), Engine.getScreenHeight(), 0xfff1c4, 0xf4b860, 4);
+            GameScreen.fillGradient(g, x, y, Engine.getScreenWidth(), Engine.getScreenHeight(), 0xfff1c4, 0xf4b860, 4);
         }
         BitmapFont font = font();
         g.setClip(x, y, width, height);

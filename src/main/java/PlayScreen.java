@@ -581,12 +581,12 @@ public final class PlayScreen {
                     hudX = screenWidth / 100;
                     hudTopY = screenWidth / 100;
 
-                    // s1 is the HUD height reserved above the panel: the bar plus one and a half
+                    // hudReserve is the HUD height reserved above the panel: the bar plus one and a half
                     // meter heights.
-                    int s1 = hudBarHeight + (meterSprite.getHeight() * 3) / 2;
+                    int hudReserve = hudBarHeight + (meterSprite.getHeight() * 3) / 2;
 
                     // text rows that fit in the question panel, at most 5
-                    rowCount = Math.min(5, (screenHeight - Engine.getSoftKeyHeight() - headerHeight - (pad << 1) - 6 - s1) / rowHeight);
+                    rowCount = Math.min(5, (screenHeight - Engine.getSoftKeyHeight() - headerHeight - (pad << 1) - 6 - hudReserve) / rowHeight);
 
                     // Panel height adds padding above and below plus 6 px. Example: 14 px rows, 5
                     // rows, pad 6 gives 70 + 12 + 6 = 88.
@@ -807,8 +807,8 @@ public final class PlayScreen {
                     // In game mode 0 outside the tutorial, the option is marked spent in record 2,
                     // which resetLevel reads back.
                     if (game.entryMode == 0 && !tutorial) {
-                        int[] hf = GameScreen.saveData.get(2, game.variant);
-                        hf[selectedButton] = 0;
+                        int[] hintSets = GameScreen.saveData.get(2, game.variant);
+                        hintSets[selectedButton] = 0;
                     }
 
                     if (tutorial) {
@@ -1067,13 +1067,13 @@ public final class PlayScreen {
         // as in the unlock check in setPhase(9).
         if (tutorial && tutorialStep > 8) {
             setPhase(10);
-            int[] pcj = GameScreen.saveData.get(1, game.variant);
+            int[] levelsScores = GameScreen.saveData.get(1, game.variant);
 
-            if (pcj[1] < 0) {
-                int[] pl = GameScreen.saveData.get(9, game.variant);
-                pl[0] = 1;
-                pl = GameScreen.saveData.get(4, game.variant);
-                pl[0] = 0;
+            if (levelsScores[1] < 0) {
+                int[] stageRecord = GameScreen.saveData.get(9, game.variant);
+                stageRecord[0] = 1;
+                stageRecord = GameScreen.saveData.get(4, game.variant);
+                stageRecord[0] = 0;
             }
         }
 
@@ -1115,7 +1115,7 @@ public final class PlayScreen {
                     timerMs -= time;
                     stepMs -= time;
                     if (stepMs <= 0) {
-                        int i2 = 0;
+                        int slot = 0;
                         // Cleared to -1 so contains() does not match last step's values; 0 to 4
                         // are all valid colour indexes.
                         fillNegative(randomSlots, -1);
@@ -1126,16 +1126,16 @@ public final class PlayScreen {
                         // 21 * 125 = 2875 ms, which is inside the 5000 ms timer.
                         if (stepsLeft <= 0 && stepsLeft >= -1) {
                             randomSlots[0] = 0;
-                            i2 = 1;
+                            slot = 1;
                         }
 
-                        while (i2 < 3) {
+                        while (slot < 3) {
                             // Draws 1 to 4 until the remaining slots hold distinct values. This
                             // always ends, since four values can fill at most three slots.
                             int u = 1 + GameScreen.randomInt(4);
                             if (!contains(randomSlots, u)) {
-                                randomSlots[i2] = u;
-                                i2++;
+                                randomSlots[slot] = u;
+                                slot++;
                             }
                         }
 
@@ -1273,24 +1273,22 @@ public final class PlayScreen {
                     pendingAdvance = false;
                 } else {
                     if (game.entryMode == 2) {
-                        String text2 = null;
                         if (game.currentPlayer == 0) {
-                            text2 = Engine.getText(983054);
-                            text2 = Engine.formatText(text2, new String[] { "1" });
+                            text = Engine.getText(983054);
+                            text = Engine.formatText(text, new String[] { "1" });
                             popId = 6;
                         } else {
-                            text2 = Engine.getText(983054);
-                            text2 = Engine.formatText(text2, new String[] { "2" });
+                            text = Engine.getText(983054);
+                            text = Engine.formatText(text, new String[] { "2" });
                             popId = 7;
                         }
-                        text = text2;
                     } else if (game.entryMode == 1) {
                         text = Engine.getText(983046);
                     } else {
-                        int[] pl = GameScreen.saveData.get(20, game.variant);
+                        int[] playerStars = GameScreen.saveData.get(20, game.variant);
                         // The level title shows while the level has fewer than 2 stars, a fixed
                         // text otherwise. stageIndex must be at least 1 here.
-                        if (pl[game.stageIndex] < 2) {
+                        if (playerStars[game.stageIndex] < 2) {
                             int nameId = game.variant == 0 ? GameScreen.stageNameIdsA[stageIndex - 1]
                                     : GameScreen.stageNameIdsB[stageIndex - 1];
                             text = Engine.getText(levelTitleIds[stageIndex - 1]);
@@ -1377,22 +1375,22 @@ public final class PlayScreen {
                     // Statistics count only in game mode 0 outside the tutorial. At most one help
                     // option is credited, checked in the order 0, 1, 2.
                     if (game.entryMode == 0 && !tutorial) {
-                        int[] htc = GameScreen.saveData.get(19, game.variant);
-                        htc[0]++;
+                        int[] counter = GameScreen.saveData.get(19, game.variant);
+                        counter[0]++;
                         if (activeSlot == lastSlot) {
-                            htc = GameScreen.saveData.get(12, game.variant);
-                            htc[0]++;
+                            counter = GameScreen.saveData.get(12, game.variant);
+                            counter[0]++;
                         }
                         // count which help option led to the right answer
                         if (buttonPressed[0]) {
-                            htc = GameScreen.saveData.get(14, game.variant);
-                            htc[0]++;
+                            counter = GameScreen.saveData.get(14, game.variant);
+                            counter[0]++;
                         } else if (buttonPressed[1]) {
-                            htc = GameScreen.saveData.get(15, game.variant);
-                            htc[0]++;
+                            counter = GameScreen.saveData.get(15, game.variant);
+                            counter[0]++;
                         } else if (buttonPressed[2]) {
-                            htc = GameScreen.saveData.get(13, game.variant);
-                            htc[0]++;
+                            counter = GameScreen.saveData.get(13, game.variant);
+                            counter[0]++;
                         }
                     }
                 } else {
@@ -1608,42 +1606,41 @@ public final class PlayScreen {
                 bodyFont.drawString(g, bottomLabel, textX, textTopY + unitSize * 6,
                         Graphics.BOTTOM | Graphics.LEFT);
 
-                int h1 = GameScreen.drawNumber(g, labelSprites[0], 0, 0, correctAnswers, 0, false);
-                int h2 = GameScreen.drawNumber(g, labelSprites[0], 0, 0, wrongAnswers, 0, false);
+                int correctWidth = GameScreen.drawNumber(g, labelSprites[0], 0, 0, correctAnswers, 0, false);
+                int wrongWidth = GameScreen.drawNumber(g, labelSprites[0], 0, 0, wrongAnswers, 0, false);
 
-                GameScreen.drawNumber(g, labelSprites[0], screenWidth + textX - h1 >> 1, textTopY
+                GameScreen.drawNumber(g, labelSprites[0], screenWidth + textX - correctWidth >> 1, textTopY
                         + unitSize * 5 - labelSprites[0].getRefY(), correctAnswers, 0, true);
-                GameScreen.drawNumber(g, labelSprites[0], screenWidth + textX - h2 >> 1, textTopY
+                GameScreen.drawNumber(g, labelSprites[0], screenWidth + textX - wrongWidth >> 1, textTopY
                         + unitSize * 7 - labelSprites[0].getRefY(), wrongAnswers, 0, true);
 
                 labelSprites[3].draw(g, labelXs[3], textTopY + (unitSize << 3) + 2);
                 labelSprites[2].draw(g, labelXs[3], textTopY + (unitSize << 3) + 2);
-                int by2 = textTopY + (unitSize << 3) + 8;
+                int percentY = textTopY + (unitSize << 3) + 8;
                 // Example: 9 correct answers of 12 gives 75%.
                 smallFont.drawString(g, (correctAnswers * 100 / levelCount) + "%",
-                        labelXs[0], by2, Graphics.BOTTOM | Graphics.LEFT);
+                        labelXs[0], percentY, Graphics.BOTTOM | Graphics.LEFT);
             } else if (game.entryMode == 2) {
-                int m1 = bodyFont.stringWidth(topLabel) + 8;
-                int m2 = bodyFont.stringWidth(bottomLabel) + 8;
+                int topLabelWidth = bodyFont.stringWidth(topLabel) + 8;
+                int bottomLabelWidth = bodyFont.stringWidth(bottomLabel) + 8;
                 int adj = labelSprites[0].getHeight() >> 1;
-                int t1 = textTopY;
-                int b1 = t1 + (unitSize << 2);
-                int score_y = (t1 + b1) >> 1;
+                int bottomY = textTopY + (unitSize << 2);
+                int scoreY = (textTopY + bottomY) >> 1;
 
                 int p1 = Math.min(game.player1Score, displayScore);
                 int p2 = Math.min(game.player2Score, displayScore);
 
-                bodyFont.drawString(g, topLabel, textX, t1, Graphics.BOTTOM | Graphics.LEFT);
-                bodyFont.drawString(g, bottomLabel, textX, b1, Graphics.BOTTOM | Graphics.LEFT);
-                GameScreen.drawNumber(g, labelSprites[0], textX + m1, t1 - adj, p1, 3, true);
-                GameScreen.drawNumber(g, labelSprites[0], textX + m2, b1 - adj, p2, 3, true);
+                bodyFont.drawString(g, topLabel, textX, textTopY, Graphics.BOTTOM | Graphics.LEFT);
+                bodyFont.drawString(g, bottomLabel, textX, bottomY, Graphics.BOTTOM | Graphics.LEFT);
+                GameScreen.drawNumber(g, labelSprites[0], textX + topLabelWidth, textTopY - adj, p1, 3, true);
+                GameScreen.drawNumber(g, labelSprites[0], textX + bottomLabelWidth, bottomY - adj, p2, 3, true);
 
                 drawMeter(g, labelYs[4]);
                 if (displayScore >= score) {
-                    pointerSprite.draw(g, screenWidth >> 1, score_y + 20);
+                    pointerSprite.draw(g, screenWidth >> 1, scoreY + 20);
                     pointerSprite.animate(1);
                     if (tickCount % 100 < 60) {
-                        bodyFont.drawString(g, bottomLine, screenWidth >> 1, score_y,
+                        bodyFont.drawString(g, bottomLine, screenWidth >> 1, scoreY,
                                 Graphics.BASELINE | Graphics.HCENTER);
                     }
                 }
@@ -1665,10 +1662,10 @@ public final class PlayScreen {
                 smallFont.drawString(g, titleText, x, y, Graphics.BASELINE | Graphics.LEFT);
                 g.setClip(0, 0, screenWidth, screenHeight);
 
-                int bx2 = textX + (endFill == 100 ? bottomXs[3] : 0);
+                int bottomX = textX + (endFill == 100 ? bottomXs[3] : 0);
                 g.setClip(textX, 0, rightEdgeX * endFill / 100, screenHeight);
-                int by2 = textTopY + (unitSize << 2);
-                smallFont.drawString(g, bottomLine, bx2, by2, Graphics.BASELINE | Graphics.LEFT);
+                int bottomY = textTopY + (unitSize << 2);
+                smallFont.drawString(g, bottomLine, bottomX, bottomY, Graphics.BASELINE | Graphics.LEFT);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 drawMeter(g, labelYs[4]);
             }
@@ -1949,23 +1946,23 @@ public final class PlayScreen {
         GameScreen.drawFrame(g, ls, trackX + ox, trackY, trackWidth, trackHeight, color,
                 false);
 
-        int ix1 = trackX + ox;
-        int iy1 = trackY;
-        int ix2 = ix1 + trackWidth;
-        int iy2 = trackY + trackHeight;
-        int inx = trackWidth / 14;
-        int xny = trackHeight / 14;
+        int cardLeft = trackX + ox;
+        int cardTop = trackY;
+        int cardRight = cardLeft + trackWidth;
+        int cardBottom = trackY + trackHeight;
+        int insetX = trackWidth / 14;
+        int insetY = trackHeight / 14;
 
         // card shadow
         g.setClip(panelX, panelY, innerRight,
                 panelHeight);
         // The shadow strips are clipped to the panel.
-        GameScreen.fadeScreen(g, -1603049641, ix2, iy1 + xny + 2, lampOffsetX,
-                iy2 - iy1 - xny - 2 - lampSprite.getRefY());
-        GameScreen.fadeScreen(g, -1603049641, ix1 + inx, iy2, ix2 - ix1 - inx
+        GameScreen.fadeScreen(g, -1603049641, cardRight, cardTop + insetY + 2, lampOffsetX,
+                cardBottom - cardTop - insetY - 2 - lampSprite.getRefY());
+        GameScreen.fadeScreen(g, -1603049641, cardLeft + insetX, cardBottom, cardRight - cardLeft - insetX
                 - lampSprite.getRefX(), lampOffsetY);
 
-        lampSprite.draw(g, ix2, iy2);
+        lampSprite.draw(g, cardRight, cardBottom);
 
         g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -1997,7 +1994,7 @@ public final class PlayScreen {
             }
 
         } else if (!dialogOpen) {
-            int ty1 = rowY + cursor * rowHeight;
+            int rowTop = rowY + cursor * rowHeight;
 
             // Phase 4 marks the cursor row. In phase 6 the mark blinks every 70 ms during the
             // first half of the reveal and stays on in the second half; its colour tells right
@@ -2005,13 +2002,13 @@ public final class PlayScreen {
             if (phase == 4) {
                 color = 7493509;
                 g.setColor(color);
-                g.fillRect(labelX, ty1, labelWidth, rowTextOffset);
+                g.fillRect(labelX, rowTop, labelWidth, rowTextOffset);
             } else if (phase == 6 && (remainingTime < totalTime / 2
                     || ((remainingTime - totalTime / 2) / 70 % 2) == 0)) {
                 color = lineOrder[cursor] == 0 ? 4508740 : 14505301;
                 g.setColor(color);
 
-                g.fillRect(labelX, ty1, labelWidth, rowTextOffset);
+                g.fillRect(labelX, rowTop, labelWidth, rowTextOffset);
             }
         }
 
@@ -2033,22 +2030,22 @@ public final class PlayScreen {
 
         for (int j = 0; j < 3; j++) {
             String text = lineParts[idxLine][lineOrder[j]];
-            int ty1 = rowY + j * rowHeight;
+            int rowTop = rowY + j * rowHeight;
 
-            g.setClip(clipX, ty1, width, textClipHeight);
+            g.setClip(clipX, rowTop, width, textClipHeight);
 
             // Only the row under the cursor uses the highlight font and scrolls.
             if (phase == 4 && j == cursor && !dialogOpen) {
                 hintFont.drawString(g, text, tx
-                        + GameScreen.scrollState[3], ty1, Graphics.TOP | Graphics.LEFT);
+                        + GameScreen.scrollState[3], rowTop, Graphics.TOP | Graphics.LEFT);
             } else {
-                smallFont.drawString(g, text, tx, ty1, Graphics.TOP | Graphics.LEFT);
+                smallFont.drawString(g, text, tx, rowTop, Graphics.TOP | Graphics.LEFT);
             }
 
             // struck-out answer
             if (chosenIndex == lineOrder[j]) {
                 g.setColor(0);
-                g.drawLine(tx, ty1 + rowTextOffset / 2, tx + typewriterProgress, ty1
+                g.drawLine(tx, rowTop + rowTextOffset / 2, tx + typewriterProgress, rowTop
                         + rowTextOffset / 2);
             }
 
@@ -2292,7 +2289,7 @@ public final class PlayScreen {
             Engine.playMusic(655360, 1);
             game.portraitFrame = 0;
             starsEarned = starsFor(score);
-            int[] stx = GameScreen.saveData.get(1, game.variant);
+            int[] levelsScores = GameScreen.saveData.get(1, game.variant);
 
             meterFill = 0;
             endFill = 0;
@@ -2307,13 +2304,13 @@ public final class PlayScreen {
                 // The best score only ever rises. The sum skips level 0 and levels without a score
                 // (negative entries).
                 if (bestScore < score) {
-                    stx[game.stageIndex] = score;
+                    levelsScores[game.stageIndex] = score;
                     bestScore = score;
 
                     int sum = 0;
-                    for (int j = 1; j < stx.length; j++) {
-                        if (stx[j] > 0) {
-                            sum += stx[j];
+                    for (int j = 1; j < levelsScores.length; j++) {
+                        if (levelsScores[j] > 0) {
+                            sum += levelsScores[j];
                         }
                     }
 
@@ -2337,13 +2334,12 @@ public final class PlayScreen {
                     }
                 }
 
-                int[] pl = GameScreen.saveData.get(20, game.variant);
-                int[] ug = GameScreen.saveData.get(1, game.variant);
+                int[] playerStars = GameScreen.saveData.get(20, game.variant);
 
                 // The unlock message is queued when the next level has fewer than 2 stars and no
                 // score yet.
-                if (game.stageIndex < 14 && pl[game.stageIndex + 1] < 2
-                        && ug[game.stageIndex + 1] < 0) {
+                if (game.stageIndex < 14 && playerStars[game.stageIndex + 1] < 2
+                        && levelsScores[game.stageIndex + 1] < 0) {
                     if (starsEarned >= 2) {
                         pendingMessageId = 1048616;
                     } else {
@@ -2352,8 +2348,8 @@ public final class PlayScreen {
                 }
 
                 // Stars are stored only if higher; saveDirty marks the records for saving.
-                if (starsEarned > pl[game.stageIndex]) {
-                    pl[game.stageIndex] = starsEarned;
+                if (starsEarned > playerStars[game.stageIndex]) {
+                    playerStars[game.stageIndex] = starsEarned;
                     GameScreen.saveDirty = true;
                 }
 
@@ -2361,11 +2357,11 @@ public final class PlayScreen {
                     // Once level 14 has a score, record 4 just follows the current level.
                     // Otherwise the next level is unlocked when the score reaches its levelGoals
                     // entry, e.g. 100 for level 2.
-                    if (stx[14] >= 0) {
+                    if (levelsScores[14] >= 0) {
                         GameScreen.saveData.get(4, game.variant)[0] = game.stageIndex;
                     } else if (game.stageIndex < 14
                             && score >= levelGoals[game.stageIndex + 1]
-                            && stx[game.stageIndex + 1] < 0) {
+                            && levelsScores[game.stageIndex + 1] < 0) {
                         GameScreen.saveData.get(9, game.variant)[0] = game.stageIndex + 1;
                         GameScreen.saveData.get(4, game.variant)[0] = game.stageIndex;
                     }
@@ -2585,10 +2581,10 @@ public final class PlayScreen {
 
     /** Draws the background scene: sky, clouds, birds, ground and the character. */
     private void drawScene(Graphics g) {
-        int tid1 = skyTopColors[stageIndex];
-        int tid2 = skyBottomColors[stageIndex];
+        int skyTop = skyTopColors[stageIndex];
+        int skyBottom = skyBottomColors[stageIndex];
 
-        GameScreen.fillGradient(g, 0, 0, screenWidth, horizonY, tid1, tid2, 4);
+        GameScreen.fillGradient(g, 0, 0, screenWidth, horizonY, skyTop, skyBottom, 4);
         GameScreen.fillGradient(g, 0, horizonY, screenWidth, skyBandHeight,
                 2465724, 8512923, 2);
         GameScreen.fillGradient(g, 0, groundY, screenWidth, screenHeight - groundY,

@@ -155,10 +155,9 @@ public abstract class DialPuzzleScreen {
             // spinSpeed * dt fits in an int only while dt is under about 3495 ms.
             int advance = DialPuzzleScreen.spinSpeed * dt / 1000;
             for (int i = 0; i < 10; ++i) {
-                int n = i;
                 // 368640 is 360 << 10, so angles wrap at one full turn and stay in 0..368639 while
                 // spinning.
-                DialPuzzleScreen.angles[n] = (DialPuzzleScreen.angles[n] + advance) % 368640;
+                DialPuzzleScreen.angles[i] = (DialPuzzleScreen.angles[i] + advance) % 368640;
                 // Adding 18 gives the slot's boundary, because paintRing fills each slot from
                 // angle - 18 to angle + 18. The hand frame is reset while a boundary is within 5
                 // degrees of 300, where the hand is drawn. deg runs 18..377, so no wrap is needed
@@ -188,7 +187,7 @@ public abstract class DialPuzzleScreen {
                 break;
             }
             case 2: {
-                int deg3;
+                int deg;
                 // Braking removes 6 degrees per second each tick, so falling from 600 to the floor
                 // of 50 (51200) takes 92 ticks. The ring then keeps turning at 50 until a slot's
                 // angle enters 90..99.
@@ -197,19 +196,19 @@ public abstract class DialPuzzleScreen {
                 if (DialPuzzleScreen.spinSpeed <= 51200) {
                     DialPuzzleScreen.spinSpeed = 51200;
                     int delta = 0;
-                    for (int i2 = 0; i2 < 10; ++i2) {
-                        deg3 = DialPuzzleScreen.angles[i2] >> 10;
+                    for (int i = 0; i < 10; ++i) {
+                        deg = DialPuzzleScreen.angles[i] >> 10;
                         // Slots are 36 degrees apart, so at most one slot lies in this 10-degree
                         // window. A frame longer than 200 ms at 50 degrees per second can step
                         // over the window, and the ring then turns once more.
-                        if (deg3 < 90 || deg3 >= 100) continue;
+                        if (deg < 90 || deg >= 100) continue;
                         Engine.stopSounds();
                         phase = 3;
                         DialPuzzleScreen.timeLeft = 2800;
-                        // After the snap, slot i2 sits at 90 degrees and slot i2 + 6 at 90 + 6 *
+                        // After the snap, slot i sits at 90 degrees and slot i + 6 at 90 + 6 *
                         // 36 = 306. Its arc 288..324 then covers 300 degrees, where the hand is
                         // drawn (-60 in paintRing), so the target is the slot under the hand.
-                        int target = (i2 + 6) % 10;
+                        int target = (i + 6) % 10;
                         DialPuzzleScreen.targetIndex = DialPuzzleScreen.slotColors[target];
                         DialPuzzleScreen.targetLevel = DialPuzzleScreen.slotIndex[target];
                         DialPuzzleScreen.message = Engine.getText(1048647);
@@ -219,14 +218,13 @@ public abstract class DialPuzzleScreen {
                         int my = Engine.getScreenHeight() + GameScreen.font.getHeight();
                         engine.startExplode(mx, my, 2000, false);
                         // snap the winning slot to 90 degrees
-                        delta = 92160 - DialPuzzleScreen.angles[i2];
+                        delta = 92160 - DialPuzzleScreen.angles[i];
                     }
                     // The same delta goes to every slot, so the 36-degree spacing is kept. The
                     // delta is never positive, and it is zero when the slot is exactly at 90.
                     if (delta != 0) {
-                        for (int i2 = 0; i2 < 10; ++i2) {
-                            int n2 = i2;
-                            DialPuzzleScreen.angles[n2] = DialPuzzleScreen.angles[n2] + delta;
+                        for (int i = 0; i < 10; ++i) {
+                            DialPuzzleScreen.angles[i] += delta;
                         }
                     }
                 }
@@ -299,10 +297,10 @@ public abstract class DialPuzzleScreen {
         DialPuzzleScreen.centerSprite.draw(g, cx, cy);
         DialPuzzleScreen.topLeftSprite.draw(g, 0, 0);
         DialPuzzleScreen.topRightSprite.draw(g, DialPuzzleScreen.screenWidth, 0);
-        for (int i2 = 0; i2 < 10; ++i2) {
+        for (int i = 0; i < 10; ++i) {
             int pr = outerR + 3;
             // Pointers mark the slot boundaries on the glow ring.
-            int panel = (DialPuzzleScreen.angles[i2] >> 10) + 18;
+            int panel = (DialPuzzleScreen.angles[i] >> 10) + 18;
             int bx = cx + DialPuzzleScreen.offsetX(pr, panel);
             int by = cy + DialPuzzleScreen.offsetY(pr, panel);
             DialPuzzleScreen.pointerSprite.draw(g, bx, by);
@@ -399,9 +397,7 @@ public abstract class DialPuzzleScreen {
                 this.cellX[j][k] = k * this.stepX + this.originX;
                 this.cellY[j][k] = j * this.stepY + this.originY;
                 if (DialPuzzleScreen.mode != 1) continue;
-                int[] arrn = this.cellY[j];
-                int n = k;
-                arrn[n] = arrn[n] + 10;
+                this.cellY[j][k] += 10;
             }
         }
         this.layoutCells();
@@ -578,14 +574,14 @@ public abstract class DialPuzzleScreen {
                 break;
             } while (this.cellState[this.col + this.row * this.cols] == 7);
         } else if (gk == 54 && !this.inputLocked) {
-            int n2 = 0;
-            int start2 = this.col;
+            int n = 0;
+            int start = this.col;
             do {
                 if (this.col < this.cols - 1) {
                     ++this.col;
                 }
-                if (++n2 < this.cols) continue;
-                this.col = start2;
+                if (++n < this.cols) continue;
+                this.col = start;
                 break;
             } while (this.cellState[this.col + this.row * this.cols] == 7);
         }

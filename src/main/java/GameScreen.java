@@ -1459,13 +1459,13 @@ public final class GameScreen {
 							default:
 							{
 								String tip;
-								int pt;
-								if ((pt = PlayScreen.levelGoals[stageIndex]) < 0) {
+								int goal = PlayScreen.levelGoals[stageIndex];
+								if (goal < 0) {
 									tip = Engine.getText(983147);
 								}
 								else {
 									tip = Engine.getText(983148);
-									tip = Engine.formatText(tip, new String[] {("" + pt)});
+									tip = Engine.formatText(tip, new String[] {("" + goal)});
 								}
 								panelStyle = 1;
 								showPanel(4, 1, tip, null);
@@ -3327,10 +3327,10 @@ public final class GameScreen {
 	}
 
 	public final void unlockReward(int index) {
-		int[] flags;
 		// Each reward is granted once. Its flag lives in record 23 of variant 0 for both variants,
 		// and each grant adds 100 to pointsBonus.
-		if ((flags = saveData.get(23, 0))[index] == 0) {
+		int[] flags = saveData.get(23, 0);
+		if (flags[index] == 0) {
 			midlet.unlockAchievement(keyCodes[index]);
 			midlet.saveAchievements();
 			flags[index] = 1;
@@ -3374,12 +3374,12 @@ public final class GameScreen {
 
 	// The angle has 256 steps per turn; the tables hold a quarter turn.
 	public static int sin(int angle) {
-		int a;
+		int a = angle & 0xff;
 		int value;
 		// The second and fourth quarters read the table backwards, and angles 128 to 255 are
 		// negated. Example: 74 reads entry 53, and 200 reads entry 55 negated. Negative angles
 		// wrap, so -1 is 255.
-		if (((a = angle & 0xff) & 0x40) == 0) {
+		if ((a & 0x40) == 0) {
 			value = sinTable[a & 0x3f];
 		}
 		else {
@@ -3392,9 +3392,9 @@ public final class GameScreen {
 	}
 
 	static int cos(int angle) {
-		int a;
+		int a = angle & 0xff;
 		int value;
-		if (((a = angle & 0xff) & 0x40) == 0) {
+		if ((a & 0x40) == 0) {
 			value = cosTable[a & 0x3f];
 		}
 		else {
@@ -3541,8 +3541,7 @@ public final class GameScreen {
 			for (int i = 0; i < charOffsetY.length; i++) {
 				// Each letter turns back at 0 and at waveHeight.
 				if (charOffsetY[i] <= 0 || charOffsetY[i] >= waveHeight) {
-					int[] direction = this.charDirection;
-					direction[i] = -direction[i];
+					charDirection[i] = -charDirection[i];
 				}
 				charOffsetY[i] += this.charDirection[i] * steps;
 			}

@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class DigitRenderer {
-    private int x;
+    private int refX;
 
-    private int y;
+    private int refY;
 
     byte[] digits;
 
@@ -14,8 +14,8 @@ public final class DigitRenderer {
     public DigitRenderer(Sprite sprite) {
         this.sprite = sprite;
         // Offsets are read once here.
-        this.x = this.sprite.getRefX();
-        this.y = this.sprite.getRefY();
+        this.refX = this.sprite.getRefX();
+        this.refY = this.sprite.getRefY();
     }
 
     public final void draw(Graphics g, int x, int y, int value) {
@@ -25,11 +25,11 @@ public final class DigitRenderer {
 
         byte[] d = toDigits(value);
 
-        y += this.y;
+        y += refY;
         for (int i = 0; i < d.length; ++i) {
             // each digit is drawn with the sprite frame of the same index
             sprite.setFrame(d[i]);
-            sprite.draw(g, x + this.x, y);
+            sprite.draw(g, x + refX, y);
 
             // Advance by this frame's width plus a one-pixel gap.
             x += sprite.getWidth() + 1;
@@ -43,14 +43,14 @@ public final class DigitRenderer {
         if ((value == cachedValue) && (digits != null))
             return digits;
 
-        char[] charAr;
+        char[] chars = Integer.toString(value).toCharArray();
         // For 305 this gives {3, 0, 5}.
-        byte[] destAr = new byte[(charAr = Integer.toString(value).toCharArray()).length];
-        for (int i = 0; i < charAr.length; ++i) {
-            destAr[i] = (byte) Character.digit(charAr[i], 10);
+        byte[] result = new byte[chars.length];
+        for (int i = 0; i < chars.length; ++i) {
+            result[i] = (byte) Character.digit(chars[i], 10);
         }
         cachedValue = value;
-        digits = destAr;
+        digits = result;
         return digits;
     }
 }

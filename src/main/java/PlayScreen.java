@@ -471,14 +471,14 @@ public final class PlayScreen {
                 int[] idsLit = new int[] { 2752566, 2752559, 2752567, 2752561 };
                 arrowBtnSprites = GameScreen.loadImages(ids);
 
-                for (int nt = 0; nt < ids.length; nt++) {
-                    arrowBtnSprites[nt].setAnimation(0, -1, true);
+                for (int i = 0; i < ids.length; i++) {
+                    arrowBtnSprites[i].setAnimation(0, -1, true);
                 }
 
                 arrowBtnPressedSprites = GameScreen.loadImages(idsLit);
 
-                for (int nt = 0; nt < ids.length; nt++) {
-                    arrowBtnPressedSprites[nt].setAnimation(0, -1, true);
+                for (int i = 0; i < ids.length; i++) {
+                    arrowBtnPressedSprites[i].setAnimation(0, -1, true);
                 }
 
                 arrowInset = arrowBtnSprites[0].getWidth() - arrowBtnSprites[0].getRefX();
@@ -506,9 +506,9 @@ public final class PlayScreen {
 
                 cloudSprites = new Sprite[cloudCount];
                 cloudOffsets = new int[cloudCount];
-                for (int it = 0; it < cloudCount; it++) {
-                    cloudSprites[it] = GameScreen.loadImage(cloudIds[it]);
-                    cloudOffsets[it] = cloudSprites[it].getWidth();
+                for (int i = 0; i < cloudCount; i++) {
+                    cloudSprites[i] = GameScreen.loadImage(cloudIds[i]);
+                    cloudOffsets[i] = cloudSprites[i].getWidth();
                 }
                 cloudHeight = cloudSprites[0].getHeight();
 
@@ -1132,9 +1132,9 @@ public final class PlayScreen {
                         while (slot < 3) {
                             // Draws 1 to 4 until the remaining slots hold distinct values. This
                             // always ends, since four values can fill at most three slots.
-                            int u = 1 + GameScreen.randomInt(4);
-                            if (!contains(randomSlots, u)) {
-                                randomSlots[slot] = u;
+                            int colorIndex = 1 + GameScreen.randomInt(4);
+                            if (!contains(randomSlots, colorIndex)) {
+                                randomSlots[slot] = colorIndex;
                                 slot++;
                             }
                         }
@@ -1497,29 +1497,29 @@ public final class PlayScreen {
         }
 
         if (phase != 9 && phase != 10) {
-            for (int cc = 0; cc < skySprites.length; cc++) {
-                skySprites[cc].animate(time);
+            for (int i = 0; i < skySprites.length; i++) {
+                skySprites[i].animate(time);
             }
             updateClouds();
 
             groundSprite.animate(time);
 
-            for (int cc = 0; cc < 3; cc++) {
-                birdSprites[cc].animate(time);
-                sceneX[cc] += birdSpeeds[cc];
+            for (int i = 0; i < 3; i++) {
+                birdSprites[i].animate(time);
+                sceneX[i] += birdSpeeds[i];
 
                 // A bird leaving the left edge re-enters on the right and counts a lap; drawScene
                 // shows it only on some laps.
-                if (sceneX[cc] < 0 - sceneWidths[cc]) {
-                    sceneX[cc] = screenWidth + sceneWidths[cc];
-                    sceneLaps[cc]++;
+                if (sceneX[i] < 0 - sceneWidths[i]) {
+                    sceneX[i] = screenWidth + sceneWidths[i];
+                    sceneLaps[i]++;
                 }
             }
 
             if (showingPanel) {
-                for (int cc = 0; cc < 4; cc++) {
-                    arrowBtnSprites[cc].animate(time);
-                    arrowBtnPressedSprites[cc].animate(time);
+                for (int i = 0; i < 4; i++) {
+                    arrowBtnSprites[i].animate(time);
+                    arrowBtnPressedSprites[i].animate(time);
                 }
             }
         }
@@ -1744,13 +1744,13 @@ public final class PlayScreen {
                 drawPanel(g);
             }
             if (showingBanner && !messageShown) {
-                int ca = 100;
+                int revealPercent = 100;
                 if (phase == 1) {
                     // The question text reveals as the slide runs: percent = 100 - slideOffset.
-                    ca = 100 - slideOffset;
+                    revealPercent = 100 - slideOffset;
                 }
 
-                drawScrollList(g, listX, listY, ca, 20);
+                drawScrollList(g, listX, listY, revealPercent, 20);
             }
 
             if (showingPanel) {
@@ -1893,14 +1893,14 @@ public final class PlayScreen {
         int color = activeSlot == lastSlot ? 16776175 : 15000804;
         // The header tab spans the arrow pieces and the progress counter.
         int m = listWidth + counterWidth;
-        Sprite[] ls = wheelSprites;
-        Sprite[] lsa = arrowSprites;
+        Sprite[] frameParts = wheelSprites;
+        Sprite[] tabParts = arrowSprites;
         if (activeSlot == lastSlot) {
-            ls = wheelSpritesLit;
-            lsa = trackSprites;
+            frameParts = wheelSpritesLit;
+            tabParts = trackSprites;
         }
 
-        GameScreen.drawFrame(g, ls, panelX, panelY, innerRight,
+        GameScreen.drawFrame(g, frameParts, panelX, panelY, innerRight,
                 panelHeight, color, false);
         for (int j = 0; j < rowCount; j++) {
             int ty = listY + j * rowHeight + rowTextOffset + (hasMoreLines ? (lineHeight / 2) - 1 : 0);
@@ -1911,20 +1911,20 @@ public final class PlayScreen {
         int ax = panelX;
         int ay = panelY + 2;
 
-        lsa[0].draw(g, ax, ay);
+        tabParts[0].draw(g, ax, ay);
         int rx = ax + m - arrowRightWidth;
         if (m > arrowWidth + arrowRightWidth) {
             // Middle pieces tile between the caps; the last one sits flush against the right cap
             // to cover any remainder.
-            for (int xx = ax + arrowWidth; xx < rx - arrowMidWidth; xx += arrowMidWidth) {
-                lsa[1].draw(g, xx, ay);
+            for (int tileX = ax + arrowWidth; tileX < rx - arrowMidWidth; tileX += arrowMidWidth) {
+                tabParts[1].draw(g, tileX, ay);
             }
-            lsa[1].draw(g, rx - arrowMidWidth, ay);
+            tabParts[1].draw(g, rx - arrowMidWidth, ay);
         }
-        lsa[2].draw(g, rx, ay);
+        tabParts[2].draw(g, rx, ay);
 
-        int tx = ax + lsa[0].getWidth() - lsa[0].getRefX();
-        int ty = ay - lsa[0].getRefY() + 4;
+        int tx = ax + tabParts[0].getWidth() - tabParts[0].getRefX();
+        int ty = ay - tabParts[0].getRefY() + 4;
         smallFont.drawString(g, progressText, tx, ty - 2, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -1936,14 +1936,14 @@ public final class PlayScreen {
                 : phase == 3 ? -slideOffset
                 : phase == 5 ? slideOffset - slideTargetX
                 : phase == 2 ? -slideTargetX : 0;
-        Sprite[] ls = trackSpritesOn;
+        Sprite[] frameParts = trackSpritesOn;
         int color = 16777215;
         if (activeSlot == lastSlot) {
-            ls = trackSpritesOff;
+            frameParts = trackSpritesOff;
             color = 16777215;
         }
 
-        GameScreen.drawFrame(g, ls, trackX + ox, trackY, trackWidth, trackHeight, color,
+        GameScreen.drawFrame(g, frameParts, trackX + ox, trackY, trackWidth, trackHeight, color,
                 false);
 
         int cardLeft = trackX + ox;
@@ -1974,13 +1974,13 @@ public final class PlayScreen {
 
         boolean showSolve = phase == 3 || phase == 4;
         boolean showHint = phase == 2 || phase == 5;
-        Sprite[] lbs = activeSlot == lastSlot ? arrowBtnPressedSprites : arrowBtnSprites;
+        Sprite[] buttonSprites = activeSlot == lastSlot ? arrowBtnPressedSprites : arrowBtnSprites;
 
         if (showHint) {
-            lbs[1].draw(g, buttonRightX + ox, buttonY);
+            buttonSprites[1].draw(g, buttonRightX + ox, buttonY);
         }
         if (showSolve) {
-            lbs[0].draw(g, buttonLeftX + ox, buttonY);
+            buttonSprites[0].draw(g, buttonLeftX + ox, buttonY);
         }
 
         if (dialogOpen && selectedButton == 2 && subState == 4) {
@@ -2236,23 +2236,23 @@ public final class PlayScreen {
         }
 
         case 7: {
-            int cc = levelCount;
+            int questionIndex = levelCount;
             if (!showingAlt) {
                 levelIndex++;
-                cc = levelIndex;
+                questionIndex = levelIndex;
             }
 
             game.portraitFrame = 0;
             cursor = 0;
-            // cc is levelCount for the spare question, otherwise the new levelIndex.
-            wrapLines(lineTexts[cc], smallFont, listWidthPx, rowHeight, rowCount);
+            // questionIndex is levelCount for the spare question, otherwise the new levelIndex.
+            wrapLines(lineTexts[questionIndex], smallFont, listWidthPx, rowHeight, rowCount);
             // Reveal style for this question: 0 line by line, 1 sweep, 2 fade.
             scrollMode = GameScreen.randomInt(3);
 
             if (scrollMode == 1) {
                 // 0 sweeps all lines together; larger values stagger them more.
-                int[] sa = new int[] { 0, 36, 60 };
-                scrollDelta = sa[GameScreen.randomInt(sa.length)];
+                int[] deltas = new int[] { 0, 36, 60 };
+                scrollDelta = deltas[GameScreen.randomInt(deltas.length)];
             }
 
             showingPanel = false;
@@ -2567,14 +2567,14 @@ public final class PlayScreen {
 
         // Arrows appear only when the text is fully revealed and overflows.
         if (scrollPercent == 100 && hasMoreLines) {
-            Sprite[] lbs = (activeSlot == lastSlot) ? arrowBtnPressedSprites : arrowBtnSprites;
+            Sprite[] buttonSprites = (activeSlot == lastSlot) ? arrowBtnPressedSprites : arrowBtnSprites;
 
             if (scrollOffset < scrollRange) {
-                lbs[3].draw(g, midX, lineY + lineBlockHeight + 1);
+                buttonSprites[3].draw(g, midX, lineY + lineBlockHeight + 1);
             }
 
             if (scrollOffset > 0) {
-                lbs[2].draw(g, midX, lineY - scrollArrowOffset - 1);
+                buttonSprites[2].draw(g, midX, lineY - scrollArrowOffset - 1);
             }
         }
     }
@@ -2590,12 +2590,12 @@ public final class PlayScreen {
         GameScreen.fillGradient(g, 0, groundY, screenWidth, screenHeight - groundY,
                 16504707, 15111978, 4);
 
-        int cxx = screenWidth >> 1;
-        int cyy = (horizonY - cloudHeight) >> 1;
+        int cloudBaseX = screenWidth >> 1;
+        int cloudBaseY = (horizonY - cloudHeight) >> 1;
 
-        for (int ie = 0; ie < cloudMax; ie++) {
-            if (cloudState[ie][0] > -1) {
-                cloudSprites[cloudState[ie][0]].draw(g, cxx + cloudState[ie][1] >> 10, cyy + cloudState[ie][2]);
+        for (int i = 0; i < cloudMax; i++) {
+            if (cloudState[i][0] > -1) {
+                cloudSprites[cloudState[i][0]].draw(g, cloudBaseX + cloudState[i][1] >> 10, cloudBaseY + cloudState[i][2]);
             }
         }
 
@@ -2676,10 +2676,10 @@ public final class PlayScreen {
         // Vertical offset within half the area height either way.
         cloudState[i][2] = GameScreen.randomInt(areaHeight) - (areaHeight >> 1);
 
-        int spd = 1 + GameScreen.randomInt(3);
+        int speed = 1 + GameScreen.randomInt(3);
 
         // 1 to 3 tenths of a pixel per update in 10-bit fixed point, e.g. speed 2 gives 204.
-        cloudState[i][3] = (cloudDir * spd << 10) / 10;
+        cloudState[i][3] = (cloudDir * speed << 10) / 10;
     }
 
     /** Updates the clouds animation parameters. */
@@ -2751,23 +2751,23 @@ public final class PlayScreen {
 
         int oy = y + (dialogSprites[4].getRefY()
                 + boxPadding);
-        int oox = x + (boxPadding >> 1);
+        int slotX = x + (boxPadding >> 1);
 
-        for (int nt = 0; nt < 3; nt++) {
-            int px = oox + (boxPadding + dialogSprites[0].getRefX());
+        for (int i = 0; i < 3; i++) {
+            int px = slotX + (boxPadding + dialogSprites[0].getRefX());
 
             // Sprites 0 to 2 are the buttons, 3 to 5 the selection mark behind the chosen one
             // while it can change, and 6 to 8 spent buttons.
-            if (nt == selectedButton && subState == 2) {
-                dialogSprites[nt + 3].draw(g, px, oy);
+            if (i == selectedButton && subState == 2) {
+                dialogSprites[i + 3].draw(g, px, oy);
             }
 
-            if (buttonEnabled[nt]) {
-                dialogSprites[nt].draw(g, px, oy);
+            if (buttonEnabled[i]) {
+                dialogSprites[i].draw(g, px, oy);
             } else {
-                dialogSprites[nt + 6].draw(g, px, oy);
+                dialogSprites[i + 6].draw(g, px, oy);
             }
-            oox = px + (dialogSprites[0].getWidth() - dialogSprites[0]
+            slotX = px + (dialogSprites[0].getWidth() - dialogSprites[0]
                     .getRefX());
         }
     }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -120,12 +121,12 @@ public abstract class DialPuzzleScreen {
 
     public static void checkStart(int key, int type) {
         if (phase == 0) {
-            int gk = 0;
+            int action = 0;
             if (type == 0) {
-                gk = Engine.getGameAction(key);
+                action = Engine.getGameAction(key);
             }
-            // 53 is the '5' key. A type 3 command with id 1 also starts the spin.
-            if (gk == 53 || type == 3 && key == 1) {
+            // A type 3 command with id 1 also starts the spin.
+            if (action == Canvas.KEY_NUM5 || type == 3 && key == 1) {
                 phase = 1;
                 Engine.playMusic(655361, 1);
                 Engine.clearSoftKeys();
@@ -280,7 +281,7 @@ public abstract class DialPuzzleScreen {
         String ringText = Engine.getText(DialPuzzleScreen.messageIds[DialPuzzleScreen.targetIndex]);
         int msgX = Engine.getScreenWidth() >> 1;
         int msgY = GameScreen.font.getHeight() >> 2;
-        GameScreen.font.drawString(g, ringText, msgX, msgY, 17);
+        GameScreen.font.drawString(g, ringText, msgX, msgY, Graphics.TOP | Graphics.HCENTER);
         DialPuzzleScreen.drawGlowRing(g, cx, cy, outerR, 3, 10204616, 6056566);
         DialPuzzleScreen.drawGlowRing(g, cx, cy, outerR + 3, 3, 6056566, 10204616);
         for (int i = 0; i < 10; ++i) {
@@ -313,7 +314,7 @@ public abstract class DialPuzzleScreen {
         // text still blinks every 500 ms.
         if (phase == 0 && DialPuzzleScreen.timeLeft / 500 % 2 == 0) {
             String start = Engine.getText(1048628);
-            GameScreen.font.drawString(g, start, Engine.getScreenWidth() >> 1, Engine.getScreenHeight() >> 1, 65);
+            GameScreen.font.drawString(g, start, Engine.getScreenWidth() >> 1, Engine.getScreenHeight() >> 1, Graphics.BASELINE | Graphics.HCENTER);
         }
         if (phase == 3) {
             engine.drawText(g, DialPuzzleScreen.screenWidth >> 1, DialPuzzleScreen.boardHeight >> 1);
@@ -491,12 +492,12 @@ public abstract class DialPuzzleScreen {
                 break;
             }
             case 6: {
-                int sfx = 1;
+                int offerCommand = 1;
                 // In mode 0, command 0 is added only while the current cell is in state 1.
                 if (DialPuzzleScreen.mode == 0 && this.cellState[this.col + this.row * this.cols] != 1) {
-                    sfx = 0;
+                    offerCommand = 0;
                 }
-                if (sfx != 0) {
+                if (offerCommand != 0) {
                     Engine.setSoftKey(0, 1);
                 }
                 Engine.setSoftKey(9, 3);
@@ -509,15 +510,14 @@ public abstract class DialPuzzleScreen {
     }
 
     public final void keyEvent(int key, int type) {
-        int gk = 0;
+        int action = 0;
         int col0 = this.col;
         int row0 = this.row;
         if (type == 0) {
-            gk = Engine.getGameAction(key);
+            action = Engine.getGameAction(key);
         }
-        // 53 is the '5' key. Type 3 carries command ids, and 1, 66670 and 0 are ones
-        // playStateSound adds.
-        boolean select = gk == 53 || type == 3 && (key == 1 || key == 66670 || key == 0);
+        // Type 3 carries command ids, and 1, 66670 and 0 are ones playStateSound adds.
+        boolean select = action == Canvas.KEY_NUM5 || type == 3 && (key == 1 || key == 66670 || key == 0);
         // In state 8, select after a right answer marks this stage colour in save record 2 and
         // ends the screen. After a wrong answer, select or 66668 restarts from state 0, and 66669
         // ends without marking; both are the commands playStateSound adds for that case.
@@ -551,16 +551,16 @@ public abstract class DialPuzzleScreen {
                 this.onCancel();
             }
         }
-        // '8' (56) and '2' (50) change rows; '4' (52) and '6' (54) change columns.
-        if (gk == 56 && !this.lockVertical && !this.inputLocked) {
+        // '8' and '2' change rows; '4' and '6' change columns.
+        if (action == Canvas.KEY_NUM8 && !this.lockVertical && !this.inputLocked) {
             if (this.row < this.rows - 1) {
                 ++this.row;
             }
-        } else if (gk == 50 && !this.lockVertical && !this.inputLocked) {
+        } else if (action == Canvas.KEY_NUM2 && !this.lockVertical && !this.inputLocked) {
             if (this.row > 0) {
                 --this.row;
             }
-        } else if (gk == 52 && !this.inputLocked) {
+        } else if (action == Canvas.KEY_NUM4 && !this.inputLocked) {
             int n = 0;
             int start = this.col;
             // Hidden cells (state 7) are skipped. The column stops at the edge, so if no visible
@@ -573,7 +573,7 @@ public abstract class DialPuzzleScreen {
                 this.col = start;
                 break;
             } while (this.cellState[this.col + this.row * this.cols] == 7);
-        } else if (gk == 54 && !this.inputLocked) {
+        } else if (action == Canvas.KEY_NUM6 && !this.inputLocked) {
             int n = 0;
             int start = this.col;
             do {
@@ -773,12 +773,12 @@ public abstract class DialPuzzleScreen {
             case 9: {
                 // Stays in state 9, showing one achievement dialog per tick while an index is
                 // returned, then moves to 8.
-                int di = GameScreen.saveData.nextUnlock(-100, engine.variant);
-                if (di < 0) {
+                int trophy = GameScreen.saveData.nextUnlock(-100, engine.variant);
+                if (trophy < 0) {
                     this.setState(8);
                     break;
                 }
-                engine.showPanel(23, 1, Engine.getText(983071) + "\\n" + Engine.getText(GameScreen.trophyNameIds[di]), GameScreen.loadImage(GameScreen.trophyImageIds[GameScreen.trophyIcons[engine.variant][di]]));
+                engine.showPanel(23, 1, Engine.getText(983071) + "\\n" + Engine.getText(GameScreen.trophyNameIds[trophy]), GameScreen.loadImage(GameScreen.trophyImageIds[GameScreen.trophyIcons[engine.variant][trophy]]));
             }
         }
         if (this.scrolling) {
@@ -809,22 +809,22 @@ public abstract class DialPuzzleScreen {
             if (!engine.visible) {
                 if (DialPuzzleScreen.mode == 0) {
                     int lx = this.cellX[0][0] - (this.cellWidth >> 1);
-                    String lv = Engine.getText(1048645);
+                    String label = Engine.getText(1048645);
                     int ly = Math.max(GameScreen.font.getHeight(), DialPuzzleScreen.cursorSprite.getHeight());
-                    GameScreen.font.drawString(g, lv, lx, ly, 36);
-                    lx += GameScreen.font.stringWidth(lv) + DialPuzzleScreen.cursorSprite.getWidth();
+                    GameScreen.font.drawString(g, label, lx, ly, Graphics.BOTTOM | Graphics.LEFT);
+                    lx += GameScreen.font.stringWidth(label) + DialPuzzleScreen.cursorSprite.getWidth();
                     // The level is shown 1-based.
                     GameScreen.drawNumber(g, DialPuzzleScreen.cursorSprite, lx, ly - (DialPuzzleScreen.cursorSprite.getHeight() >> 1), this.level + 1, 0, true);
                 } else {
-                    int ov = -DialPuzzleScreen.cursorWidth / 4;
+                    int overlap = -DialPuzzleScreen.cursorWidth / 4;
                     int oh = DialPuzzleScreen.cursorWidth / 4;
                     int lx = 0;
                     int ly = 0;
                     DialPuzzleScreen.hintSprite.draw(g, lx, ly);
                     lx += DialPuzzleScreen.hintSprite.getWidth() * 14 / 10;
                     ly += DialPuzzleScreen.hintSprite.getHeight() * 6 / 10;
-                    lx += GameScreen.drawNumber(g, DialPuzzleScreen.cursorSprite, lx, ly, this.attempts, 0, true) + ov;
-                    lx += GameScreen.drawSeparator(g, DialPuzzleScreen.cursorSprite, lx, ly += oh) + ov;
+                    lx += GameScreen.drawNumber(g, DialPuzzleScreen.cursorSprite, lx, ly, this.attempts, 0, true) + overlap;
+                    lx += GameScreen.drawSeparator(g, DialPuzzleScreen.cursorSprite, lx, ly += oh) + overlap;
                     GameScreen.drawNumber(g, DialPuzzleScreen.cursorSprite, lx, ly + oh, this.maxAttempts, 0, true);
                 }
             }
@@ -868,17 +868,15 @@ public abstract class DialPuzzleScreen {
                 break;
             }
             case 4: {
-                int toff;
                 Engine.playMusic(589824, 1);
-                int opt = 10 + DialPuzzleScreen.mode;
-                // toff picks the later three messages when saveSlots[mode] is 1; the test holds
-                // only for modes 0..2.
-                toff = (DialPuzzleScreen.mode == 0 && this.saveSlots[0] == 1 && DialPuzzleScreen.mode == 0 || DialPuzzleScreen.mode == 1 && this.saveSlots[1] == 1 && DialPuzzleScreen.mode == 1 || DialPuzzleScreen.mode == 2 && this.saveSlots[2] == 1 && DialPuzzleScreen.mode == 2) ? 3 : 0;
-                String msg = Engine.getText(levelMessageIds[DialPuzzleScreen.mode + toff]);
+                int panelKind = 10 + DialPuzzleScreen.mode;
+                // messageOffset picks the later three messages when saveSlots[mode] is 1.
+                int messageOffset = this.saveSlots[DialPuzzleScreen.mode] == 1 ? 3 : 0;
+                String msg = Engine.getText(levelMessageIds[DialPuzzleScreen.mode + messageOffset]);
                 if (DialPuzzleScreen.mode == 0) {
                     msg = Engine.formatText(msg, new String[]{"" + (this.level + 1)});
                 }
-                engine.showPanel(opt, 0, msg, null);
+                engine.showPanel(panelKind, 0, msg, null);
                 break;
             }
             case 8: {
@@ -887,9 +885,9 @@ public abstract class DialPuzzleScreen {
                     engine.showPanel(13, 0, Engine.getText(1048641), null);
                     break;
                 }
-                String w2 = "\\n\\n" + Engine.getText(new int[]{983144, 983145, 983146}[DialPuzzleScreen.mode]);
-                String w = (DialPuzzleScreen.mode == 0 && this.saveSlots[0] == 1 && DialPuzzleScreen.mode == 0 || DialPuzzleScreen.mode == 1 && this.saveSlots[1] == 1 && DialPuzzleScreen.mode == 1 || DialPuzzleScreen.mode == 2 && this.saveSlots[2] == 1 && DialPuzzleScreen.mode == 2) ? Engine.getText(1048640) : Engine.getText(1048639);
-                engine.showPanel(14, 1, w + w2, null);
+                String optionName = "\\n\\n" + Engine.getText(new int[]{983144, 983145, 983146}[DialPuzzleScreen.mode]);
+                String outcome = this.saveSlots[DialPuzzleScreen.mode] == 1 ? Engine.getText(1048640) : Engine.getText(1048639);
+                engine.showPanel(14, 1, outcome + optionName, null);
                 // Indexing needs currentStage + 1 within record 1. When that entry is negative,
                 // record 9 stores the next stage.
                 if (GameScreen.saveData.get(1, engine.variant)[engine.stageIndex + 1] < 0) {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -686,9 +687,9 @@ public final class GameScreen {
 
 	public final void keyEvent(int keyCode, int state) {
 		// Game actions are looked up only for presses (state 0). State 3 carries a soft key
-		// command in keyCode, and command 1 closes a panel like fire (53).
+		// command in keyCode, and command 1 closes a panel like fire.
 		int key = (state == 0 ? Engine.getGameAction(keyCode) : 0);
-		boolean exit = (key == 53 || (state == 3 && keyCode == 1));
+		boolean exit = (key == Canvas.KEY_NUM5 || (state == 3 && keyCode == 1));
 		if (visible) {
 			panel.keyEvent(keyCode, state);
 			// Closing hands the key on to the screen behind the panel. Kind 23 is in both lists,
@@ -1367,7 +1368,7 @@ public final class GameScreen {
 		}
 		if (visible) {
 			panel.keyEvent(keyCode, state);
-			if (key == 53 || state == 3) {
+			if (key == Canvas.KEY_NUM5 || state == 3) {
 
 				if (panelKind == 1) {
 					// Closing the welcome panel hands over to choosing. The fine camera is synced
@@ -1411,20 +1412,20 @@ public final class GameScreen {
 				if (keyCode == 0) exit = true;
 				else if (keyCode == 13) exitPending = true;
 			}
-			if (key == 53) exit = true;
+			if (key == Canvas.KEY_NUM5) exit = true;
 
 			int prevStage = stageIndex;
 			// In entry mode 2 only board stages other than the first may be chosen.
 			do {
 				// The loop repeats the same move, so in entry mode 2 pressing right on stage 3
 				// skips puzzle stage 4 and lands on 5.
-				if (key == 52) {
+				if (key == Canvas.KEY_NUM4) {
 					stageIndex--;
 					scrollDown = true;
 					if (stageIndex < 0) stageIndex = 0;
 					if (entryMode == 2 && stageIndex == 0) stageIndex = 1;
 				}
-				else if (key == 54) {
+				else if (key == Canvas.KEY_NUM6) {
 					stageIndex++;
 					scrollDown = false;
 					// Stage 14 is the last, and moving past either end stays put.
@@ -1503,7 +1504,7 @@ public final class GameScreen {
 				pauseScroll();
 			}
 		}
-		else if ((subState < 3 || subState == 5 || subState == 6) && (key == 53 || state == 3)) {
+		else if ((subState < 3 || subState == 5 || subState == 6) && (key == Canvas.KEY_NUM5 || state == 3)) {
 			// Skip the camera pan.
 			cameraX = endX;
 			cameraY = endY;
@@ -2017,10 +2018,10 @@ public final class GameScreen {
 					g.setClip(nextSlot + labelTextX, 0, labelWidth, screenHeight);
 					// scrollState[3] is the label's scroll offset from advanceScroll, and the clip
 					// keeps it inside labelWidth.
-					font.drawString(g, (levelsScores[j] >= 0 ? labels[j] : emptyLabel), nextSlot + scrollState[3] + labelTextX, barCenterY - (font.getHeight() >> 1), 20);
+					font.drawString(g, (levelsScores[j] >= 0 ? labels[j] : emptyLabel), nextSlot + scrollState[3] + labelTextX, barCenterY - (font.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 					g.setClip(0, 0, screenWidth, screenHeight);
 					if (showValue && levelsScores[j] >= 0) {
-						font.drawString(g, values[j], nextSlot + valueX, barCenterY - (font.getHeight() >> 1), 20);
+						font.drawString(g, values[j], nextSlot + valueX, barCenterY - (font.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -2212,20 +2213,20 @@ public final class GameScreen {
 	}
 
 	public final void scoresKeyEvent(int keyCode, int state) {
-		// Up (50) moves the content down and down (56) moves it up while held; the release in
+		// Up (2) moves the content down and down (8) moves it up while held; the release in
 		// state 1 stops it.
 		int key = state != 0 && state != 1 ? 0 : Engine.getGameAction(keyCode);
 		if (state == 3 && keyCode == 5) {
 			exitPending = true;
 		}
-		if (key == 50) {
+		if (key == Canvas.KEY_NUM2) {
 			scrollDir = 1;
 			if (state == 1) {
 				scrollDir = 0;
 				return;
 			}
 		}
-		else if (key == 56) {
+		else if (key == Canvas.KEY_NUM8) {
 			scrollDir = -1;
 			if (state == 1) {
 				scrollDir = 0;
@@ -2278,7 +2279,7 @@ public final class GameScreen {
 
 	public final void drawScores(Graphics g) {
 		drawMenuBackground(g);
-		font.drawString(g, headers[3], screenWidth >> 1, 0, 17);
+		font.drawString(g, headers[3], screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
 		for (int n = 0; n < 3; n++) {
 			g.setClip(0, layout[3], screenWidth, layout[5]);
 			int row = n + 7;
@@ -2288,12 +2289,12 @@ public final class GameScreen {
 				drawFrame(g, boxSprites, layout[2], layout[row], layout[4], layout[row + 3], 9533395, false);
 				images[5].draw(g, layout[2] + layout[4], layout[row]);
 				g.setClip(layout[2] + layout[1], layout[3], layout[4] - (layout[1] << 1), layout[5]);
-				font.drawString(g, headers[n], rowCells[n][3] + layout[2] + layout[1], layout[row], 20);
+				font.drawString(g, headers[n], rowCells[n][3] + layout[2] + layout[1], layout[row], Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, layout[3], screenWidth, layout[5]);
 				int y = layout[row] + font.getHeight();
 				for (int k = rowStart[n]; k < rowStart[n] + rowSize[n]; k++) {
-					tinyFont.drawString(g, labelsA[k], layout[2] + (layout[1] << 1), y, 20);
-					tinyFont.drawString(g, valuesA[k], layout[2] + layout[4] - (layout[1] << 1), y, 24);
+					tinyFont.drawString(g, labelsA[k], layout[2] + (layout[1] << 1), y, Graphics.TOP | Graphics.LEFT);
+					tinyFont.drawString(g, valuesA[k], layout[2] + layout[4] - (layout[1] << 1), y, Graphics.TOP | Graphics.RIGHT);
 					y += listFont.getHeight();
 				}
 			}
@@ -2304,8 +2305,8 @@ public final class GameScreen {
 		images[5].draw(g, layout[2] + layout[4], top);
 		int y = top + tinyFont.getHeight();
 		for (int k = rowStart[3]; k < 11; k++) {
-			tinyFont.drawString(g, labelsA[k], layout[2] + (layout[1] << 1), y, 20);
-			tinyFont.drawString(g, valuesA[k], layout[2] + layout[4] - (layout[1] << 1), y, 24);
+			tinyFont.drawString(g, labelsA[k], layout[2] + (layout[1] << 1), y, Graphics.TOP | Graphics.LEFT);
+			tinyFont.drawString(g, valuesA[k], layout[2] + layout[4] - (layout[1] << 1), y, Graphics.TOP | Graphics.RIGHT);
 			y += tinyFont.getHeight();
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -2438,18 +2439,18 @@ public final class GameScreen {
 		int key = state == 0 ? Engine.getGameAction(keyCode) : 0;
 		if (visible) {
 			panel.keyEvent(keyCode, state);
-			if (key == 53 || (state == 3 && keyCode == 1)) {
+			if (key == Canvas.KEY_NUM5 || (state == 3 && keyCode == 1)) {
 				dirty = true;
 				softKeysDirty = true;
 			}
 			return;
 		}
-		if (key != 53 && state != 3) {
+		if (key != Canvas.KEY_NUM5 && state != 3) {
 			// Moves are ignored while the page slides. Each page is a 3 by 3 grid; stepping right
 			// past column 2 on the first page turns to the second page at column 0, and left past
 			// column 0 there turns back.
 			if (pageOffset == pageTarget) {
-				if (key == 52) {
+				if (key == Canvas.KEY_NUM4) {
 					gridColumn--;
 					if (gridColumn < 0) {
 						if (pageOffset != 0) {
@@ -2461,7 +2462,7 @@ public final class GameScreen {
 						}
 					}
 				}
-				else if (key == 54) {
+				else if (key == Canvas.KEY_NUM6) {
 					gridColumn++;
 					if (gridColumn > 2) {
 						if (pageOffset == 0) {
@@ -2475,13 +2476,13 @@ public final class GameScreen {
 						}
 					}
 				}
-				else if (key == 50) {
+				else if (key == Canvas.KEY_NUM2) {
 					gridRow--;
 					if (gridRow < 0) {
 						gridRow = 0;
 					}
 				}
-				else if (key == 56) {
+				else if (key == Canvas.KEY_NUM8) {
 					gridRow++;
 					if (gridRow > 2) {
 						gridRow = 2;
@@ -2503,7 +2504,7 @@ public final class GameScreen {
 			exitPending = true;
 			return;
 		}
-		if (pageOffset == pageTarget && (key == 53 || keyCode == 0)) {
+		if (pageOffset == pageTarget && (key == Canvas.KEY_NUM5 || keyCode == 0)) {
 			int[] owned = this.trophiesB;
 			// cell = row * 3 + column, used alike for trophy flags, texts and icons.
 			int cell = gridRow % 3 * 3 + gridColumn;
@@ -2568,7 +2569,7 @@ public final class GameScreen {
 		int scrollY = -(gridScroll >> 10);
 		int columnShift = 0;
 		drawMenuBackground(g);
-		font.drawString(g, trophiesTitle, screenWidth >> 1, font.getHeight() >> 2, 17);
+		font.drawString(g, trophiesTitle, screenWidth >> 1, font.getHeight() >> 2, Graphics.TOP | Graphics.HCENTER);
 		g.setClip(0, layout[2], screenWidth, layout[4]);
 		for (int n = 0; n < 2; n++) {
 			int x = pageX + layout[1] + n * (layout[3] + (layout[1] << 1));
@@ -2576,7 +2577,7 @@ public final class GameScreen {
 				drawFrame(g, boxSprites, x, scrollY + layout[5], layout[3], layout[7] + (layout[12] >> 1), 9533395, false);
 				images[17].draw(g, x + layout[3], scrollY + layout[5]);
 				font.drawString(g, n == 0 ? variantNameA : variantNameB, pageX + (screenWidth >> 1) + n * (layout[3] + (layout[1] << 1)),
-					scrollY + layout[6] + (font.getHeight() >> 3), 17);
+					scrollY + layout[6] + (font.getHeight() >> 3), Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 		for (int n = 0; n < 6; n++) {
@@ -2711,15 +2712,15 @@ public final class GameScreen {
 				pickDone = true;
 			}
 		}
-		if (key == 52) {
+		if (key == Canvas.KEY_NUM4) {
 			selectorTarget = (screenWidth >> 2) << 10;
 			variant = 1;
 		}
-		else if (key == 54) {
+		else if (key == Canvas.KEY_NUM6) {
 			selectorTarget = (screenWidth - (screenWidth >> 2)) << 10;
 			variant = 0;
 		}
-		else if (key == 53) {
+		else if (key == Canvas.KEY_NUM5) {
 			pickDone = true;
 		}
 		// Record 10 stores the variant on every key, even before a pick.
@@ -2767,7 +2768,7 @@ public final class GameScreen {
 			x = layout[2];
 		}
 		drawMenuBackground(g);
-		smallFont.drawString(g, variantTitle, (screenWidth >> 1) - 2 + scrollState[3], 0, 17);
+		smallFont.drawString(g, variantTitle, (screenWidth >> 1) - 2 + scrollState[3], 0, Graphics.TOP | Graphics.HCENTER);
 		int lift = Math.min(0, layout[3] - images[0].getRefY() - smallFont.getHeight());
 		g.setColor(16626432);
 		g.fillRect(0, screenHeight - layout[7], screenWidth, layout[7]);
@@ -2787,8 +2788,8 @@ public final class GameScreen {
 		if (variant == 1) {
 			images[4].draw(g, screenWidth >> 1, layout[5]);
 		}
-		smallFont.drawString(g, variantTitleB, layout[4] + shift, layout[5] - (smallFont.getHeight() >> 1), 17);
-		smallFont.drawString(g, variantTitleA, layout[4] + screenWidth + shift, layout[5] - (smallFont.getHeight() >> 1), 17);
+		smallFont.drawString(g, variantTitleB, layout[4] + shift, layout[5] - (smallFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
+		smallFont.drawString(g, variantTitleA, layout[4] + screenWidth + shift, layout[5] - (smallFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
 		g.setClip(0, 0, 0, 0);
 	}
 
@@ -2999,17 +3000,17 @@ public final class GameScreen {
 			}
 		}
 		// When opened from the game rather than the menu, fire continues like command 66670.
-		if (!fromMenu && key == 53) {
+		if (!fromMenu && key == Canvas.KEY_NUM5) {
 			pickDone = true;
 		}
-		if (key == 50) {
+		if (key == Canvas.KEY_NUM2) {
 			statsDir = 1;
 			if (state == 1) {
 				statsDir = 0;
 				return;
 			}
 		}
-		else if (key == 56) {
+		else if (key == Canvas.KEY_NUM8) {
 			statsDir = -1;
 			if (state == 1) {
 				statsDir = 0;
@@ -3068,20 +3069,20 @@ public final class GameScreen {
 
 	public final void drawStats(Graphics g) {
 		drawMenuBackground(g);
-		font.drawString(g, statsTitle, screenWidth >> 1, 0, 17);
+		font.drawString(g, statsTitle, screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
 		for (int n = 0; n < 2; n++) {
 			g.setClip(0, layout[4], screenWidth, layout[5]);
 			int row = n + 7;
 			if (layout[row] < layout[4] + layout[5] && layout[row + 2] + layout[row] > layout[4]) {
 				drawFrame(g, boxSprites, layout[2], layout[row], layout[3], layout[row + 2], 9533395, false);
 				images[7].draw(g, layout[2] + layout[3], layout[row]);
-				font.drawString(g, statsHeaders[n], layout[2] + (layout[3] >> 1), layout[row], 17);
+				font.drawString(g, statsHeaders[n], layout[2] + (layout[3] >> 1), layout[row], Graphics.TOP | Graphics.HCENTER);
 				int y = layout[row] + font.getHeight();
 				for (int k = 0; k < 15; k++) {
 					// Only stages with a save value of 0 or more are listed. Here the value is the
 					// raw star count 0 to 3, with full stars drawn first.
 					if (statsStars[n][k] >= 0) {
-						tinyFont.drawString(g, statsNames[n][k], layout[12], y, 20);
+						tinyFont.drawString(g, statsNames[n][k], layout[12], y, Graphics.TOP | Graphics.LEFT);
 						for (int m = 0; m < 3; m++) {
 							if (m < statsStars[n][k]) {
 								images[4].draw(g, layout[13] + (images[4].getWidth() + (layout[1] >> 1)) * m,
@@ -3180,7 +3181,7 @@ public final class GameScreen {
 		int key = state == 0 ? Engine.getGameAction(keyCode) : 0;
 		if (visible) {
 			panel.keyEvent(keyCode, state);
-			if (state == 3 || key == 53) {
+			if (state == 3 || key == Canvas.KEY_NUM5) {
 				// Closing a kind 0 panel moves on to the next text after 600 ms.
 				if (panelKind == 0) {
 					introStep++;
@@ -3199,7 +3200,7 @@ public final class GameScreen {
 				exitPending = true;
 			}
 		}
-		if (key == 53) {
+		if (key == Canvas.KEY_NUM5) {
 			introTimer = 0;
 		}
 	}
@@ -3293,7 +3294,7 @@ public final class GameScreen {
 			if (x < screenWidth / 2) {
 				shift = side * (screenWidth / 2 - x) / 2;
 			}
-			font.drawString(g, cueText, x + shift, y + half, 17);
+			font.drawString(g, cueText, x + shift, y + half, Graphics.TOP | Graphics.HCENTER);
 		}
 		effects.paint(g);
 		if (visible) {
@@ -3581,7 +3582,7 @@ public final class GameScreen {
 		int cx = x - (textWidth >> 1);
 		int cy = y - (textHeight >> 1);
 		for (int i = 0; i < chars.length; i++) {
-			textFont.drawChar(g, chars[i], cx + charOffsetX[i], cy + charOffsetY[i], 20);
+			textFont.drawChar(g, chars[i], cx + charOffsetX[i], cy + charOffsetY[i], Graphics.TOP | Graphics.LEFT);
 			cx += textFont.charWidth(chars[i]) + 1;
 		}
 	}

@@ -150,7 +150,6 @@ public abstract class DialPuzzleScreen {
     public static void advanceRing(int dt) {
         boolean inZone = false;
         if (phase == 1 || phase == 2) {
-            int deg;
             // spinSpeed is in fixed-point degrees per second. At the 614400 cap (600 degrees per
             // second), a dt of 20 ms gives 12288, that is 12 degrees. At that speed the product
             // spinSpeed * dt fits in an int only while dt is under about 3495 ms.
@@ -163,7 +162,7 @@ public abstract class DialPuzzleScreen {
                 // angle - 18 to angle + 18. The hand frame is reset while a boundary is within 5
                 // degrees of 300, where the hand is drawn. deg runs 18..377, so no wrap is needed
                 // near 300.
-                deg = (DialPuzzleScreen.angles[i] >> 10) + 18;
+                int deg = (DialPuzzleScreen.angles[i] >> 10) + 18;
                 if (300 < deg - 5 || 300 > deg + 5) continue;
                 inZone = true;
             }
@@ -188,7 +187,6 @@ public abstract class DialPuzzleScreen {
                 break;
             }
             case 2: {
-                int deg;
                 // Braking removes 6 degrees per second each tick, so falling from 600 to the floor
                 // of 50 (51200) takes 92 ticks. The ring then keeps turning at 50 until a slot's
                 // angle enters 90..99.
@@ -198,7 +196,7 @@ public abstract class DialPuzzleScreen {
                     DialPuzzleScreen.spinSpeed = 51200;
                     int delta = 0;
                     for (int i = 0; i < 10; ++i) {
-                        deg = DialPuzzleScreen.angles[i] >> 10;
+                        int deg = DialPuzzleScreen.angles[i] >> 10;
                         // Slots are 36 degrees apart, so at most one slot lies in this 10-degree
                         // window. A frame longer than 200 ms at 50 degrees per second can step
                         // over the window, and the ring then turns once more.
@@ -638,9 +636,6 @@ public abstract class DialPuzzleScreen {
     }
 
     protected final void paintBoard(Graphics g) {
-        int timer;
-        int st;
-        int img;
         int csx = this.cellX[this.row][this.col];
         int csy = this.cellY[this.row][this.col] - this.scrollY;
         if (!this.inputLocked) {
@@ -648,13 +643,11 @@ public abstract class DialPuzzleScreen {
         }
         for (int r = 0; r < this.rows; ++r) {
             for (int c = 0; c < this.cols; ++c) {
-                int period;
-                int phase;
                 boolean sel = c == this.col && r == this.row && !this.inputLocked;
                 int ind = c + r * this.cols;
-                img = this.cellImage[ind];
-                st = this.cellState[ind];
-                timer = this.cellTimer[ind];
+                int img = this.cellImage[ind];
+                int st = this.cellState[ind];
+                int timer = this.cellTimer[ind];
                 int sx = this.cellX[r][c];
                 int sy = this.cellY[r][c] - this.scrollY;
                 if (st == 7) continue;
@@ -665,14 +658,14 @@ public abstract class DialPuzzleScreen {
                 }
                 if (st == 2 || st == 3 || st == 4) {
                     // flip animation: first half shows the tick sprite, second half the cell
-                    period = DialPuzzleScreen.tickSprite.getFrameCount() << 1;
+                    int period = DialPuzzleScreen.tickSprite.getFrameCount() << 1;
                     // For state 2 the phase falls with the timer, so the cell shows first and the
                     // tick frames after; for 3 and 4 it rises, giving the reverse. With 4 tick
                     // frames the period is 8: state 2 draws the cell at timer 8..4, then frames 3,
                     // 2, 1.
-                    phase = st == 2 ? timer : period - timer;
-                    if (phase < period >> 1) {
-                        DialPuzzleScreen.tickSprite.setFrame(phase);
+                    int flipPhase = st == 2 ? timer : period - timer;
+                    if (flipPhase < period >> 1) {
+                        DialPuzzleScreen.tickSprite.setFrame(flipPhase);
                         DialPuzzleScreen.tickSprite.draw(g, sx, sy);
                         continue;
                     }
@@ -798,7 +791,6 @@ public abstract class DialPuzzleScreen {
     }
 
     public final void paint(Graphics g) {
-        int timer;
         DialPuzzleScreen.paintBackground(g);
         if (this.state == 8) {
             if (!this.lastAnswerRight) {
@@ -835,8 +827,8 @@ public abstract class DialPuzzleScreen {
         // The fade runs while the 1000 ms timer counts down or in state 2; in mode 0 it runs only
         // on the first attempt. The flag is false in states 1 and 2 and true otherwise.
         if ((DialPuzzleScreen.mode != 0 || this.attempts <= 1) && (this.timer > 0 || this.state == 2)) {
-            timer = this.state != 1 && this.state != 2 ? 1 : 0;
-            engine.fade(g, 1000 - this.timer, 1000, timer != 0);
+            int invert = this.state != 1 && this.state != 2 ? 1 : 0;
+            engine.fade(g, 1000 - this.timer, 1000, invert != 0);
         }
         // This leaves the clip empty, so nothing further drawn through g shows until the clip is
         // reset.

@@ -66,7 +66,7 @@ public final class GameScreen {
 
 	// The running stage screens.
 	private PlayScreen boardScreen = null;
-	private DialPuzzleScreen menuState = null;
+	private DialPuzzleScreen puzzleScreen = null;
 	public boolean visible;
 	private boolean dirty;
 	private ParticleEffect effects;
@@ -478,20 +478,20 @@ public final class GameScreen {
 				if (DialPuzzleScreen.failed == 1) {
 					switch (DialPuzzleScreen.targetIndex) {
 						case 0:
-							menuState = new ScrollPanel(DialPuzzleScreen.targetLevel);
+							puzzleScreen = new ScrollPanel(DialPuzzleScreen.targetLevel);
 							break;
 						case 1:
-							menuState = new SlidePanel(DialPuzzleScreen.targetLevel);
+							puzzleScreen = new SlidePanel(DialPuzzleScreen.targetLevel);
 							break;
 						default:
-							menuState = new FadePanel(DialPuzzleScreen.targetLevel);
+							puzzleScreen = new FadePanel(DialPuzzleScreen.targetLevel);
 							break;
 					}
 				}
 			}
 			else {
-				menuState.tick(step);
-				if (menuState.finished) {
+				puzzleScreen.tick(step);
+				if (puzzleScreen.finished) {
 					return 2;
 				}
 			}
@@ -518,8 +518,8 @@ public final class GameScreen {
 		else if (DialPuzzleScreen.failed == 0) {
 			DialPuzzleScreen.paintRing(g);
 		}
-		else if (menuState != null) {
-			menuState.paint(g);
+		else if (puzzleScreen != null) {
+			puzzleScreen.paint(g);
 		}
 
 		if (visible) {
@@ -717,7 +717,7 @@ public final class GameScreen {
 					|| panelKind == 13
 					|| panelKind == 14
 					|| panelKind == 23) {
-					menuState.keyEvent(keyCode, state);
+					puzzleScreen.keyEvent(keyCode, state);
 				}
 				// The panel is released in the next update, not here.
 				dirty = true;
@@ -737,7 +737,7 @@ public final class GameScreen {
 				DialPuzzleScreen.checkStart(keyCode, state);
 			}
 			else {
-				menuState.keyEvent(keyCode, state);
+				puzzleScreen.keyEvent(keyCode, state);
 			}
 		}
 	}
@@ -750,7 +750,7 @@ public final class GameScreen {
 		if (DialPuzzleScreen.failed == 0) {
 			return -1;
 		}
-		return menuState.getMusicId();
+		return puzzleScreen.getMusicId();
 	}
 
 	public static void requestExit() {
@@ -763,7 +763,7 @@ public final class GameScreen {
 		forceRedraw = true;
 		// DialPuzzleScreen.failed stays set after a puzzle stage, so a board stage is tested first.
 		if (screenTypes[stageIndex] != 3 && DialPuzzleScreen.failed != 0) {
-			menuState.playStateSound();
+			puzzleScreen.playStateSound();
 		}
 	}
 
@@ -815,10 +815,10 @@ public final class GameScreen {
 			}
 			// Over a board, before a puzzle screen exists, or unless the puzzle screen is in mode
 			// 8, the panel gets the single command 1 that closes it. Every other case falls
-			// through to menuState.playStateSound().
+			// through to puzzleScreen.playStateSound().
 			if (screenTypes[stageIndex] == 3
-				|| menuState == null
-				|| menuState.state != 8) {
+				|| puzzleScreen == null
+				|| puzzleScreen.state != 8) {
 				panel.softKeys[0] = 1;
 				Engine.setSoftKey(1, 0);
 				return;
@@ -834,7 +834,7 @@ public final class GameScreen {
 				return;
 			}
 		}
-		menuState.playStateSound();
+		puzzleScreen.playStateSound();
 	}
 
 	/**
@@ -901,9 +901,9 @@ public final class GameScreen {
 		if (boardScreen != null) {
 			boardScreen.unload();
 		}
-		if (menuState != null) {
+		if (puzzleScreen != null) {
 			DialPuzzleScreen.releaseSprites();
-			menuState = null;
+			puzzleScreen = null;
 		}
 		if (panel != null) {
 			exitPanel();

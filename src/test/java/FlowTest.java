@@ -283,7 +283,7 @@ public class FlowTest {
             Harness.frames(1, 100);
         }
         Harness.frames(2, 100);
-        assertNotNull(field(game, "menuState"));
+        assertNotNull(field(game, "puzzleScreen"));
         pause(1);
         assertEquals(GameMidlet.MAP, midlet.screen);
         leaveMap();

@@ -113,7 +113,7 @@ public class PuzzleTest {
             Harness.frames(1, 50);
         }
         assertEquals(1, DialPuzzleScreen.failed);
-        Field field = GameScreen.class.getDeclaredField("menuState");
+        Field field = GameScreen.class.getDeclaredField("puzzleScreen");
         field.setAccessible(true);
         puzzle = (DialPuzzleScreen) field.get(game);
         assertEquals(type, puzzle.getClass());

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * run 0, 2, 3, then 4 or 5, 6, 7, then 1 or 9, then 8. Sprites and sizes are static and shared.
  */
 public abstract class DialPuzzleScreen {
-    public static int failed;
+    public static int ringFinished;
     public static GameScreen engine;
     // slot angles in degrees, fixed point with 10 fractional bits
     private static int[] angles = new int[10];
@@ -97,7 +97,7 @@ public abstract class DialPuzzleScreen {
         // The stage colour must be 0..2. It indexes the three-entry messageIds, pieceSprites and
         // bonusIds, and colour * 3 + index must stay within colorTable.
         targetIndex = GameScreen.screenTypes[engine.stageIndex];
-        failed = 0;
+        ringFinished = 0;
         int start = GameScreen.randomInt(360);
         for (int i = 0; i < 10; ++i) {
             DialPuzzleScreen.angles[i] = (start + i * 36) % 360;
@@ -234,9 +234,9 @@ public abstract class DialPuzzleScreen {
                 engine.updateText(dt);
                 DialPuzzleScreen.timeLeft -= dt;
                 if (DialPuzzleScreen.timeLeft >= 0) break;
-                // Once the 2800 ms display runs out, failed is set to 1, and again on every later
+                // Once the 2800 ms display runs out, ringFinished is set to 1, and again on every later
                 // call, since phase stays 3.
-                DialPuzzleScreen.failed = 1;
+                DialPuzzleScreen.ringFinished = 1;
             }
         }
     }

@@ -52,7 +52,7 @@ public final class FontManager {
         int item = 0;
         for (int i = 0; i < flags.length; i++) {
             if (flags[i] != 0) {
-                int id = GameScreen.keyCodes[i];
+                int id = GameScreen.rewardIds[i];
                 rewards.setItem(item++, 0, game.getRewardName(id), null, game.getRewardValue(id));
                 rewards.setItem(item++, 1, game.getRewardText(id), null, 0);
             }

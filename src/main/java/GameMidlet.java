@@ -204,7 +204,7 @@ public final class GameMidlet extends MIDlet {
     public void update(int ticks) {
         if (game.unlocked) {
             game.unlocked = false;
-            int id = GameScreen.keyCodes[game.chosenIndex];
+            int id = GameScreen.rewardIds[game.chosenIndex];
             notice = new TextPanel();
             notice.init(1, 6, 2);
             notice.setStyle(2);

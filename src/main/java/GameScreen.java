@@ -270,7 +270,7 @@ public final class GameScreen {
 
 	// -------- Rewards --------
 
-	public static final int[] keyCodes = {22121, 22122, 22123, 22124, 22125};
+	public static final int[] rewardIds = {22121, 22122, 22123, 22124, 22125};
 
 	/**
 	 * The index of the last unlocked reward.
@@ -473,9 +473,9 @@ public final class GameScreen {
 				}
 				menuResult = 2;
 			}
-			else if (DialPuzzleScreen.failed == 0) {
+			else if (DialPuzzleScreen.ringFinished == 0) {
 				DialPuzzleScreen.advanceRing(step);
-				if (DialPuzzleScreen.failed == 1) {
+				if (DialPuzzleScreen.ringFinished == 1) {
 					switch (DialPuzzleScreen.targetIndex) {
 						case 0:
 							puzzleScreen = new ScrollPanel(DialPuzzleScreen.targetLevel);
@@ -515,7 +515,7 @@ public final class GameScreen {
 		if (screenTypes[stageIndex] == 3) {
 			boardScreen.paint(g);
 		}
-		else if (DialPuzzleScreen.failed == 0) {
+		else if (DialPuzzleScreen.ringFinished == 0) {
 			DialPuzzleScreen.paintRing(g);
 		}
 		else if (puzzleScreen != null) {
@@ -733,7 +733,7 @@ public final class GameScreen {
 			if (screenTypes[stageIndex] == 3) {
 				boardScreen.keyEvent(keyCode, state);
 			}
-			else if (DialPuzzleScreen.failed == 0) {
+			else if (DialPuzzleScreen.ringFinished == 0) {
 				DialPuzzleScreen.checkStart(keyCode, state);
 			}
 			else {
@@ -747,7 +747,7 @@ public final class GameScreen {
 		if (screenTypes[stageIndex] == 3 && boardScreen != null) {
 			return boardScreen.getMusicId(c);
 		}
-		if (DialPuzzleScreen.failed == 0) {
+		if (DialPuzzleScreen.ringFinished == 0) {
 			return -1;
 		}
 		return puzzleScreen.getMusicId();
@@ -761,8 +761,8 @@ public final class GameScreen {
 		pendingKey = -1;
 		refreshPending = true;
 		forceRedraw = true;
-		// DialPuzzleScreen.failed stays set after a puzzle stage, so a board stage is tested first.
-		if (screenTypes[stageIndex] != 3 && DialPuzzleScreen.failed != 0) {
+		// DialPuzzleScreen.ringFinished stays set after a puzzle stage, so a board stage is tested first.
+		if (screenTypes[stageIndex] != 3 && DialPuzzleScreen.ringFinished != 0) {
 			puzzleScreen.playStateSound();
 		}
 	}
@@ -829,7 +829,7 @@ public final class GameScreen {
 				boardScreen.updateSoftKeys();
 				return;
 			}
-			if (DialPuzzleScreen.failed == 0) {
+			if (DialPuzzleScreen.ringFinished == 0) {
 				DialPuzzleScreen.restorePhase();
 				return;
 			}
@@ -3305,10 +3305,10 @@ public final class GameScreen {
 
 	// -------- Rewards --------
 
-	private static int indexOfKey(int id) {
+	private static int indexOfReward(int id) {
 		// Unknown ids fall back to index 0.
-		for (int i = 0; i < keyCodes.length; i++) {
-			if (id == keyCodes[i]) {
+		for (int i = 0; i < rewardIds.length; i++) {
+			if (id == rewardIds[i]) {
 				return i;
 			}
 		}
@@ -3316,15 +3316,15 @@ public final class GameScreen {
 	}
 
 	public final String getRewardName(int id) {
-		return Engine.getText((new int[]{1048618, 1048620, 1048622, 1048624, 1048626})[indexOfKey(id)]);
+		return Engine.getText((new int[]{1048618, 1048620, 1048622, 1048624, 1048626})[indexOfReward(id)]);
 	}
 
 	public final String getRewardText(int id) {
-		return Engine.getText((new int[]{1048619, 1048621, 1048623, 1048625, 1048627})[indexOfKey(id)]);
+		return Engine.getText((new int[]{1048619, 1048621, 1048623, 1048625, 1048627})[indexOfReward(id)]);
 	}
 
 	public final int getRewardValue(int id) {
-		return (new int[]{10, 17, 12, 19, 14})[indexOfKey(id)];
+		return (new int[]{10, 17, 12, 19, 14})[indexOfReward(id)];
 	}
 
 	public final void unlockReward(int index) {
@@ -3332,7 +3332,7 @@ public final class GameScreen {
 		// and each grant adds 100 to pointsBonus.
 		int[] flags = saveData.get(23, 0);
 		if (flags[index] == 0) {
-			midlet.unlockAchievement(keyCodes[index]);
+			midlet.unlockAchievement(rewardIds[index]);
 			midlet.saveAchievements();
 			flags[index] = 1;
 			fonts.refresh();

@@ -277,9 +277,9 @@ public class FlowTest {
         data.get(4, 0)[0] = 4;
         menu(0);
         pickStage(4);
-        assertEquals(0, DialPuzzleScreen.failed);
+        assertEquals(0, DialPuzzleScreen.ringFinished);
         Harness.press(Canvas.KEY_NUM5);
-        for (int i = 0; i < 200 && DialPuzzleScreen.failed == 0; i++) {
+        for (int i = 0; i < 200 && DialPuzzleScreen.ringFinished == 0; i++) {
             Harness.frames(1, 100);
         }
         Harness.frames(2, 100);

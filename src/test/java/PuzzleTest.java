@@ -109,10 +109,10 @@ public class PuzzleTest {
         midlet.screen = GameMidlet.STAGE;
         Harness.frames(1, 50);
         Harness.press(KEY_5);
-        for (int i = 0; i < 1000 && DialPuzzleScreen.failed == 0; ++i) {
+        for (int i = 0; i < 1000 && DialPuzzleScreen.ringFinished == 0; ++i) {
             Harness.frames(1, 50);
         }
-        assertEquals(1, DialPuzzleScreen.failed);
+        assertEquals(1, DialPuzzleScreen.ringFinished);
         Field field = GameScreen.class.getDeclaredField("puzzleScreen");
         field.setAccessible(true);
         puzzle = (DialPuzzleScreen) field.get(game);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class DialPuzzleScreen {
     public static int ringFinished;
-    public static GameScreen engine;
+    public static GameScreen game;
     // slot angles in degrees, fixed point with 10 fractional bits
     private static int[] angles = new int[10];
     /**
@@ -96,13 +96,13 @@ public abstract class DialPuzzleScreen {
     public static void initRing() {
         // The stage colour must be 0..2. It indexes the three-entry messageIds, pieceSprites and
         // bonusIds, and colour * 3 + index must stay within colorTable.
-        targetIndex = GameScreen.screenTypes[engine.stageIndex];
+        targetIndex = GameScreen.screenTypes[game.stageIndex];
         ringFinished = 0;
         int start = GameScreen.randomInt(360);
         for (int i = 0; i < 10; ++i) {
             DialPuzzleScreen.angles[i] = (start + i * 36) % 360;
             DialPuzzleScreen.angles[i] <<= 10;
-            DialPuzzleScreen.slotColors[i] = GameScreen.screenTypes[engine.stageIndex];
+            DialPuzzleScreen.slotColors[i] = GameScreen.screenTypes[game.stageIndex];
             // Slot 9 gets level index 3 and the last table colour. paintRing draws no piece sprite
             // on it.
             if (i == 9) {
@@ -212,10 +212,10 @@ public abstract class DialPuzzleScreen {
                         DialPuzzleScreen.targetLevel = DialPuzzleScreen.slotIndex[target];
                         DialPuzzleScreen.message = Engine.getText(1048647);
                         DialPuzzleScreen.message = Engine.formatText(DialPuzzleScreen.message, new String[]{"" + (DialPuzzleScreen.targetLevel + 1)});
-                        engine.setText(DialPuzzleScreen.message);
+                        game.setText(DialPuzzleScreen.message);
                         int mx = Engine.getScreenWidth();
                         int my = Engine.getScreenHeight() + GameScreen.font.getHeight();
-                        engine.startExplode(mx, my, 2000, false);
+                        game.startExplode(mx, my, 2000, false);
                         // snap the winning slot to 90 degrees
                         delta = 92160 - DialPuzzleScreen.angles[i];
                     }
@@ -231,7 +231,7 @@ public abstract class DialPuzzleScreen {
             }
             case 3: {
                 DialPuzzleScreen.handSprite.setFrame(0);
-                engine.updateText(dt);
+                game.updateText(dt);
                 DialPuzzleScreen.timeLeft -= dt;
                 if (DialPuzzleScreen.timeLeft >= 0) break;
                 // Once the 2800 ms display runs out, ringFinished is set to 1, and again on every later
@@ -315,10 +315,10 @@ public abstract class DialPuzzleScreen {
             GameScreen.font.drawString(g, start, Engine.getScreenWidth() >> 1, Engine.getScreenHeight() >> 1, Graphics.BASELINE | Graphics.HCENTER);
         }
         if (phase == 3) {
-            engine.drawText(g, DialPuzzleScreen.screenWidth >> 1, DialPuzzleScreen.boardHeight >> 1);
+            game.drawText(g, DialPuzzleScreen.screenWidth >> 1, DialPuzzleScreen.boardHeight >> 1);
             if (DialPuzzleScreen.timeLeft < 800) {
                 // The fade covers the last 800 of the 2800 ms, with progress running 0..800.
-                engine.fade(g, 800 - DialPuzzleScreen.timeLeft, 800, false);
+                game.fade(g, 800 - DialPuzzleScreen.timeLeft, 800, false);
             }
         }
     }
@@ -356,7 +356,7 @@ public abstract class DialPuzzleScreen {
         // field initialisers run and before saveSlots is assigned. loadSprites must already have
         // run, because layoutGrid reads cellSprites.
         this.setState(0);
-        this.saveSlots = GameScreen.saveData.get(2, engine.variant);
+        this.saveSlots = GameScreen.saveData.get(2, game.variant);
     }
 
     protected final void layoutGrid() {
@@ -426,11 +426,11 @@ public abstract class DialPuzzleScreen {
         DialPuzzleScreen.pinSprite = GameScreen.loadImage(2818059);
         DialPuzzleScreen.arrowSprites = GameScreen.loadImages(DialPuzzleScreen.arrowIds);
         DialPuzzleScreen.hintSprite = GameScreen.loadImage(2818064);
-        DialPuzzleScreen.bonusSprite = GameScreen.loadImage(bonusIds[GameScreen.screenTypes[engine.stageIndex]]);
+        DialPuzzleScreen.bonusSprite = GameScreen.loadImage(bonusIds[GameScreen.screenTypes[game.stageIndex]]);
         DialPuzzleScreen.cursorSprite = GameScreen.loadImage(2752520);
         DialPuzzleScreen.cursorSprite.setFrame(0);
         DialPuzzleScreen.cursorWidth = DialPuzzleScreen.cursorSprite.getWidth();
-        engine.loadPortrait(0);
+        game.loadPortrait(0);
     }
 
     public static void releaseSprites() {
@@ -453,8 +453,8 @@ public abstract class DialPuzzleScreen {
         GameScreen.unloadImage(DialPuzzleScreen.hintSprite);
         GameScreen.unloadImage(DialPuzzleScreen.bonusSprite);
         GameScreen.unloadImage(DialPuzzleScreen.cursorSprite);
-        engine.unloadPortrait();
-        engine.clearText();
+        game.unloadPortrait();
+        game.clearText();
     }
 
     protected abstract void onLoad();
@@ -521,8 +521,8 @@ public abstract class DialPuzzleScreen {
         // ends without marking; both are the commands playStateSound adds for that case.
         if (this.state == 8) {
             if (this.lastAnswerRight && select) {
-                int[] slots = GameScreen.saveData.get(2, engine.variant);
-                slots[GameScreen.screenTypes[engine.stageIndex]] = 1;
+                int[] slots = GameScreen.saveData.get(2, game.variant);
+                slots[GameScreen.screenTypes[game.stageIndex]] = 1;
                 this.finished = true;
                 return;
             }
@@ -766,12 +766,12 @@ public abstract class DialPuzzleScreen {
             case 9: {
                 // Stays in state 9, showing one achievement dialog per tick while an index is
                 // returned, then moves to 8.
-                int trophy = GameScreen.saveData.nextUnlock(-100, engine.variant);
+                int trophy = GameScreen.saveData.nextUnlock(-100, game.variant);
                 if (trophy < 0) {
                     this.setState(8);
                     break;
                 }
-                engine.showPanel(23, 1, Engine.getText(983071) + "\\n" + Engine.getText(GameScreen.trophyNameIds[trophy]), GameScreen.loadImage(GameScreen.trophyImageIds[GameScreen.trophyIcons[engine.variant][trophy]]));
+                game.showPanel(23, 1, Engine.getText(983071) + "\\n" + Engine.getText(GameScreen.trophyNameIds[trophy]), GameScreen.loadImage(GameScreen.trophyImageIds[GameScreen.trophyIcons[game.variant][trophy]]));
             }
         }
         if (this.scrolling) {
@@ -785,7 +785,7 @@ public abstract class DialPuzzleScreen {
             }
         }
         if (DialPuzzleScreen.messageShown) {
-            engine.updateText(dt);
+            game.updateText(dt);
         }
         this.advanceCellStates();
     }
@@ -794,11 +794,11 @@ public abstract class DialPuzzleScreen {
         DialPuzzleScreen.paintBackground(g);
         if (this.state == 8) {
             if (!this.lastAnswerRight) {
-                engine.drawPortrait(g, 0, DialPuzzleScreen.screenHeight);
+                game.drawPortrait(g, 0, DialPuzzleScreen.screenHeight);
             }
         } else {
             this.paintContent(g);
-            if (!engine.visible) {
+            if (!game.visible) {
                 if (DialPuzzleScreen.mode == 0) {
                     int lx = this.cellX[0][0] - (this.cellWidth >> 1);
                     String label = Engine.getText(1048645);
@@ -822,13 +822,13 @@ public abstract class DialPuzzleScreen {
             }
         }
         if (this.state == 4) {
-            engine.drawPortrait(g, 0, DialPuzzleScreen.screenHeight);
+            game.drawPortrait(g, 0, DialPuzzleScreen.screenHeight);
         }
         // The fade runs while the 1000 ms timer counts down or in state 2; in mode 0 it runs only
         // on the first attempt. The flag is false in states 1 and 2 and true otherwise.
         if ((DialPuzzleScreen.mode != 0 || this.attempts <= 1) && (this.timer > 0 || this.state == 2)) {
             int invert = this.state != 1 && this.state != 2 ? 1 : 0;
-            engine.fade(g, 1000 - this.timer, 1000, invert != 0);
+            game.fade(g, 1000 - this.timer, 1000, invert != 0);
         }
         // This leaves the clip empty, so nothing further drawn through g shows until the clip is
         // reset.
@@ -868,24 +868,24 @@ public abstract class DialPuzzleScreen {
                 if (DialPuzzleScreen.mode == 0) {
                     msg = Engine.formatText(msg, new String[]{"" + (this.level + 1)});
                 }
-                engine.showPanel(panelKind, 0, msg, null);
+                game.showPanel(panelKind, 0, msg, null);
                 break;
             }
             case 8: {
                 Engine.playMusic(655360, 1);
                 if (!this.lastAnswerRight) {
-                    engine.showPanel(13, 0, Engine.getText(1048641), null);
+                    game.showPanel(13, 0, Engine.getText(1048641), null);
                     break;
                 }
                 String optionName = "\\n\\n" + Engine.getText(new int[]{983144, 983145, 983146}[DialPuzzleScreen.mode]);
                 String outcome = this.saveSlots[DialPuzzleScreen.mode] == 1 ? Engine.getText(1048640) : Engine.getText(1048639);
-                engine.showPanel(14, 1, outcome + optionName, null);
+                game.showPanel(14, 1, outcome + optionName, null);
                 // Indexing needs currentStage + 1 within record 1. When that entry is negative,
                 // record 9 stores the next stage.
-                if (GameScreen.saveData.get(1, engine.variant)[engine.stageIndex + 1] < 0) {
-                    GameScreen.saveData.get(9, engine.variant)[0] = engine.stageIndex + 1;
+                if (GameScreen.saveData.get(1, game.variant)[game.stageIndex + 1] < 0) {
+                    GameScreen.saveData.get(9, game.variant)[0] = game.stageIndex + 1;
                 }
-                GameScreen.saveData.get(4, engine.variant)[0] = engine.stageIndex;
+                GameScreen.saveData.get(4, game.variant)[0] = game.stageIndex;
             }
         }
         this.playStateSound();
@@ -906,25 +906,25 @@ public abstract class DialPuzzleScreen {
 
     protected static void showMessage(String text, boolean flash) {
         int h = GameScreen.font.getHeight();
-        engine.setText(text);
+        game.setText(text);
         if (flash) {
-            engine.startWave(h >> 1, 2);
+            game.startWave(h >> 1, 2);
         } else if (DialPuzzleScreen.mode == 0) {
             int my = Engine.getScreenHeight() + h;
-            engine.startExplode(120, my, 2000, false);
+            game.startExplode(120, my, 2000, false);
         } else {
-            engine.startDrop(h * 12 / 10, 1000);
+            game.startDrop(h * 12 / 10, 1000);
         }
         // While set, tick advances the message; hideMessage clears it.
         messageShown = true;
     }
 
     protected static void paintMessage(Graphics g, int x, int y) {
-        engine.drawText(g, x, y);
+        game.drawText(g, x, y);
     }
 
     protected static void hideMessage() {
-        engine.clearText();
+        game.clearText();
         messageShown = false;
     }
 }

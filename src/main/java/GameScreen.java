@@ -376,7 +376,7 @@ public final class GameScreen {
 		this.variant = 0;
 		this.visible = false;
 		this.dirty = false;
-		DialPuzzleScreen.engine = this;
+		DialPuzzleScreen.game = this;
 	}
 
 	// Choose the frame step based on the delay.

@@ -84,7 +84,7 @@ public final class PlayScreen {
     private static final int PAUSE_TIME = 800;
 
     /** Intro phase. */
-    private static final int GSTATE_INT = 0;
+    private static final int INTRO_PHASE = 0;
 
     /** Recent use counter per question, to avoid repeating questions. */
     private static int[] cellHeat = new int[300];
@@ -706,7 +706,7 @@ public final class PlayScreen {
                     titleXs[0] = rightEdgeX - labelClipW;
                     titleXs[1] = smallFont.stringWidth(shopTitle);
                     // Layout is complete, so the intro can begin.
-                    setPhase(GSTATE_INT);
+                    setPhase(INTRO_PHASE);
                 }
             }
         }
@@ -988,7 +988,7 @@ public final class PlayScreen {
                 updateCursorHint();
             }
 
-        } else if (phase == GSTATE_INT) {
+        } else if (phase == INTRO_PHASE) {
             // A key press during the intro message starts the closing transition.
             if (introStep == 2) {
                 introTimer = PAUSE_TIME;
@@ -1235,7 +1235,7 @@ public final class PlayScreen {
             }
         }
 
-        if (phase == GSTATE_INT) {
+        if (phase == INTRO_PHASE) {
             introTimer -= time;
             // After PAUSE_TIME the intro message appears (introStep 2) and waits for a key.
             if (introStep == 0 && introTimer <= 0) {
@@ -1420,7 +1420,7 @@ public final class PlayScreen {
                     case 6:
                     case 8:
                         activeSlot = 1;
-                        setPhase(GSTATE_INT);
+                        setPhase(INTRO_PHASE);
                         break;
                     default:
                         setPhase(7);
@@ -1440,7 +1440,7 @@ public final class PlayScreen {
                             game.player1Score = score;
                             game.currentPlayer = 1;
                             resetLevel(); // second player's round
-                            setPhase(GSTATE_INT);
+                            setPhase(INTRO_PHASE);
                         } else {
                             game.player2Score = score;
                             score = Math.max(game.player1Score, game.player2Score);
@@ -1673,7 +1673,7 @@ public final class PlayScreen {
         } else {
             drawScene(g);
 
-            if (phase != GSTATE_INT) {
+            if (phase != INTRO_PHASE) {
 
                 if (game.entryMode != 1) {
                     barSprites[1].draw(g, hudX, hudTopY);
@@ -1740,7 +1740,7 @@ public final class PlayScreen {
                 drawDialog(g);
             }
 
-            if (phase != GSTATE_INT && phase != 10 && !messageShown) {
+            if (phase != INTRO_PHASE && phase != 10 && !messageShown) {
                 drawPanel(g);
             }
             if (showingBanner && !messageShown) {
@@ -2112,7 +2112,7 @@ public final class PlayScreen {
      */
     private void setPhase(int state) {
         switch (state) {
-        case GSTATE_INT:
+        case INTRO_PHASE:
             showingBanner = false;
             showingPanel = false;
             softkeyPending = true;
@@ -2425,7 +2425,7 @@ public final class PlayScreen {
         phase = state;
         needsSync = true;
         // The intro sets its soft keys at once instead of on the next update.
-        if (phase == GSTATE_INT) {
+        if (phase == INTRO_PHASE) {
             updateSoftKeys();
             needsSync = false;
         }
@@ -2638,7 +2638,7 @@ public final class PlayScreen {
 
         // During the intro, the bonus message and the finished tutorial, the character is drawn at
         // the bottom left.
-        if (phase == GSTATE_INT || messageShown || phase == 10 && tutorial) {
+        if (phase == INTRO_PHASE || messageShown || phase == 10 && tutorial) {
             game.drawPortrait(g, 0, screenHeight);
         } else {
             game.drawPortrait(g, scrollX, scrollY);

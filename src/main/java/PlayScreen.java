@@ -181,7 +181,7 @@ public final class PlayScreen {
     private int coinX;
     private int coinY;
     private int listWidthPx;
-    private int typewriterProgress;
+    private int strikeWidth;
     private String progressText;
     private int counterWidth;
     private Sprite[] wheelSprites;
@@ -1082,7 +1082,7 @@ public final class PlayScreen {
                 switch (selectedButton) {
                 case 0:
                     // strike out one wrong answer
-                    if (typewriterProgress == 0) {
+                    if (strikeWidth == 0) {
                         // Picks part 1 or 2, never part 0, which is the correct answer. If the
                         // cursor is on that row it moves on, so the cursor loop in keyEvent never
                         // starts on a struck row.
@@ -1096,10 +1096,10 @@ public final class PlayScreen {
                     lineWidth = smallFont.stringWidth(lineParts[lineIdx][chosenIndex]);
                     // The strike line grows 3 px per update. Once it spans the answer text, the
                     // dialog closes.
-                    typewriterProgress += 3;
+                    strikeWidth += 3;
 
-                    if (typewriterProgress >= lineWidth) {
-                        typewriterProgress = lineWidth;
+                    if (strikeWidth >= lineWidth) {
+                        strikeWidth = lineWidth;
                         endDialog();
                     }
                     break;
@@ -2045,7 +2045,7 @@ public final class PlayScreen {
             // struck-out answer
             if (chosenIndex == lineOrder[j]) {
                 g.setColor(0);
-                g.drawLine(tx, rowTop + rowTextOffset / 2, tx + typewriterProgress, rowTop
+                g.drawLine(tx, rowTop + rowTextOffset / 2, tx + strikeWidth, rowTop
                         + rowTextOffset / 2);
             }
 
@@ -2270,7 +2270,7 @@ public final class PlayScreen {
                 }
             }
 
-            typewriterProgress = 0;
+            strikeWidth = 0;
             chosenIndex = -1;
 
             updateCursorHint();

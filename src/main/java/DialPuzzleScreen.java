@@ -880,7 +880,7 @@ public abstract class DialPuzzleScreen {
                 String optionName = "\\n\\n" + Engine.getText(new int[]{983144, 983145, 983146}[DialPuzzleScreen.mode]);
                 String outcome = this.saveSlots[DialPuzzleScreen.mode] == 1 ? Engine.getText(1048640) : Engine.getText(1048639);
                 game.showPanel(14, 1, outcome + optionName, null);
-                // Indexing needs currentStage + 1 within record 1. When that entry is negative,
+                // Indexing needs stageIndex + 1 within record 1. When that entry is negative,
                 // record 9 stores the next stage.
                 if (GameScreen.saveData.get(1, game.variant)[game.stageIndex + 1] < 0) {
                     GameScreen.saveData.get(9, game.variant)[0] = game.stageIndex + 1;

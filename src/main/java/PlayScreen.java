@@ -789,7 +789,7 @@ public final class PlayScreen {
                             .stringWidth(dialogLabels[selectedButton]));
                     GameScreen.pauseScroll();
 
-                    // When scroller[1] does not exceed scroller[0], the label fits. Index 3 then
+                    // When scrollState[1] does not exceed scrollState[0], the label fits. Index 3 then
                     // gets half the spare room to centre it, e.g. 100 and 60 give 20.
                     if (GameScreen.scrollState[1] <= GameScreen.scrollState[0]) {
                         GameScreen.scrollState[3] = (GameScreen.scrollState[0] - GameScreen.scrollState[1]) / 2;

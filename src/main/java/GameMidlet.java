@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -359,7 +360,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     public void keyEvent(int key, int state) {
-        boolean pick = state == 0 && Engine.getGameAction(key) == 53 || state == 3 && (key == 0 || key == 1);
+        boolean pick = state == 0 && Engine.getGameAction(key) == Canvas.KEY_NUM5 || state == 3 && (key == 0 || key == 1);
         if (notice != null) {
             notice.keyEvent(key, state);
             if (pick) {

@@ -1,4 +1,5 @@
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -138,10 +139,10 @@ public final class TextPanel {
         if (state == 1) {
             scrollDir = 0;
         }
-        if (action != 50 && action != 56) {
+        if (action != Canvas.KEY_NUM2 && action != Canvas.KEY_NUM8) {
             return;
         }
-        int dir = action == 50 ? -1 : 1;
+        int dir = action == Canvas.KEY_NUM2 ? -1 : 1;
         if (selected < 0) {
             scrollDir = dir;
             scrollTimer = 200;

@@ -490,12 +490,12 @@ public abstract class DialPuzzleScreen {
                 break;
             }
             case 6: {
-                int offerCommand = 1;
+                boolean offerCommand = true;
                 // In mode 0, command 0 is added only while the current cell is in state 1.
                 if (DialPuzzleScreen.mode == 0 && this.cellState[this.col + this.row * this.cols] != 1) {
-                    offerCommand = 0;
+                    offerCommand = false;
                 }
-                if (offerCommand != 0) {
+                if (offerCommand) {
                     Engine.setSoftKey(0, 1);
                 }
                 Engine.setSoftKey(9, 3);
@@ -827,8 +827,8 @@ public abstract class DialPuzzleScreen {
         // The fade runs while the 1000 ms timer counts down or in state 2; in mode 0 it runs only
         // on the first attempt. The flag is false in states 1 and 2 and true otherwise.
         if ((DialPuzzleScreen.mode != 0 || this.attempts <= 1) && (this.timer > 0 || this.state == 2)) {
-            int invert = this.state != 1 && this.state != 2 ? 1 : 0;
-            game.fade(g, 1000 - this.timer, 1000, invert != 0);
+            boolean invert = this.state != 1 && this.state != 2;
+            game.fade(g, 1000 - this.timer, 1000, invert);
         }
         // This leaves the clip empty, so nothing further drawn through g shows until the clip is
         // reset.

@@ -796,8 +796,7 @@ public final class PlayScreen {
                     }
                 }
 
-                if ((key == Canvas.KEY_NUM5 || type == 3 && code == 1)
-                        && buttonEnabled[selectedButton]) {
+                if (ok && buttonEnabled[selectedButton]) {
                     subState = 3;
 
                     Engine.clearSoftKeys();
